@@ -1,0 +1,11 @@
+package br.com.seldato.lynxly.interfaces;
+
+public interface CategoryActionsListener extends BaseListener {
+
+    /**
+     * These callbacks bracket an update; failures arrive through onListenerFailed.
+     */
+    void onUpdateStarted();
+    void onUpdateFinished();
+
+}
