@@ -1,7 +1,7 @@
 package br.com.seldato.lynxly.api;
 
 import com.google.gson.JsonObject;
-import com.squareup.okhttp.RequestBody;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;

@@ -55,7 +55,7 @@ public interface ApiServices {
 
     @FormUrlEncoded
     @POST("users/recoverypass")
-    Call<Person> recoveryPassword(@Field("email") String email);
+    Call<APIGenericResponse> recoveryPassword(@Field("email") String email);
 
     @FormUrlEncoded
     @POST("token/get")
@@ -300,7 +300,6 @@ public interface ApiServices {
     @GET("notifications")
     Call<List<NotificationModel>> listNotifications();
 
-    @FormUrlEncoded
     @POST("streams/{stream_id}/denuncia")
-    Call<APIGenericResponse> report(@Field("stream_id") int stream_id);
+    Call<APIGenericResponse> report(@Path("stream_id") int stream_id);
 }

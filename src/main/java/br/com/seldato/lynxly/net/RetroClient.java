@@ -1,5 +1,7 @@
 package br.com.seldato.lynxly.net;
 
+import br.com.seldato.lynxly.Application;
+import br.com.seldato.lynxly.R;
 import br.com.seldato.lynxly.api.ApiFirebaseService;
 
 import retrofit2.Retrofit;
@@ -7,15 +9,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetroClient {
 
-
-    private static final String ROOT_URL = "http://192.168.1.35/lynx-new-api/v1/";
-
     /**
      * Builds the Retrofit instance pointing at the API root URL.
      */
     private static Retrofit getRetroClient() {
         return new Retrofit.Builder()
-                .baseUrl(ROOT_URL)
+                .baseUrl(Application.getContext().getString(R.string.lynxly_api_url))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }

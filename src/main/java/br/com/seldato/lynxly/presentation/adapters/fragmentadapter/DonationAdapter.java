@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import br.com.seldato.lynxly.presentation.activities.ProfileActivity;
 import br.com.seldato.lynxly.presentation.fragments.RealizeFragment;
 import br.com.seldato.lynxly.presentation.fragments.ReceivedFragment;
 
@@ -17,7 +18,7 @@ public class DonationAdapter extends FragmentPagerAdapter {
     /**
      * Both pages are built once per adapter; getItem returns these same instances on every call.
      */
-    private Fragment[] _fragments = new Fragment[]{new ReceivedFragment(), new RealizeFragment()};
+    private Fragment[] _fragments = new Fragment[]{new ReceivedFragment(ProfileActivity.donationModel), new RealizeFragment(ProfileActivity.donationModel)};
 
     public DonationAdapter(FragmentManager fm) {
         super(fm);

@@ -1,6 +1,7 @@
-package br.com.seldato.lynxly.fragments;
+package br.com.seldato.lynxly.presentation.fragments;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -10,7 +11,9 @@ import android.view.ViewGroup;
 
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.R;
-import br.com.seldato.lynxly.models.ApplicationModel;
+import br.com.seldato.lynxly.events.BusProvider;
+import br.com.seldato.lynxly.events.UserEvent;
+import br.com.seldato.lynxly.models.UserModel;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -39,6 +42,8 @@ import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import io.fabric.sdk.android.Fabric;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -230,9 +235,9 @@ public class SocialLoginFragment extends Fragment implements
                             Log.e(TAG, " ============= JSONException: " + je.getMessage());
                         }
 
-                        // Stored even when the renaming above failed, so the object may still hold
-                        // "name" instead of "nome".
-                        ApplicationModel.getInstance().getUser().setSocialMediaData(FACEBOOK_LOGIN, jsonObject);
+                        // Signs in even when the renaming above failed: the token alone identifies
+                        // the user.
+                        new SocialLoginTask().execute(FACEBOOK_LOGIN, accessToken.getToken(), null);
                     }
                 });
 
@@ -282,7 +287,7 @@ public class SocialLoginFragment extends Fragment implements
             jsonObject.put("id", id);
             jsonObject.put("nome", name);
             jsonObject.put("img_perfil", image);
-            ApplicationModel.getInstance().getUser().setSocialMediaData(TWITTER_LOGIN, jsonObject);
+            new SocialLoginTask().execute(TWITTER_LOGIN, twitterSession.getAuthToken().token, twitterSession.getAuthToken().secret);
         } catch (JSONException je) {
             Log.e(TAG, " ============= JSONException: " + je.getMessage());
         }
@@ -340,7 +345,7 @@ public class SocialLoginFragment extends Fragment implements
                 if (image != null) {
                     jsonObject.put("img_perfil", image);
                 }
-                ApplicationModel.getInstance().getUser().setSocialMediaData(GOOGLE_LOGIN, jsonObject);
+                new SocialLoginTask().execute(GOOGLE_LOGIN, acct.getIdToken(), null);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -353,5 +358,47 @@ public class SocialLoginFragment extends Fragment implements
         }
 
 
+    }
+
+    /**
+     * Signs in through the API with the provider's token (params: type, token, secret). Result
+     * true means the user was authenticated and stored in Application. An exception cancels the
+     * task, so onCancelled runs instead of onPostExecute.
+     */
+    private class SocialLoginTask extends AsyncTask<String, Void, Boolean> {
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            Boolean result = false;
+            try {
+                UserModel user = UserModel.socialLogin(params[0], params[1], params[2]);
+                if (user != null) {
+                    Application.getInstance().setUser(user);
+                    result = true;
+                }
+            } catch (Exception e) {
+                cancel(true);
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean isUserLogged) {
+            // socialLogin posts no event on a rejected token, so the failure is posted here.
+            if (isUserLogged) {
+                BusProvider.getInstance().post(new UserEvent("login"));
+            } else {
+                Map<String, String> data = new HashMap<>();
+                data.put("message", Application.getInstance().getString(R.string.login_failed_try_again_later));
+                BusProvider.getInstance().post(new UserEvent("authenticateFail", data));
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            Map<String, String> data = new HashMap<>();
+            data.put("message", Application.getInstance().getString(R.string.connection_error));
+            BusProvider.getInstance().post(new UserEvent("error", data));
+        }
     }
 }

@@ -1,4 +1,4 @@
-package br.com.seldato.lynxly.fragments;
+package br.com.seldato.lynxly.presentation.fragments;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import br.com.seldato.lynxly.models.PersonModel;
+import br.com.seldato.lynxly.models.Person;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public class UserListFragment extends BaseListFragment {
      */
     private static String LIST_TYPE = "listType";
 
-    private List<PersonModel> _data;
+    private List<Person> _data;
     private int _listType;
 
     public static UserListFragment newInstance(int type) {
@@ -52,7 +52,7 @@ public class UserListFragment extends BaseListFragment {
     }
 
     @Override
-    public void setPersonData(List<PersonModel> data) {
+    public void setPersonData(List<Person> data) {
         // Kept so it can be applied again when the view is recreated, and passed on together with
         // this fragment's list type.
         _data = data;
