@@ -19,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import lynxapi.LynxApiServer;
 
 import static br.com.seldato.lynxly.TestSupport.waitUntil;
 
@@ -34,7 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        LynxApiServer.start(Application.getInstance().getString(R.string.lynxly_api_url));
+        TestSupport.startApi();
         final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitUntil(() -> activity._loadIcon.getVisibility() != View.VISIBLE);
 
