@@ -141,6 +141,14 @@ public class LynxApiServer {
         }
     }
 
+    /** The uploaded bytes this server holds for a stream so far (a copy), or null when it holds none. */
+    public byte[] videoFor(long streamId) {
+        synchronized (state) {
+            Stream s = streams.get(streamId);
+            return s == null || s.video == null ? null : s.video.toByteArray();
+        }
+    }
+
     private LynxApiServer(URI base) throws IOException {
         int port = base.getPort() > 0 ? base.getPort() : 80;
         String path = base.getPath() == null || base.getPath().isEmpty() ? "/" : base.getPath();
@@ -172,6 +180,8 @@ public class LynxApiServer {
         final Map<Long, Long> following = new LinkedHashMap<>();
         final Set<Long> blocked = new LinkedHashSet<>();
         final Map<String, Long> badges = new LinkedHashMap<>();
+        /** Badges the server gave that the app has not been told of yet (see self). */
+        final Set<String> newBadges = new LinkedHashSet<>();
         final boolean[] notifications = {true, true};
     }
 
@@ -316,7 +326,7 @@ public class LynxApiServer {
         on("POST", "users", this::createAccount);
         on("POST", "users/login/lynx", this::loginLynx);
         on("POST", "users/login/([a-z]+)", this::loginSocial);
-        on("GET", "users/logged", r -> r.me == null ? null : person(r, r.me, true));
+        on("GET", "users/logged", r -> r.me == null ? null : self(r, r.me));
         on("POST", "users/logout", this::logout);
         on("POST", "users/recoverypass", this::recoverPassword);
         on("POST", "token/get", this::issueToken);
@@ -587,10 +597,11 @@ public class LynxApiServer {
         if (full) {
             o.add("ranking", rankingOf(u));
             o.add("achievement", array(Arrays.asList(BADGES), b -> badgeJson(r, b, u)));
+            // the app sends pushes itself, to the device code it reads from a person's profile
+            if (u.device != null) o.addProperty("codigo_aparelho", u.device);
         }
         if (viewer != null && viewer.id == u.id) {
             if (u.email != null) o.addProperty("email", u.email);
-            if (u.device != null) o.addProperty("codigo_aparelho", u.device);
             if (u.paymentEmail != null) o.addProperty("email_pagamento", u.paymentEmail);
             if (u.interests != null) o.add("interesses", interestsJson(r, u.interests));
         }
@@ -647,7 +658,7 @@ public class LynxApiServer {
         sessions.put(sid, u.id);
         r.setCookies.add(SESSION_COOKIE + "=" + sid + "; Path=/");
         r.me = u;
-        return person(r, u, true);
+        return self(r, u);
     }
 
     private Object createAccount(Req r) {
@@ -773,7 +784,8 @@ public class LynxApiServer {
         } else {
             me.blocked.remove(target.id);
         }
-        return obj("success", true, "blocked", me.blocked.contains(target.id));
+        return obj("success", true, "message", block ? "The user was blocked." : "The user was unblocked.",
+                "blocked", me.blocked.contains(target.id));
     }
 
     private Object listBlocked(Req r) {
@@ -905,6 +917,7 @@ public class LynxApiServer {
             s.live = true;
             s.startedAt = now();
             addScore(s.ownerId, 10);
+            earn(users.get(s.ownerId), "the_rookie");
         }
         return stream(r, s);
     }
@@ -1163,12 +1176,12 @@ public class LynxApiServer {
         return null;
     }
 
-    /** Every badge is listed; earned ones carry status true and achievement_date. */
+    /** Every badge is listed; status: the badge is active (all are); earned ones carry achievement_date. */
     private JsonObject badgeJson(Req r, String[] b, User u) {
         Long earned = u.badges.get(b[0]);
         String img = r.httpUrl("files/badge-" + b[0] + ".png");
         return obj("id", Arrays.asList(BADGES).indexOf(b) + 1, "slug", b[0], "titulo", b[1], "descricao", b[2],
-                "congratulation", b[3], "img", img, "ico", img, "status", earned != null,
+                "congratulation", b[3], "img", img, "ico", img, "status", true,
                 "achievement_date", earned == null ? null : dateTime(earned));
     }
 
@@ -1182,6 +1195,22 @@ public class LynxApiServer {
             addScore(me.id, 20);
         }
         return badgeJson(r, b, me);
+    }
+
+    /** A badge the server gives by itself (the_rookie on the first broadcast started); the app hears of it through self. */
+    private void earn(User u, String slug) {
+        if (u.badges.containsKey(slug)) return;
+        u.badges.put(slug, now());
+        addScore(u.id, 20);
+        u.newBadges.add(slug);
+    }
+
+    /** The caller's own person as login and users/logged answer it, with new_achievement: the badges given since last told, each told once. */
+    private JsonObject self(Req r, User u) {
+        JsonObject o = person(r, u, true);
+        o.add("new_achievement", array(u.newBadges, slug -> badgeJson(r, badge(slug), u)));
+        u.newBadges.clear();
+        return o;
     }
 
     // ------------------------------------------------------------------ notifications and pushes

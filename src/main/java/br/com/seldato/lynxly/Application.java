@@ -17,10 +17,16 @@ import br.com.seldato.lynxly.models.AccessModel;
 import br.com.seldato.lynxly.models.ApplicationModel;
 import br.com.seldato.lynxly.models.UserModel;
 import br.com.seldato.lynxly.presentation.activities.BaseActivity;
+import br.com.seldato.lynxly.presentation.activities.DirectChatActivity;
 import br.com.seldato.lynxly.service.AccessTokenAsyncTask;
 import br.com.seldato.lynxly.utils.Dispositivo;
 import br.com.seldato.lynxly.vo.ConversationDirectChatVO;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
@@ -57,6 +63,8 @@ public class Application extends android.app.Application {
 
     private volatile UserModel user;
     private volatile AccessModel access;
+    private DatabaseReference channelsReference;
+    private ValueEventListener channelsListener;
 
     @Override
     public void onCreate() {
@@ -141,12 +149,110 @@ public class Application extends android.app.Application {
     }
 
     /**
-     * A signed-in user also gets the app's access token.
+     * A signed-in user also gets the app's access token, and their direct-message conversations
+     * are followed from then on.
      */
-    public void setUser(UserModel user) {
+    public void setUser(final UserModel user) {
         this.user = user;
         if (user != null) {
             new AccessTokenAsyncTask().execute();
+        }
+        _handler.post(new Runnable() {
+            @Override
+            public void run() {
+                followConversations(user);
+            }
+        });
+    }
+
+    /**
+     * Keeps listConversationDirectChatVOsApplications (the same list, refilled newest channel
+     * first), numMsgNoRead (conversations whose summary is not read) and hashMapImgUser (per
+     * channel, the image of another participant) from the person's channel summaries under
+     * dev/directmessage/users/id-<id>/channels. Runs on the main thread, where the events arrive.
+     */
+    private void followConversations(UserModel user) {
+        if (channelsReference != null) {
+            channelsReference.removeEventListener(channelsListener);
+            channelsReference = null;
+        }
+        listConversationDirectChatVOsApplications.clear();
+        hashMapImgUser.clear();
+        numMsgNoRead = 0;
+        if (user == null || user.getPerson() == null) {
+            return;
+        }
+
+        final String myId = String.valueOf(user.getPerson().id);
+        channelsReference = FirebaseDatabase.getInstance().getReference("/dev/directmessage/users")
+                .child("id-" + myId).child("channels");
+        channelsListener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                listConversationDirectChatVOsApplications.clear();
+                hashMapImgUser.clear();
+                numMsgNoRead = 0;
+                for (DataSnapshot channel : dataSnapshot.getChildren()) {
+                    HashMap<String, Object> summary = (HashMap<String, Object>) channel.getValue();
+
+                    ConversationDirectChatVO conversation = new ConversationDirectChatVO();
+                    conversation.setChannels(channel.getKey());
+                    conversation.setUserList((String) summary.get("users_list"));
+                    conversation.setLastMessage((String) summary.get("last_message"));
+                    conversation.setLastMsgtTimestamp(String.valueOf(summary.get("last_msg_timestamp")));
+                    conversation.setRead(Boolean.TRUE.equals(summary.get("read")));
+                    conversation.setCountNoRead(conversation.isRead() ? 0 : 1);
+                    List<String> ids = new ArrayList<>();
+                    if (summary.get("users_ids") instanceof List) {
+                        for (Object id : (List<Object>) summary.get("users_ids")) {
+                            ids.add(String.valueOf(id));
+                        }
+                    }
+                    conversation.setListUserIds(ids);
+
+                    numMsgNoRead += conversation.getCountNoRead();
+                    listConversationDirectChatVOsApplications.add(0, conversation);
+                    for (String id : ids) {
+                        if (!id.equals(myId)) {
+                            loadImgUser(channel.getKey(), id);
+                            break;
+                        }
+                    }
+                }
+                refreshConversations();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        };
+        channelsReference.addValueEventListener(channelsListener);
+    }
+
+    private void loadImgUser(final String channel, String userId) {
+        FirebaseDatabase.getInstance().getReference("/dev/directmessage/users").child("id-" + userId).child("img_perfil")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.getValue() != null && !dataSnapshot.getValue().toString().equals("")) {
+                            hashMapImgUser.put(channel, dataSnapshot.getValue());
+                            refreshConversations();
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                    }
+                });
+    }
+
+    /**
+     * The conversation screen shows listConversationDirectChatVOsApplications itself.
+     */
+    private void refreshConversations() {
+        BaseActivity activity = ApplicationModel.getInstance().getCurrentActivity();
+        if (activity instanceof DirectChatActivity && ((DirectChatActivity) activity).conversationDirectChatAdapter != null) {
+            ((DirectChatActivity) activity).conversationDirectChatAdapter.notifyDataSetChanged();
         }
     }
 

@@ -3,11 +3,24 @@ package br.com.seldato.lynxly;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 
+import br.com.seldato.lynxly.events.BusProvider;
+import br.com.seldato.lynxly.presentation.activities.DirectChatActivity;
+import br.com.seldato.lynxly.presentation.activities.HomeActivity;
 import br.com.seldato.lynxly.presentation.activities.LoginActivity;
+import br.com.seldato.lynxly.presentation.activities.NavigationActivity;
+import br.com.seldato.lynxly.presentation.activities.TutorialActivity;
+
+import com.squareup.otto.Bus;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import lynxapi.LynxApiServer;
@@ -23,9 +36,18 @@ public final class TestSupport {
     }
 
     /**
-     * Starts the API stand-in at the app's lynxly_api_url; stop it after the test.
+     * Starts the API stand-in at the app's lynxly_api_url; stop it after the test. The event bus
+     * is static, so the screens earlier tests left open are dropped from it first: on a device
+     * they would be long gone.
      */
     public static LynxApiServer startApi() {
+        try {
+            Field handlers = Bus.class.getDeclaredField("handlersByType");
+            handlers.setAccessible(true);
+            ((Map<?, ?>) handlers.get(BusProvider.getInstance())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return LynxApiServer.start(Application.getInstance().getString(R.string.lynxly_api_url));
     }
 
@@ -38,13 +60,144 @@ public final class TestSupport {
 
     /**
      * Launches the app at its launcher screen and waits until it has started the next screen
-     * (the session is reopened); returns that screen's intent.
+     * (the session is reopened); returns that screen's intent. The launcher screen is then covered
+     * (paused and stopped) as on a device, so it leaves the event bus and no later test's events reach it.
      */
     public static Intent startApp() throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        final ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         final Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        waitUntil(() -> (next[0] = shadowOf(login.get()).getNextStartedActivity()) != null);
+        login.pause().stop();
         return next[0];
+    }
+
+    /**
+     * Gives the signed-in account an interest (so the home screen does not send it to the interest
+     * screen), starts the app, passes the first-run tutorial if it shows and shows the home screen.
+     */
+    public static HomeActivity home() throws Exception {
+        Application.getInstance().getService().sendListIdsInterest("1,").execute();
+        Intent next = startApp();
+        if (next.getComponent().getClassName().equals(TutorialActivity.class.getName())) {
+            TutorialActivity tutorial = launch(next);
+            tutorial.findViewById(R.id.btn_tutorial_start).performClick();
+            next = shadowOf(tutorial).getNextStartedActivity();
+        }
+        return launch(next);
+    }
+
+    /**
+     * Picks an item of a screen's navigation drawer; returns the intent it started.
+     */
+    public static Intent drawer(NavigationActivity screen, int itemId) throws Exception {
+        NavigationView navigation = (NavigationView) screen.findViewById(R.id.navigation_drawer);
+        screen.onNavigationItemSelected(navigation.getMenu().findItem(itemId));
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * Launches the launcher screen with no session held and waits until it shows the login forms;
+     * pause the returned controller after the test so the screen leaves the event bus.
+     */
+    public static ActivityController<LoginActivity> openLogin() throws Exception {
+        final ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        waitUntil(() -> login.get().getSupportFragmentManager().findFragmentById(R.id.bottom_container) != null);
+        return login;
+    }
+
+    /**
+     * Waits until the activity has started another screen; returns that screen's intent.
+     */
+    public static Intent nextStarted(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * On the direct-message screen: starts a new conversation with the first person the filter
+     * leaves among those followed, writing text; returns once the opened chat shows a message.
+     */
+    public static void startConversation(final DirectChatActivity chats, String filter, String text) throws Exception {
+        chats.findViewById(R.id.txt_new_conversation).performClick();
+        waitUntil(() -> chats.findViewById(R.id.lst_people_direct_chat) != null);
+        ((EditText) chats.findViewById(R.id.input_filter_people_direct_chat)).setText(filter);
+        final RecyclerView people = (RecyclerView) chats.findViewById(R.id.lst_people_direct_chat);
+        waitUntil(() -> people.getChildCount() > 0);
+        people.getChildAt(0).findViewById(R.id.card_view).performClick();
+        ((EditText) chats.findViewById(R.id._input_direct_chat)).setText(text);
+        chats.findViewById(R.id.btn_send_select_people_direct_chat).performClick();
+        waitUntil(() -> chats.findViewById(R.id.btn_send_direct_chat) != null
+                && ((RecyclerView) chats.findViewById(R.id.recycler_view_chat)).getChildCount() > 0);
+    }
+
+    /**
+     * Another account (password "secret1") goes live through the app's API client with a broadcast
+     * of that name, saved; when ended, it is ended too (then a recorded video). Returns it; sign up
+     * the app's own account afterwards.
+     */
+    public static br.com.seldato.lynxly.models.BroadcastModel broadcastOf(String login, String name, boolean ended) throws Exception {
+        br.com.seldato.lynxly.api.ApiServices service = Application.getInstance().getService();
+        signUp(login, login, "secret1");
+        br.com.seldato.lynxly.models.BroadcastModel broadcast = service.createBrodcast(name, "", 1, "0", "", "1,").execute().body();
+        service.startStreaming(broadcast.getIdString()).execute();
+        if (ended) {
+            service.endStreaming(broadcast.getIdString()).execute();
+        }
+        return broadcast;
+    }
+
+    /**
+     * Taps the cover of the first broadcast of the home list; returns the viewer screen it opens.
+     */
+    public static br.com.seldato.lynxly.presentation.activities.ViewerActivity watch(HomeActivity home) throws Exception {
+        final RecyclerView list = (RecyclerView) home.findViewById(R.id.lst_broadcasts);
+        waitUntil(() -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.img_broadcast_cover).performClick();
+        return launch(nextStarted(home));
+    }
+
+    /**
+     * From the home screen's camera button through the device choice, the first interest and the
+     * granted camera permissions to the broadcast setup; names, creates and starts the broadcast.
+     * Returns the broadcast screen once it is live.
+     */
+    public static br.com.seldato.lynxly.presentation.activities.BroadcastActivity goLive(HomeActivity home, String name) throws Exception {
+        home.findViewById(R.id.btn_broadcast).performClick();
+        Activity choose = launch(nextStarted(home));
+        choose.findViewById(R.id.relative_layout_smart).performClick();
+        Activity interest = launch(nextStarted(choose));
+        ((RecyclerView) interest.findViewById(R.id.card_recycler_view)).getChildAt(0).performClick();
+        interest.findViewById(R.id.btn_start_broadcast_interest).performClick();
+        shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        final br.com.seldato.lynxly.presentation.activities.BroadcastActivity live = launch(nextStarted(interest));
+        ((EditText) live.findViewById(R.id.txt_broadcast_name)).setText(name);
+        live.findViewById(R.id.btn_start_broadcast).performClick();
+        waitUntil(() -> live.getBroadcast() != null);
+        live.findViewById(R.id.btn_start_broadcast).performClick();
+        waitUntil(() -> live._broadcasting);
+        return live;
+    }
+
+    /**
+     * Answers the image pick the activity has just started (android-crop's pickImage) with a small
+     * PNG, then the crop screen that follows with that image as the crop.
+     */
+    public static void pickAndCropImage(Activity activity) throws Exception {
+        org.robolectric.shadows.ShadowActivity screen = shadowOf(activity);
+        java.io.File image = new java.io.File(activity.getCacheDir(), "picked.png");
+        java.nio.file.Files.write(image.toPath(), java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAD0lEQVR42mOYhwMwDC0JAE16doHOStijAAAAAElFTkSuQmCC"));
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(image)));
+        Intent crop = screen.getNextStartedActivityForResult().intent;
+        android.net.Uri output = crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.nio.file.Files.copy(image.toPath(), new java.io.File(output.getPath()).toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        screen.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(android.provider.MediaStore.EXTRA_OUTPUT, output));
     }
 
     /**

@@ -139,7 +139,7 @@ public class BroadcastModel {
     }
 
     public boolean isReported() {
-        return false;
+        return denuncia;
     }
 
     public void setListener(BroadcastActionsListener _listener) {

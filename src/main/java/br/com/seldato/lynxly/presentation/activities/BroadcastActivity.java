@@ -508,6 +508,7 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 							// and _broadcasting stays false.
 							if (started) {
 								_broadcasting = true;
+								new StartStreamingTask().execute();
 								hideInitialSetup();
 							} else {
 								Application.showToast(R.string.connection_error);
@@ -667,6 +668,7 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 				// sees a finished broadcast.
 				StreamActivity.streamfinish = true;
 				_cameraStreamingManager.stopStreaming();
+				new EndStreamingTask(_broadcast).execute();
 				_broadcasting = false;
 				_chronometer.stop();
 

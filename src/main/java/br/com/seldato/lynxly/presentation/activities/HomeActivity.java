@@ -401,6 +401,11 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A home screen that has closed meanwhile (sent to the interest screen) shows
+                    // nothing; the flag stays unset, so the next home screen shows the box.
+                    if (isFinishing()) {
+                        return;
+                    }
                     BoxDialog boxDialog = new BoxDialog();
                     boxDialog.show(HomeActivity.this.getFragmentManager(), "dialogbox");
                 }
@@ -598,7 +603,7 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
         if (linearLayoutTags.getChildCount() > 0) {
             // Position y in tagsId is read as the id of child y. Unselected children are then set
             // to 0 and skipped below.
-            int size = linearLayoutTags.getChildCount() - 1;
+            int size = linearLayoutTags.getChildCount();
 
             for (int i = 0; i < size; i++)
                 tagsIdFind.add(this.tagsId.get(i));
@@ -646,11 +651,12 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
         @Override
         protected void onPostExecute(final List<TagModel> tagModels) {
             super.onPostExecute(tagModels);
-            // Buttons are rebuilt only when the child count differs from the tag count plus one.
+            // Buttons are rebuilt only when the child count differs from the tag count.
             // Otherwise the existing buttons and their selection stay.
-            if (tagModels != null && (linearLayoutTags.getChildCount() != tagModels.size() + 1)) {
+            if (tagModels != null && (linearLayoutTags.getChildCount() != tagModels.size())) {
 
                 linearLayoutTags.removeAllViews();
+                tagsId.clear();
 
                 for (int i = 0; i < tagModels.size(); i++) {
                     final Button btn = new Button(Application.getInstance().getApplicationContext());

@@ -94,6 +94,8 @@ public class SearchResultActivity extends BaseActivity
 
         _pages = (ViewPager) findViewById(R.id.pages_search_result);
         _pages.setAdapter(_searchAdapter);
+        // Every tab is created at once, so a new submit (setUpdateLists) finds all three lists.
+        _pages.setOffscreenPageLimit(2);
 
         _tabs.setupWithViewPager(_pages);
 
@@ -137,7 +139,7 @@ public class SearchResultActivity extends BaseActivity
 
     private void handleIntent(Intent intent) {
 
-        _query = intent.getStringExtra(SEARCH_QUERY);
+        _query = intent.getStringExtra(SearchManager.QUERY);
         _searchAdapter.setSearchQuery(_query);
     }
 

@@ -277,9 +277,9 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             public ToggleFollowTask(Person person) {
                 this.person = person;
-                // Needs the row's root context to be a ProfileActivity whose profilePersonAdapter
+                // Needs the row's context to be a ProfileActivity whose profilePersonAdapter
                 // item 3 is a FollowingFragment. Otherwise the casts throw.
-                followingFragment = (FollowingFragment) ((ProfileActivity) (itemView.getRootView().getContext())).profilePersonAdapter.getItem(3);
+                followingFragment = (FollowingFragment) ((ProfileActivity) (itemView.getContext())).profilePersonAdapter.getItem(3);
             }
 
             @Override
@@ -348,7 +348,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             public DeleteFollowTask(Person person) {
                 this.person = person;
-                followingFragment = (FollowingFragment) ((ProfileActivity) (itemView.getRootView().getContext())).profilePersonAdapter.getItem(3);
+                followingFragment = (FollowingFragment) ((ProfileActivity) (itemView.getContext())).profilePersonAdapter.getItem(3);
             }
 
             @Override

@@ -262,7 +262,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 this.person = person;
                 // Resolved in the constructor, on the UI thread, so onPostExecute can use it
                 // without looking it up again.
-                this.followersFragment = (FollowersFragment) ((ProfileActivity) itemView.getRootView().getContext()).profilePersonAdapter.getItem(2);
+                this.followersFragment = (FollowersFragment) ((ProfileActivity) itemView.getContext()).profilePersonAdapter.getItem(2);
             }
 
             @Override
@@ -294,7 +294,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (value != null && !value.folling) {
                     getSetPersonSeguidores(value.folling);
                     Application.getInstance().getUser_2().getPerson().followingCount--;
-                    ((FollowingFragment) ((ProfileActivity) itemView.getRootView().getContext()).profilePersonAdapter.getItem(3))
+                    ((FollowingFragment) ((ProfileActivity) itemView.getContext()).profilePersonAdapter.getItem(3))
                             .updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getUser_2().getPerson().followingCount));
                 }
             }

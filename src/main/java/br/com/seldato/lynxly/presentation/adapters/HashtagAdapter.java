@@ -172,6 +172,9 @@ public class HashtagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 case R.id.relative_layout_hashtag:
                     ((SearchResultActivity) ApplicationModel.getInstance().getCurrentActivity())._pages.setCurrentItem(1);
                     ((SearchResultActivity) ApplicationModel.getInstance().getCurrentActivity())._searchAdapter.setSearchQuery(txtHashtagName.getText().toString().substring(1));
+                    // The tabs reload with the hashtag as the query, as after a new submit.
+                    ((SearchResultActivity) ApplicationModel.getInstance().getCurrentActivity())._searchAdapter.clearListSearch();
+                    ((SearchResultActivity) ApplicationModel.getInstance().getCurrentActivity())._searchAdapter.setUpdateLists();
                     break;
             }
         }

@@ -105,7 +105,10 @@ public class ReportDialog extends DialogFragment implements DialogInterface.OnCl
         @Override
         protected Boolean doInBackground(String... strings) {
             try {
-                int length = strings.length;
+                // The reason codes are not part of the report call.
+                if (Application.getInstance().getService().report((int) _broadcast.id).execute().isSuccessful()) {
+                    _broadcast.denuncia = true;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 cancel(true);

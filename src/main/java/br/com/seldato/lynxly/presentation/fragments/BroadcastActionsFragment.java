@@ -350,6 +350,10 @@ public class BroadcastActionsFragment extends Fragment implements View.OnClickLi
     }
 
     private void setReportButtonStatus(boolean isReported) {
+        View btnReport = getActivity().findViewById(R.id.btn_report);
+        if (btnReport != null) {
+            btnReport.setSelected(isReported);
+        }
     }
 
     private void callPersonPopup() {

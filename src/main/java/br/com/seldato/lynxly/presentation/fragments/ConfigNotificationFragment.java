@@ -16,6 +16,7 @@ import br.com.seldato.lynxly.models.NotificationModel;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import retrofit2.Response;
@@ -80,7 +81,7 @@ public class ConfigNotificationFragment extends Fragment implements View.OnClick
             notificationModel = task.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | CancellationException e) {
             e.printStackTrace();
         }
         if(notificationModel != null){

@@ -83,6 +83,7 @@ public class DirectChatFragment extends Fragment implements View.OnClickListener
             loadListUser();
 
             keyFirebase = keyFirebase();
+            channelSelect = keyFirebase;
 
             Firebase.setAndroidContext(getActivity());
 

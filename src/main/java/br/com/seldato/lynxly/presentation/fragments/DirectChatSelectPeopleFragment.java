@@ -58,9 +58,10 @@ public class DirectChatSelectPeopleFragment extends Fragment implements View.OnC
         edtTextSend = (EditText) view.findViewById(R.id._input_direct_chat);
         loadListPerson();
 
-        // Each new selection starts empty. This also removes the current user that
-        // DirectChatFragment appended earlier.
+        // Each new selection starts empty, with no row checked. This also removes the current
+        // user that DirectChatFragment appended earlier.
         listSelectPerson.clear();
+        PersonAdapter.clearStaticsProperties();
 
         rView = (RecyclerView) view.findViewById(R.id.lst_people_direct_chat);
         rView.setHasFixedSize(true);

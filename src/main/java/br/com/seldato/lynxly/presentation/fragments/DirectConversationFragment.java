@@ -61,7 +61,10 @@ public class DirectConversationFragment extends Fragment implements View.OnClick
         rView = (RecyclerView) view.findViewById(R.id.recycler_view_chat);
         rView.setHasFixedSize(true);
         rView.setLayoutManager(new LinearLayoutManager(Application.getContext()));
-        rView.setAdapter(new ConversationDirectChatAdapter(listConversationDirectChatVOs));
+        // Handed to the activity now, not only once a row is made: back from people selection
+        // refreshes it even when there is no conversation yet.
+        ((DirectChatActivity) getActivity()).conversationDirectChatAdapter = new ConversationDirectChatAdapter(listConversationDirectChatVOs);
+        rView.setAdapter(((DirectChatActivity) getActivity()).conversationDirectChatAdapter);
 
         return view;
     }

@@ -245,7 +245,6 @@ public class FullscreenFeedbackFragment extends Fragment implements  View.OnClic
             case R.id.btn_replay_feedback:
                 Intent intent = new    Intent(getActivity(),ViewerActivity.class);
                 startActivity(intent);
-                ViewerActivity._videoView.start();
                 break;
         }
     }

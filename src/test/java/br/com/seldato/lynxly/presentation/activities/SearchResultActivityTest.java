@@ -1,0 +1,186 @@
+package br.com.seldato.lynxly.presentation.activities;
+
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
+
+import br.com.seldato.lynxly.Application;
+import br.com.seldato.lynxly.R;
+import br.com.seldato.lynxly.TestSupport;
+import br.com.seldato.lynxly.models.BroadcastModel;
+import br.com.seldato.lynxly.models.HashtagModel;
+import br.com.seldato.lynxly.models.Person;
+import br.com.seldato.lynxly.presentation.fragments.HashtagSearchFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSearchManager;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import lynxapi.LynxApiServer;
+
+import static br.com.seldato.lynxly.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SearchResultActivityTest.SearchService.class)
+public class SearchResultActivityTest {
+
+    private LynxApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = TestSupport.startApi();
+        TestSupport.signUp("Music Lover", "musiclover", "secret1");
+        Application.getInstance().getService().createBrodcast("Live #music", "", 0, "0", "", "").execute();
+        TestSupport.signUp("Gamer Joe", "gamer", "secret1");
+        Application.getInstance().getService().createBrodcast("Chess #games", "", 0, "0", "", "").execute();
+        TestSupport.signUp("Ana", "ana", "secret1");
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void theToolbarSearchShowsUsersBroadcastsAndHashtags() throws Exception {
+        HomeActivity home = TestSupport.home();
+        submit(home, "music");
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, intent.getAction());
+        assertEquals("music", intent.getStringExtra(SearchManager.QUERY));
+        SearchResultActivity search = TestSupport.launch(intent);
+
+        waitUntil(() -> "[Music Lover]".equals(users(search)) && "[Live #music]".equals(broadcasts(search)));
+        search._pages.setCurrentItem(2);
+        waitUntil(() -> "[#music 1]".equals(hashtags()));
+    }
+
+    @Test
+    public void aNewSubmitReloadsEveryTab() throws Exception {
+        SearchResultActivity search = searchFor("music");
+        waitUntil(() -> "[Music Lover]".equals(users(search)) && "[Live #music]".equals(broadcasts(search)));
+
+        submit(search, "gam");
+        waitUntil(() -> "[Gamer Joe]".equals(users(search)) && "[Chess #games]".equals(broadcasts(search))
+                && "[#games 1]".equals(hashtags()));
+    }
+
+    @Test
+    public void aHashtagRowShowsItsBroadcasts() throws Exception {
+        SearchResultActivity search = searchFor("e");
+        search._pages.setCurrentItem(2);
+        waitUntil(() -> broadcasts(search).equals("[Chess #games, Live #music]") && hashtags().startsWith("[#games 1, "));
+        RecyclerView rows = search._searchAdapter.getItem(2).getView().findViewById(R.id.recycler_view);
+        waitUntil(() -> rows.findViewHolderForAdapterPosition(0) != null);
+
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.relative_layout_hashtag).performClick();
+        assertEquals(1, search._pages.getCurrentItem());
+        waitUntil(() -> broadcasts(search).equals("[Chess #games]"));
+    }
+
+    @Test
+    public void theUsersTabLoadsTheNextPageAtItsEnd() throws Exception {
+        for (int i = 1; i <= 11; i++) TestSupport.signUp("Fan " + i, "fan" + i, "secret1");
+        Application.getInstance().getService().loginLynx("ana", "secret1").execute();
+        SearchResultActivity search = searchFor("fan");
+        waitUntil(() -> users(search).startsWith("[Fan 1, ") && users(search).endsWith(", Fan 10]"));
+        RecyclerView rows = search._searchAdapter.getItem(0).getView().findViewById(R.id.recycler_view);
+
+        waitUntil(() -> rows.getChildCount() > 0);
+        rows.scrollBy(0, 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitUntil(() -> users(search).endsWith(", Fan 10, Fan 11]"));
+        assertEquals(11, rows.getAdapter().getItemCount());
+    }
+
+    /** Opens the results of a toolbar search made on the home screen. */
+    private static SearchResultActivity searchFor(String query) throws Exception {
+        HomeActivity home = TestSupport.home();
+        submit(home, query);
+        return TestSupport.launch(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Types a query in a screen's toolbar search and submits it. */
+    private static void submit(BaseActivity screen, String query) throws Exception {
+        waitUntil(() -> screen.findViewById(R.id.toolbar) != null
+                && ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search) != null);
+        MenuItem item = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
+    }
+
+    private static String users(SearchResultActivity search) {
+        List<String> names = new ArrayList<>();
+        for (Person p : search.getListSeguindoPersonModels()) names.add(p == null ? null : p.name);
+        return names.toString();
+    }
+
+    private static String broadcasts(SearchResultActivity search) {
+        List<String> names = new ArrayList<>();
+        for (BroadcastModel b : search.getListProfileBrodcastModels()) names.add(b == null ? null : b.name);
+        return names.toString();
+    }
+
+    private static String hashtags() {
+        List<String> names = new ArrayList<>();
+        if (HashtagSearchFragment.listHashtagModels != null) {
+            for (HashtagModel h : HashtagSearchFragment.listHashtagModels) names.add(h == null ? null : "#" + h.name + " " + h.size);
+        }
+        return names.toString();
+    }
+
+    /**
+     * The system search service, which Robolectric leaves out: resolves a screen's searchable
+     * configuration from the manifest (its own android.app.searchable, else the application's
+     * android.app.default_searchable activity) as the device does.
+     */
+    @Implements(SearchManager.class)
+    public static class SearchService extends ShadowSearchManager {
+        @Implementation
+        @Override
+        protected SearchableInfo getSearchableInfo(ComponentName component) {
+            try {
+                Context context = RuntimeEnvironment.getApplication();
+                PackageManager pm = context.getPackageManager();
+                ActivityInfo info = pm.getActivityInfo(component, PackageManager.GET_META_DATA);
+                if (info.metaData == null || info.metaData.getInt("android.app.searchable") == 0) {
+                    String name = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+                            .metaData.getString("android.app.default_searchable");
+                    name = name.startsWith(".") ? context.getPackageName() + name : name;
+                    info = pm.getActivityInfo(new ComponentName(context.getPackageName(), name), PackageManager.GET_META_DATA);
+                }
+                Method parse = SearchableInfo.class.getDeclaredMethod("getActivityMetaData", Context.class, XmlPullParser.class, ComponentName.class);
+                parse.setAccessible(true);
+                return (SearchableInfo) parse.invoke(null, context,
+                        context.getResources().getXml(info.metaData.getInt("android.app.searchable")),
+                        new ComponentName(info.packageName, info.name));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package br.com.seldato.lynxly.presentation.activities;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import br.com.seldato.lynxly.Application;
+import br.com.seldato.lynxly.R;
+import br.com.seldato.lynxly.TestSupport;
+import br.com.seldato.lynxly.api.ApiServices;
+import br.com.seldato.lynxly.models.BroadcastModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lynxapi.LynxApiServer;
+
+import static br.com.seldato.lynxly.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamActivityTest {
+
+    private LynxApiServer api;
+    private final ApiServices service = Application.getInstance().getService();
+
+    @Before
+    public void setUp() {
+        api = TestSupport.startApi();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    private BroadcastModel onServer(BroadcastModel broadcast) throws Exception {
+        return service.streamsValidation(broadcast.getIdString()).execute().body().get(0);
+    }
+
+    private static List<String> messages(RecyclerView chat) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < chat.getChildCount(); i++) {
+            texts.add(((TextView) chat.getChildAt(i).findViewById(R.id.txt_content)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static void say(StreamActivity screen, String text) {
+        ((EditText) screen.findViewById(R.id._input_chat)).setText(text);
+        screen.findViewById(R.id.btn_send).performClick();
+    }
+
+    @Test
+    public void theViewersLikeButtonRaisesTheCountOnTheServer() throws Exception {
+        BroadcastModel live = TestSupport.broadcastOf("bob", "Bob at the beach", false);
+        TestSupport.signUp("Ana", "ana", "secret1");
+        final ViewerActivity viewer = TestSupport.watch(TestSupport.home());
+
+        viewer.findViewById(R.id.btn_like_watching_live).performClick();
+
+        final TextView likes = viewer.findViewById(R.id.lbl_likes_stream);
+        waitUntil(() -> likes.getText().toString().equals("1"));
+        assertEquals(1, onServer(live).countLike);
+        assertTrue(onServer(live).liked);
+        assertTrue(viewer.findViewById(R.id.btn_like_watching_live).isSelected());
+    }
+
+    @Test
+    public void aRecordedVideoIsLikedFromThePlaybackBar() throws Exception {
+        final BroadcastModel recorded = TestSupport.broadcastOf("bob", "Bob's recorded show", true);
+        TestSupport.signUp("Ana", "ana", "secret1");
+        ViewerActivity viewer = TestSupport.watch(TestSupport.home());
+
+        viewer.findViewById(R.id.btn_like_stream).performClick();
+
+        waitUntil(() -> onServer(recorded).countLike == 1);
+    }
+
+    @Test
+    public void aChatMessageReachesTheBroadcastersAndAViewersList() throws Exception {
+        TestSupport.signUp("Ana", "ana", "secret1");
+        BroadcastActivity live = TestSupport.goLive(TestSupport.home(), "Ana's morning");
+        final RecyclerView broadcasterChat = live.findViewById(R.id.lst_chat_history);
+
+        say(live, "Good morning!");
+        waitUntil(() -> messages(broadcasterChat).contains("Good morning!"));
+
+        // a viewer opens the broadcast from its link (the intent the home screen starts for one)
+        Intent link = new Intent(Application.getContext(), ViewerActivity.class)
+                .putExtra("transmissao_id", live.getBroadcast().getIdString());
+        ViewerActivity viewer = TestSupport.launch(link);
+        final RecyclerView viewerChat = viewer.findViewById(R.id.lst_chat_history);
+        waitUntil(() -> messages(viewerChat).contains("Good morning!"));
+
+        say(viewer, "Hello from the audience");
+
+        waitUntil(() -> messages(viewerChat).contains("Hello from the audience"));
+        waitUntil(() -> messages(broadcasterChat).contains("Hello from the audience"));
+    }
+}

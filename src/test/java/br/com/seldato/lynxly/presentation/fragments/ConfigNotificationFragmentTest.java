@@ -1,0 +1,73 @@
+package br.com.seldato.lynxly.presentation.fragments;
+
+import android.support.v4.app.Fragment;
+
+import br.com.seldato.lynxly.Application;
+import br.com.seldato.lynxly.R;
+import br.com.seldato.lynxly.TestSupport;
+import br.com.seldato.lynxly.presentation.activities.SettingActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import lynxapi.LynxApiServer;
+
+import static br.com.seldato.lynxly.TestSupport.waitUntil;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigNotificationFragmentTest {
+
+    private LynxApiServer api;
+    private ConfigNotificationFragment notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        api = TestSupport.startApi();
+        TestSupport.signUp("Ana", "ana", "secret1");
+        // new followers: off on the server
+        Application.getInstance().getService().notifications(2).execute();
+        SettingActivity settings = TestSupport.launch(TestSupport.drawer(TestSupport.home(), R.id.item_nav_settings));
+        for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfigNotificationFragment) {
+                notifications = (ConfigNotificationFragment) f;
+            }
+        }
+        waitUntil(() -> notifications.switchCompatConfig.isChecked());
+        assertFalse(notifications.switchCompatConfig1.isChecked());
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    private boolean onServer(int index) throws Exception {
+        return Application.getInstance().getService().listNotifications().execute().body().get(index).config;
+    }
+
+    @Test
+    public void aTapChangesTheSettingOnTheServer() throws Exception {
+        notifications.switchCompatConfig.performClick();
+        assertFalse(notifications.switchCompatConfig.isChecked());
+        assertFalse(onServer(0));
+
+        notifications.switchCompatConfig1.performClick();
+        assertTrue(notifications.switchCompatConfig1.isChecked());
+        assertTrue(onServer(1));
+    }
+
+    @Test
+    public void withoutAnAnswerTheSwitchKeepsTheTap() throws Exception {
+        api.stop();
+        notifications.switchCompatConfig.performClick();
+
+        assertFalse(notifications.switchCompatConfig.isChecked());
+        waitUntil(() -> Application.getInstance().getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
