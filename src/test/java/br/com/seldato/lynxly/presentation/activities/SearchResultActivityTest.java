@@ -82,7 +82,8 @@ public class SearchResultActivityTest {
     @Test
     public void aNewSubmitReloadsEveryTab() throws Exception {
         SearchResultActivity search = searchFor("music");
-        waitUntil(() -> "[Music Lover]".equals(users(search)) && "[Live #music]".equals(broadcasts(search)));
+        waitUntil(() -> "[Music Lover]".equals(users(search)) && "[Live #music]".equals(broadcasts(search))
+                && "[#music 1]".equals(hashtags()));
 
         submit(search, "gam");
         waitUntil(() -> "[Gamer Joe]".equals(users(search)) && "[Chess #games]".equals(broadcasts(search))
