@@ -2,6 +2,7 @@ package br.com.seldato.lynxly;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import lynxapi.LynxApiServer;
 
@@ -49,6 +51,26 @@ public final class TestSupport {
             throw new IllegalStateException(e);
         }
         return LynxApiServer.start(Application.getInstance().getString(R.string.lynxly_api_url));
+    }
+
+    /**
+     * Lets the app's background work of the ending test finish, as it would before a device moves
+     * on (at most ten seconds), then stops the API stand-in.
+     */
+    public static void stopApi(LynxApiServer api) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        int idleRounds = 0;
+        while (idleRounds < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            idleRounds = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idleRounds + 1 : 0;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        api.stop();
     }
 
     /**

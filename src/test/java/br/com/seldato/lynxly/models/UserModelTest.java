@@ -38,7 +38,7 @@ public class UserModelTest {
     @After
     public void tearDown() {
         BusProvider.getInstance().unregister(this);
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     @Subscribe

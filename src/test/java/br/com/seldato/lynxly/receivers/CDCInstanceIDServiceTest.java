@@ -32,7 +32,7 @@ public class CDCInstanceIDServiceTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     @Test

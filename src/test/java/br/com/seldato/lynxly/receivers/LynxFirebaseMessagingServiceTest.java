@@ -55,7 +55,7 @@ public class LynxFirebaseMessagingServiceTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     @Test

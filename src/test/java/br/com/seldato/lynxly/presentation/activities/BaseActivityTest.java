@@ -37,7 +37,7 @@ public class BaseActivityTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private static String jediEarned() throws Exception {

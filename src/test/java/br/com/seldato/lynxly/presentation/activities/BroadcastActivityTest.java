@@ -51,7 +51,7 @@ public class BroadcastActivityTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private int liveCount() throws Exception {

@@ -59,7 +59,7 @@ public class DirectChatActivityTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private static HomeActivity signIn(String login) throws Exception {

@@ -40,7 +40,7 @@ public class DonationActivityTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private static long signUp(String name, String login) throws Exception {

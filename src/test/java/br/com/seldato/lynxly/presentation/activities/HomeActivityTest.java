@@ -51,7 +51,7 @@ public class HomeActivityTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     @Test

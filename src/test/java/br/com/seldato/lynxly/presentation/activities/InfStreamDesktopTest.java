@@ -46,7 +46,7 @@ public class InfStreamDesktopTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     /**

@@ -42,7 +42,7 @@ public class InterestActivityTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class LoginActivityTest {
             screen.pause();
         }
         if (api != null) {
-            api.stop();
+            TestSupport.stopApi(api);
         }
     }
 

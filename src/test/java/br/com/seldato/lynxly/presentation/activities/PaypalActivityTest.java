@@ -39,7 +39,7 @@ public class PaypalActivityTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     /** Signs up Ana (with the given donation data) and then Bob, who stays signed in; answers Ana's id. */

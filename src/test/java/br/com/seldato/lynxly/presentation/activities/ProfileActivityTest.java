@@ -55,7 +55,7 @@ public class ProfileActivityTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
         firstPages();
     }
 
@@ -215,7 +215,7 @@ public class ProfileActivityTest {
         View dialog = editor(profile);
         ((TextView) dialog.findViewById(R.id.input_full_name)).setText("Ana Maria");
 
-        api.stop();
+        TestSupport.stopApi(api);
         dialog.findViewById(R.id.btn_save).performClick();
         waitUntil(() -> dialog.findViewById(R.id.btn_save).getVisibility() == View.VISIBLE);
 

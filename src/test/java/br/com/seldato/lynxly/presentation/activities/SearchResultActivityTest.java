@@ -62,7 +62,7 @@ public class SearchResultActivityTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     @Test

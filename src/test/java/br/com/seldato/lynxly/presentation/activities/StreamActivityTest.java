@@ -39,7 +39,7 @@ public class StreamActivityTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private BroadcastModel onServer(BroadcastModel broadcast) throws Exception {

@@ -50,7 +50,7 @@ public class TermsDonationActivityTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private Person person() throws Exception {
@@ -93,7 +93,7 @@ public class TermsDonationActivityTest {
 
     @Test
     public void withoutAnAnswerTheTermsStepStays() throws Exception {
-        api.stop();
+        TestSupport.stopApi(api);
         button.performClick();
 
         waitUntil(() -> terms.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));

@@ -48,7 +48,7 @@ public class ViewerActivityTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private List<String> watching(BroadcastModel broadcast) throws Exception {

@@ -60,7 +60,7 @@ public class BroadcastSettingsDialogTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     /**

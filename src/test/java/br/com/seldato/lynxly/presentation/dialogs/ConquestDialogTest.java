@@ -39,7 +39,7 @@ public class ConquestDialogTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class ReportDialogTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private AlertDialog openReport() throws Exception {
@@ -67,7 +67,7 @@ public class ReportDialogTest {
     @Test
     public void whenTheReportCannotBeSentTheDialogStaysOpenWithAConnectionError() throws Exception {
         final AlertDialog dialog = openReport();
-        api.stop();
+        TestSupport.stopApi(api);
 
         dialog.getListView().performItemClick(null, 0, 0);
 

@@ -48,7 +48,7 @@ public class SelectPeopleOnlineDialogTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private static View row(RecyclerView people, String name) {

@@ -54,7 +54,7 @@ public class UploadVideoSettingsDialogTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     /**

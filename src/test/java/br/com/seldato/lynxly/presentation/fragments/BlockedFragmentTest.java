@@ -53,7 +53,7 @@ public class BlockedFragmentTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private static String signUp(String name, String login) throws Exception {

@@ -53,7 +53,7 @@ public class CompleteRegistrationFragmentTest {
     @After
     public void tearDown() {
         screen.pause();
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private static void facebookLogin(final LoginActivity activity) throws Exception {

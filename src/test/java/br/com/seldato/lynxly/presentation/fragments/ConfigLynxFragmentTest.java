@@ -52,7 +52,7 @@ public class ConfigLynxFragmentTest {
         // the preferences and the flag outlive the test: the next ones start dark again
         Application.getInstance().sp.edit().remove(Application.LAST_TEMA).commit();
         ConfigLynxFragment.changeStyle = false;
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private static int primaryColor(NavigationActivity screen) {

@@ -44,7 +44,7 @@ public class ConfigNotificationFragmentTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private boolean onServer(int index) throws Exception {
@@ -64,7 +64,7 @@ public class ConfigNotificationFragmentTest {
 
     @Test
     public void withoutAnAnswerTheSwitchKeepsTheTap() throws Exception {
-        api.stop();
+        TestSupport.stopApi(api);
         notifications.switchCompatConfig.performClick();
 
         assertFalse(notifications.switchCompatConfig.isChecked());

@@ -48,7 +48,7 @@ public class ForgotPasswordFragmentTest {
     @After
     public void tearDown() {
         screen.pause();
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private void send(String email) {

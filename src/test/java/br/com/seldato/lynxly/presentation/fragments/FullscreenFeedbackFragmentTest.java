@@ -58,7 +58,7 @@ public class FullscreenFeedbackFragmentTest {
 
     @After
     public void tearDown() {
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private BroadcastModel onServer() throws Exception {

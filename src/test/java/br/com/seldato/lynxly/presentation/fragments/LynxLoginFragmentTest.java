@@ -51,7 +51,7 @@ public class LynxLoginFragmentTest {
     @After
     public void tearDown() {
         screen.pause();
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private void logIn(String email, String password) {

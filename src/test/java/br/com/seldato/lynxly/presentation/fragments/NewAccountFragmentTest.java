@@ -56,7 +56,7 @@ public class NewAccountFragmentTest {
     @After
     public void tearDown() {
         screen.pause();
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private String register(String name, String email, String username, String password, String confirmation) {

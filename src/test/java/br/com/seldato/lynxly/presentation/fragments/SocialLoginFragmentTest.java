@@ -46,7 +46,7 @@ public class SocialLoginFragmentTest {
     @After
     public void tearDown() {
         screen.pause();
-        api.stop();
+        TestSupport.stopApi(api);
     }
 
     private void assertLoggedInThrough(String type) throws Exception {
