@@ -72,7 +72,7 @@ public class ViewerActivityTest {
         assertEquals("Bob at the beach", ((TextView) viewer.findViewById(R.id.txt_broadcast_title)).getText().toString());
         assertEquals("@bob", ((TextView) viewer.findViewById(R.id.txt_login_name)).getText().toString());
         waitUntil(() -> ViewerActivity._videoView.isPlaying());
-        waitUntil(() -> watching(live).contains("Ana"));
+        waitUntil(() -> StreamActivity.registered && watching(live).contains("Ana"));
 
         viewer.findViewById(R.id.btn_stop).performClick();
 
