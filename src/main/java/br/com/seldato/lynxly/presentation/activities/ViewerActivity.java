@@ -343,6 +343,7 @@ public class ViewerActivity extends StreamActivity implements
         // A null broadcast or an id of 0 or less leaves the titles and view type untouched.
         if (_broadcast != null && _broadcast.id > 0) {
             titleStream.setText(_broadcast.name);
+            _broadcastActions.setBroadcast(_broadcast);
 
             // An "@username" is preferred. The display name is used only when username is null,
             // and nothing is set when user is null.

@@ -86,6 +86,26 @@ public class StreamActivityTest {
     }
 
     @Test
+    public void aRecordedVideoOpenedFromALinkIsLikedFromThePlaybackBar() throws Exception {
+        TestSupport.broadcastOf("carla", "Carla's earlier show", false);
+        TestSupport.signUp("Ana", "ana", "secret1");
+        TestSupport.watch(TestSupport.home()).finish();
+        final BroadcastModel recorded = TestSupport.broadcastOf("bob", "Bob's recorded show", true);
+        service.loginLynx("ana", "secret1").execute();
+        Intent link = new Intent(Application.getContext(), ViewerActivity.class)
+                .putExtra("transmissao_id", recorded.getIdString());
+        final ViewerActivity viewer = TestSupport.launch(link);
+        final TextView title = viewer.findViewById(R.id.txt_broadcast_title);
+        waitUntil(() -> title.getText().toString().equals("Bob's recorded show") && ViewerActivity._videoView.isPlaying());
+
+        viewer.findViewById(R.id.btn_like_stream).performClick();
+
+        final TextView likes = viewer.findViewById(R.id.lbl_likes_stream);
+        waitUntil(() -> likes.getText().toString().equals("1"));
+        assertEquals(1, onServer(recorded).countLike);
+    }
+
+    @Test
     public void aChatMessageReachesTheBroadcastersAndAViewersList() throws Exception {
         TestSupport.signUp("Ana", "ana", "secret1");
         BroadcastActivity live = TestSupport.goLive(TestSupport.home(), "Ana's morning");
