@@ -114,7 +114,7 @@ public class ConfigLynxFragmentTest {
         Intent share = tap(R.id.txt_share_friends);
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent text = share.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).startsWith(settings.getString(R.string.enjoy_share_msg)));
+        assertEquals("Enjoy Lynxly with me! Download it and join me.", text.getStringExtra(Intent.EXTRA_TEXT));
 
         assertEquals("mailto:contact@app.example", tap(R.id.txt_contactus).getDataString());
 
