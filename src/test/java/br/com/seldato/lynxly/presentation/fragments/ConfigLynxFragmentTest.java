@@ -3,8 +3,12 @@ package br.com.seldato.lynxly.presentation.fragments;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
 
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.R;
@@ -20,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -79,6 +84,21 @@ public class ConfigLynxFragmentTest {
         assertEquals(settings.getResources().getColor(R.color.colorPrimary), primaryColor(recreated));
         NavigationActivity profile = TestSupport.launch(TestSupport.drawer(recreated, R.id.item_nav_profile));
         assertEquals(settings.getResources().getColor(R.color.colorPrimary), primaryColor(profile));
+    }
+
+    @Test
+    public void theToolbarShowsNoTitleAndItsArrowLeavesSettings() throws Exception {
+        Toolbar toolbar = settings.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            assertFalse(child.isShown() && child instanceof TextView
+                    && ((TextView) child).getText().toString().equals(NavigationActivity.BACK_WINDOW)
+                    && Color.alpha(((TextView) child).getCurrentTextColor()) > 0);
+        }
+
+        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+        assertTrue(settings.isFinishing());
     }
 
     @Test
