@@ -104,8 +104,10 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
                 }
 
                 // This runs before the increment below, so the appending request carries the page
-                // value as it was before this scroll step.
-                loadListTags(true);
+                // value as it was before this scroll step. It is sent only when the cached list
+                // does not already reach past the next startIndex.
+                if ((page + 1) * MAX_ITEMS_PER_REQUEST >= getListBroadcastModels().size())
+                    loadListTags(true);
                 // Worked example: on the first end-of-scroll page is 1, is bumped to 2, then
                 // pre-incremented to 3, so startIndex is 90 and endIndex 120. With 100 cached
                 // items, items 90..99 are appended locally; with 90 or fewer, nothing is appended
@@ -132,9 +134,8 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
         // The caller ensures startIndex < size, and the end is clamped to size, so subList stays
         // in range. For example, size 100 with range 90..120 gives 90..100.
         final List<BroadcastModel> newItems = getListBroadcastModels().subList(startIndex, Math.min(endIndex, getListBroadcastModels().size()));
-        // The existing adapter items come first, so the new slice is appended after what is
-        // already shown.
-        final List<BroadcastModel> oldItems = ((BroadcastAdapter) _lstBroadcasts.getAdapter()).getItems();
+        // The cached items before startIndex come first, so the new slice follows them once.
+        final List<BroadcastModel> oldItems = getListBroadcastModels().subList(0, startIndex);
         final List<BroadcastModel> itemsLocal = new LinkedList<>();
         itemsLocal.addAll(oldItems);
         itemsLocal.addAll(newItems);
@@ -310,7 +311,7 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
         _lstBroadcasts.setLayoutManager(linearLayoutManager);
 
         if (getListBroadcastModels().size() > 0) {
-            _lstBroadcasts.setAdapter(new BroadcastAdapter(getListBroadcastModels().subList(page, MAX_ITEMS_PER_REQUEST)));
+            _lstBroadcasts.setAdapter(new BroadcastAdapter(getListBroadcastModels().subList(0, Math.min(MAX_ITEMS_PER_REQUEST, getListBroadcastModels().size()))));
         }
 
         _lstBroadcasts.addOnScrollListener(createInfiniteScrollListener());
@@ -662,9 +663,9 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
                     final Button btn = new Button(Application.getInstance().getApplicationContext());
                     String tagName = "#" + tagModels.get(i).name + " ";
 
-                    // An id of 0 is not recorded, because 0 marks an unselected tag in
-                    // loadListTags.
-                    if (tagModels.get(i).id != 0) tagsId.add(Integer.valueOf(String.valueOf(tagModels.get(i).id)));
+                    // Every id is recorded, so position i stays the id of button i; an id of 0 is
+                    // skipped in loadListTags like an unselected tag.
+                    tagsId.add(Integer.valueOf(String.valueOf(tagModels.get(i).id)));
                     btn.setText(tagName);
                     btn.setBackgroundResource(R.drawable.rounded_grey_bg);
                     btn.setTextSize(14);
