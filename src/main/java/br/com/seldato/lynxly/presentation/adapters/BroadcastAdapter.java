@@ -49,7 +49,7 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Parameter that define what type of view to be used, actually two different views are supported: SIMPLE_TYPE and LIBRARY_TYPE
      */
-    public static int _listType = SIMPLE_TYPE;
+    public int _listType = SIMPLE_TYPE;
     /**
      * An array list with the objects for adapter.
      */
@@ -91,8 +91,8 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public BroadcastAdapter(List<BroadcastModel> broadcasts, int listType) {
         setBroadcasts(broadcasts);
-        // Values outside SIMPLE_TYPE..LIBRARY_TYPE are ignored. _listType is static, so an
-        // accepted value applies to every adapter instance, not only this one.
+        // Values outside SIMPLE_TYPE..LIBRARY_TYPE are ignored. An accepted value applies to
+        // this adapter instance only.
         if (listType >= SIMPLE_TYPE && listType <= LIBRARY_TYPE) {
             _listType = listType;
         }
@@ -302,10 +302,11 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             onlineUsers.setText(String.valueOf(_broadcast.views));
             likesCount.setText(String.valueOf(_broadcast.countLike));
 
-            // On-demand broadcasts hide the live label. Live ones hide the recorded label and show
-            // the live one.
+            // On-demand broadcasts hide the live label and show the recorded one. Live ones hide
+            // the recorded label and show the live one.
             if (_broadcast.ondemand) {
                 lblLiveStatus.setVisibility(View.GONE);
+                lblRecordedStatus.setVisibility(View.VISIBLE);
                 onlineUsers.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_eye_grey, 0, 0, 0);
             } else {
                 iconOptions.setImageResource(R.drawable.ic_dots_more_grey);

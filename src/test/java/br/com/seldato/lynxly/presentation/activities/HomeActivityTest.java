@@ -244,6 +244,23 @@ public class HomeActivityTest {
         assertEquals(DirectChatActivity.class.getName(), chat.get(0).getComponent().getClassName());
     }
 
+    @Test
+    public void aCardOfABroadcastThatEndedShowsTheRecordedLabel() throws Exception {
+        signUp("ana");
+        long id = service().createBrodcast("Concert", "", 1, "0", "", "").execute().body().id;
+        service().startStreaming(String.valueOf(id)).execute();
+        HomeActivity home = TestSupport.home();
+        RecyclerView list = home.findViewById(R.id.lst_broadcasts);
+        waitUntil(() -> names(list).size() == 1);
+        assertEquals(View.GONE, card(list, 0, R.id.lbl_on_demand).getVisibility());
+
+        service().endStreaming(String.valueOf(id)).execute();
+        home.onRefresh();
+        waitUntil(() -> names(list).size() == 1 && ((BroadcastAdapter) list.getAdapter()).getItems().get(0).ondemand);
+        assertEquals(View.VISIBLE, card(list, 0, R.id.lbl_on_demand).getVisibility());
+        assertEquals(View.GONE, card(list, 0, R.id.lbl_live).getVisibility());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static ApiServices service() {
