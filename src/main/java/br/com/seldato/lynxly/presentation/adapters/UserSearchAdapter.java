@@ -85,11 +85,10 @@ public class UserSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	}
 
 	public void updateListPerson(List<Person> listPerson) {
-		// Appends to the shared list, so earlier entries stay; with no list set, only a refresh
-		// happens.
+		// Appends the given page to the shared list, so earlier entries stay; with no list set,
+		// only a refresh happens.
 		if(_displayedListPerson != null) {
-			_displayedListPerson.addAll(ApplicationModel.getInstance().getCurrentActivity()
-					.getListSeguindoPersonModels());
+			_displayedListPerson.addAll(listPerson);
 		}
 		notifyDataSetChanged();
 	}
@@ -243,12 +242,12 @@ public class UserSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 					case R.id.following_indicator:
 						try {
-							// The current flag picks follow or unfollow; get() waits for the
-							// request to finish before onClick returns.
+							// The current flag picks follow or unfollow; the request runs in the
+							// background and its task updates the row when it ends.
 							if (!_person.isFollowing) {
-								new ToggleFollowTask(_person).execute().get();
+								new ToggleFollowTask(_person).execute();
 							} else {
-								new DeleteFollowTask(_person).execute().get();
+								new DeleteFollowTask(_person).execute();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -294,7 +293,8 @@ public class UserSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         
             /**
              * The state is flipped before the request is sent, and the button is disabled so a
-             * second tap cannot start another request while this one runs.
+             * second tap cannot start another request while this one runs; a failed request flips
+             * it back.
              */
             @Override
             protected void onPreExecute() {
@@ -326,12 +326,21 @@ public class UserSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         
             @Override
             protected void onPostExecute(UserFollowerModel userFollowerModel) {
-                
+                followIndicator.setEnabled(true);
+                // An error status has no body: the server kept the person unfollowed.
+                if (userFollowerModel == null) {
+                    person.isFollowing = false;
+                    setFollowingStatus();
+                    instance.notifyDataSetChanged();
+                }
             }
         
             @Override
             protected void onCancelled() {
                 followIndicator.setEnabled(true);
+                person.isFollowing = false;
+                setFollowingStatus();
+                instance.notifyDataSetChanged();
                 Application.showToast(R.string.connection_error);
             }
         }
@@ -376,13 +385,22 @@ public class UserSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         
             @Override
             protected void onPostExecute(UserFollowerModel value) {
-                
+                followIndicator.setEnabled(true);
+                // An error status has no body: the server kept the person followed.
+                if (value == null) {
+                    person.isFollowing = true;
+                    setFollowingStatus();
+                    instance.notifyDataSetChanged();
+                }
             }
         
             @Override
             protected void onCancelled() {
                 Application.showToast(R.string.connection_error);
                 followIndicator.setEnabled(true);
+                person.isFollowing = true;
+                setFollowingStatus();
+                instance.notifyDataSetChanged();
             }
         }
         
