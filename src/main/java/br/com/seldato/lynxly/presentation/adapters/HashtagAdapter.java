@@ -24,10 +24,9 @@ import java.util.List;
 public class HashtagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final int SIMPLE_TYPE = 0;
     /**
-     * This flag is static, so every HashtagAdapter instance shares it. Calling setLoaded on one
-     * instance unblocks all of them.
+     * Each adapter has its own flag, so only its own setLoaded unblocks it.
      */
-    private static boolean isLoading;
+    private boolean isLoading;
     private int visibleThreshold = 5;
     private int lastVisibleItem, totalItemCount;
     private OnLoadMoreListener mOnLoadMoreListener;

@@ -61,6 +61,7 @@ public class HashtagSearchFragment extends Fragment implements View.OnClickListe
             _rootView = inflater.inflate(R.layout.fragment_list, container, false);
 
             listHashtagModels = new ArrayList<>();
+            pageHashtag = 1;
 
             _txtLabel = (TextView) _rootView.findViewById(R.id.lbl_title);
             _lblNoResult = (TextView) _rootView.findViewById(R.id.lbl_no_result);
@@ -128,7 +129,6 @@ public class HashtagSearchFragment extends Fragment implements View.OnClickListe
                             pageHashtag++;
                             loadListHashtag();
                             hashtagAdapter.notifyDataSetChanged();
-                            hashtagAdapter.setLoaded();
                         }
                     }, 100);
                 }
@@ -153,7 +153,8 @@ public class HashtagSearchFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void processFinish(Object object) {
-        // A null result leaves the list as it is but still stops the refresh spinner.
+        // A null result leaves the list as it is but still stops the refresh spinner and allows
+        // the next page.
         if (object != null) {
             listHashtagModels.addAll((Collection<? extends HashtagModel>) object);
             // Page 1 always gets a new adapter. Later pages update the existing adapter in place.
@@ -166,6 +167,10 @@ public class HashtagSearchFragment extends Fragment implements View.OnClickListe
             // The load-more listener is set again after every result, so a newly created adapter
             // also gets it.
             listenerListaProfilePerson();
+        }
+        // Only now may a scroll ask for the next page.
+        if (hashtagAdapter != null) {
+            hashtagAdapter.setLoaded();
         }
         if (_swipeRefreshLayout != null) {
             _swipeRefreshLayout.setRefreshing(false);

@@ -31,8 +31,8 @@ import java.util.Collection;
  */
 public class SearchBroadcastFragment extends Fragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, AsyncTaskDelegate {
     /**
-     * Static, so all instances share this page counter and it outlives the fragment. Only
-     * onRefresh resets it to 1.
+     * Static, so all instances share this page counter and it outlives the fragment. A new view
+     * and onRefresh reset it to 1.
      */
     public static int pageStream = 1;
     protected TextView _txtLabel;
@@ -73,6 +73,7 @@ public class SearchBroadcastFragment extends Fragment implements View.OnClickLis
             _recycleView.setHasFixedSize(true);
             _recycleView.setLayoutManager(new LinearLayoutManager(Application.getContext()));
 
+            pageStream = 1;
             loadListBroadcast();
         }
 

@@ -34,7 +34,8 @@ import retrofit2.Response;
  */
 public class UserSearchFragment extends Fragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
     /**
-     * Static, so all instances share this page counter. onRefresh and clearListSearch reset it to 1.
+     * Static, so all instances share this page counter. A new view, onRefresh and clearListSearch
+     * reset it to 1.
      */
     public static int pagePerson = 1;
     protected TextView _txtLabel;
@@ -73,6 +74,7 @@ public class UserSearchFragment extends Fragment implements View.OnClickListener
             _recycleView.setHasFixedSize(true);
             _recycleView.setLayoutManager(new LinearLayoutManager(Application.getContext()));
 
+            pagePerson = 1;
             loadListPerson();
         }
 
