@@ -3,6 +3,7 @@ package br.com.seldato.lynxly.presentation.adapters.fragmentadapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.R;
@@ -70,6 +71,15 @@ public class SearchResultAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
+        return fragments[position];
+    }
+
+    /**
+     * Keeps the fragment the pager shows, also one the fragment manager restored without getItem.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        fragments[position] = (Fragment) super.instantiateItem(container, position);
         return fragments[position];
     }
 
