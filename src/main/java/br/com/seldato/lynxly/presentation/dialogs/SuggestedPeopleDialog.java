@@ -68,10 +68,9 @@ public class SuggestedPeopleDialog extends DialogFragment implements View.OnClic
 
         if (_lstPeople != null) {
             if (_lstPeople.getAdapter() == null) {
-                // This uses the two-argument constructor, unlike onCreateDialog, which passes
-                // DARK_STYLE.
+                // The same dark style as in onCreateDialog.
                 _lstPeople.setAdapter(new PersonAdapter(_data,
-                        0));
+                        0, PersonAdapter.DARK_STYLE));
             }
         }
     }

@@ -244,6 +244,8 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
         _handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                _swipeRefreshLayout.setRefreshing(false);
+                _btnTryAgain.setVisibility(View.GONE);
                 _recycleView.setAdapter(broadcastAdapter);
 
                 if (data.size() > 0) {
