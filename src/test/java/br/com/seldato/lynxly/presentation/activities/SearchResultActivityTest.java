@@ -12,6 +12,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
+import android.view.View;
 
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.R;
@@ -25,11 +26,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -42,6 +47,7 @@ import lynxapi.LynxApiServer;
 
 import static br.com.seldato.lynxly.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +122,105 @@ public class SearchResultActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitUntil(() -> users(search).endsWith(", Fan 10, Fan 11]"));
         assertEquals(11, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNewSearchScreenStartsEveryTabAtItsFirstPage() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            TestSupport.signUp("Fan " + i, "fan" + i, "secret1");
+            Application.getInstance().getService().createBrodcast("Fan show #fan" + i, "", 0, "0", "", "").execute();
+        }
+        Application.getInstance().getService().loginLynx("ana", "secret1").execute();
+        SearchResultActivity first = searchFor("fan");
+        for (int tab = 0; tab < 3; tab++) {
+            first._pages.setCurrentItem(tab);
+            RecyclerView rows = first._searchAdapter.getItem(tab).getView().findViewById(R.id.recycler_view);
+            waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 10 && rows.getChildCount() > 0);
+            rows.scrollBy(0, 10000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            waitUntil(() -> rows.getAdapter().getItemCount() == 11);
+        }
+        first.finish();
+
+        SearchResultActivity again = searchFor("fan");
+        waitUntil(() -> users(again).startsWith("[Fan 1, ") && again.getListSeguindoPersonModels().size() == 10
+                && broadcasts(again).startsWith("[Fan show #fan11, ") && again.getListProfileBrodcastModels().size() == 10
+                && HashtagSearchFragment.listHashtagModels.size() == 10);
+    }
+
+    @Test
+    public void theHashtagsTabAsksForTheNextPageOnlyOnceThePreviousArrived() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            Application.getInstance().getService().createBrodcast("Tag #tag" + i, "", 0, "0", "", "").execute();
+        }
+        SearchResultActivity search = searchFor("tag");
+        search._pages.setCurrentItem(2);
+        RecyclerView rows = search._searchAdapter.getItem(2).getView().findViewById(R.id.recycler_view);
+        waitUntil(() -> HashtagSearchFragment.listHashtagModels.size() == 10 && rows.getChildCount() > 0);
+
+        // The page requests wait until the user has scrolled at the end again.
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        rows.scrollBy(0, 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        rows.scrollBy(0, -1);
+        rows.scrollBy(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        requests.runAll();
+        waitUntil(() -> HashtagSearchFragment.listHashtagModels.size() >= 20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(20, HashtagSearchFragment.listHashtagModels.size());
+        assertFalse(hashtags().contains("null"));
+    }
+
+    @Test
+    public void aRecreatedSearchScreenReloadsItsTabsOnANewSubmit() throws Exception {
+        HomeActivity home = TestSupport.home();
+        submit(home, "music");
+        ActivityController<SearchResultActivity> controller =
+                Robolectric.buildActivity(SearchResultActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        waitUntil(() -> "[Music Lover]".equals(users(controller.get())));
+
+        controller.recreate();
+        SearchResultActivity search = controller.get();
+        waitUntil(() -> "[Music Lover]".equals(users(search)) && "[Live #music]".equals(broadcasts(search)));
+        submit(search, "gam");
+        waitUntil(() -> "[Gamer Joe]".equals(users(search)) && "[Chess #games]".equals(broadcasts(search))
+                && "[#games 1]".equals(hashtags()));
+    }
+
+    @Test
+    public void aRefusedFollowShowsThePersonUnfollowedAgain() throws Exception {
+        long ana = Application.getInstance().getService().logged().execute().body().id;
+        TestSupport.signUp("Bia", "bia", "secret1");
+        Application.getInstance().getService().blockeUser(String.valueOf(ana)).execute();
+        Application.getInstance().getService().loginLynx("ana", "secret1").execute();
+        SearchResultActivity search = searchFor("bia");
+        View paw = paw(search);
+
+        paw.performClick();
+        waitUntil(paw::isEnabled);
+        assertFalse(search.getListSeguindoPersonModels().get(0).isFollowing);
+    }
+
+    @Test
+    public void aFollowedPersonCanBeUnfollowedAtOnce() throws Exception {
+        SearchResultActivity search = searchFor("gamer");
+        View paw = paw(search);
+
+        paw.performClick();
+        waitUntil(() -> paw.isEnabled() && search.getListSeguindoPersonModels().get(0).isFollowing);
+        paw.performClick();
+        waitUntil(() -> paw.isEnabled() && !search.getListSeguindoPersonModels().get(0).isFollowing);
+    }
+
+    /** The follow button of the first person in the users tab. */
+    private static View paw(SearchResultActivity search) throws Exception {
+        waitUntil(() -> search.getListSeguindoPersonModels().size() == 1);
+        RecyclerView rows = search._searchAdapter.getItem(0).getView().findViewById(R.id.recycler_view);
+        waitUntil(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        return rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.following_indicator);
     }
 
     /** Opens the results of a toolbar search made on the home screen. */
