@@ -61,7 +61,7 @@ public class PersonModel {
 	}
 
 	public PersonModel(JSONObject jsonData) {
-		new PersonModel();
+		this(new Person());
 		parsePersonData(jsonData);
 	}
 
@@ -107,7 +107,7 @@ public class PersonModel {
 	}
 
 	public String getAvatarUrl() {
-		if (!_person.avatarUrl.equals("")) {
+		if (_person.avatarUrl != null && !_person.avatarUrl.equals("")) {
 			if (!_person.avatarUrl.contains("https"))
 				_person.avatarUrl = _person.avatarUrl.replace("http", "https");
 		}
@@ -122,7 +122,7 @@ public class PersonModel {
 	 * Same in-place https upgrade as getAvatarUrl.
 	 */
 	public String getCoverUrl() {
-		if (!_person.coverUrl.equals("")) {
+		if (_person.coverUrl != null && !_person.coverUrl.equals("")) {
 			if (!_person.coverUrl.contains("https"))
 				_person.coverUrl = _person.coverUrl.replace("http", "https");
 		}

@@ -1,6 +1,7 @@
 package br.com.seldato.lynxly.models;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.api.APIGenericResponse;
@@ -155,7 +156,7 @@ public class UserModel extends PersonModel {
 		// The cached bitmap is dropped only when the URL changes. The comparison uses the
 		// https-upgraded stored value, so setting the http form of the same address still counts
 		// as a change.
-		if (!getAvatarUrl().equals(url)) {
+		if (!TextUtils.equals(getAvatarUrl(), url)) {
 			_userAvatar = null;
 			super.setAvatarUrl(url);
 		}
@@ -163,7 +164,7 @@ public class UserModel extends PersonModel {
 
 	@Override
 	public void setCoverUrl(String url) {
-		if (!getCoverUrl().equals(url)) {
+		if (!TextUtils.equals(getCoverUrl(), url)) {
 			_userCover = null;
 			super.setCoverUrl(url);
 		}
