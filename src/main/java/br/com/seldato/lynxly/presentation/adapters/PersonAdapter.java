@@ -41,7 +41,7 @@ import retrofit2.Response;
 /**
  * Every constructor makes the new adapter the static _instance, and the static helpers and the
  * follow tasks act on that adapter. The selection set and _people are static, so all adapters
- * share them.
+ * share them; each adapter shows its own rows.
  */
 public class PersonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "PersonAdapter";
@@ -52,10 +52,7 @@ public class PersonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public static int LIGHT_STYLE = 1;
 
     public static final String TAG_FRAGMENT_FOLLOWING = "android:switcher:2131624099:0";
-    /**
-     * Static, so it holds the rows of the adapter built or updated last.
-     */
-    public static List<Person> _displayedListPerson;
+    public List<Person> _displayedListPerson;
     private OnLoadMoreListener mOnLoadMoreListener;
     /**
      * Value 3 stays clear of the list types 0 to 2, which are passed to the holder by setViewType
@@ -326,12 +323,9 @@ public class PersonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 case R.id.following_indicator:
                     try {
                         if (!this._person.isFollowing) {
-                            // get() waits on this thread until doInBackground returns. A task
-                            // cancelled after a network error makes get() throw, and the catch
-                            // below absorbs that.
-                            new ToggleFollowTask(this._person).execute().get();
+                            new ToggleFollowTask(this._person).execute();
                         } else {
-                            new DeleteFollowTask(this._person).execute().get();
+                            new DeleteFollowTask(this._person).execute();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -462,16 +456,15 @@ public class PersonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 try {
                     Response<UserFollowerModel> r = Application.getInstance().getService().deleteFollow(String.valueOf(this.person.id)).execute();
 
-                    if (r != null) {
+                    if (r != null && r.body() != null) {
                         return r.body();
                     }
+                    cancel(true);
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    _person.isFollowing = true;
-                    setFollowingStatus();
-                    // Cancelling makes onCancelled run in place of onPostExecute, which turns the
-                    // button back on and shows the connection error.
+                    // Cancelling makes onCancelled run in place of onPostExecute, which restores
+                    // the follow, turns the button back on and shows the connection error.
                     cancel(true);
                 }
 
@@ -480,6 +473,8 @@ public class PersonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             @Override
             protected void onCancelled() {
+                this.person.isFollowing = true;
+                setFollowingStatus();
                 followIndicator.setEnabled(true);
                 Application.showToast(R.string.connection_error);
             }
@@ -494,7 +489,7 @@ public class PersonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
 
                     followIndicator.setVisibility(View.VISIBLE);
-                    _person.isFollowing = userFollowerModel.folling;
+                    this.person.isFollowing = userFollowerModel.folling;
                     setFollowingStatus();
                     _instance.notifyDataSetChanged();
                 }
@@ -548,13 +543,12 @@ public class PersonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 try {
                     Response<UserFollowerModel> r = Application.getInstance().getService().follow(String.valueOf(this.person.id)).execute();
 
-                    if (r != null) {
+                    if (r != null && r.body() != null) {
                         return r.body();
                     }
+                    cancel(true);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    _person.isFollowing = false;
-                    setFollowingStatus();
                     cancel(true);
                 }
 
@@ -563,6 +557,8 @@ public class PersonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             @Override
             protected void onCancelled() {
+                this.person.isFollowing = false;
+                setFollowingStatus();
                 followIndicator.setEnabled(true);
                 Application.showToast(R.string.connection_error);
             }
@@ -570,7 +566,7 @@ public class PersonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             protected void onPostExecute(UserFollowerModel userFollowerModel) {
                 if (userFollowerModel.folling) {
-                    _person.isFollowing = userFollowerModel.folling;
+                    this.person.isFollowing = userFollowerModel.folling;
                     setFollowingStatus();
 
                     if (_viewStyle != LIGHT_STYLE && !StreamActivity.registered) {

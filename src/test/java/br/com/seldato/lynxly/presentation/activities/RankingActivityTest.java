@@ -147,4 +147,18 @@ public class RankingActivityTest {
     private static String text(View view, int id) {
         return text(view.findViewById(id));
     }
+
+    @Test
+    public void aFollowTheServerRefusesLeavesThePawAsItWas() throws Exception {
+        bobLiveAndAnaFollowedByCid();
+        RankingActivity ranking = ranking();
+        android.widget.ImageView paw = rows(ranking, 0).getChildAt(0).findViewById(R.id.following_indicator);
+        service().logout().execute();
+
+        paw.performClick();
+        waitUntil(paw::isEnabled);
+
+        assertEquals(R.drawable.ic_paw_black, org.robolectric.Shadows.shadowOf(paw.getDrawable()).getCreatedFromResId());
+        assertEquals(ranking.getString(R.string.connection_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
