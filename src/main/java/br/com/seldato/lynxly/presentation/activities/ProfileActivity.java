@@ -500,8 +500,8 @@ public class ProfileActivity extends NavigationActivity implements
 					return response.body();
 			}catch (Exception e){
 				e.printStackTrace();
-				// Cancelling makes onCancelled run instead of onPostExecute, and that re-enables
-				// the button and shows the error.
+				// Cancelling makes onCancelled run instead of onPostExecute, and that undoes the
+				// follow, re-enables the button and shows the error.
 				cancel(true);
 			}
 			return null;
@@ -509,6 +509,9 @@ public class ProfileActivity extends NavigationActivity implements
 
 		@Override
 		protected void onCancelled() {
+			_person.isFollowing = false;
+			Application.getInstance().getUser_2().getPerson().followingCount--;
+			checkFollowingStatus();
 			_btnFollow.setEnabled(true);
 			Application.getInstance().showToast(R.string.connection_error);
 		}
@@ -517,7 +520,9 @@ public class ProfileActivity extends NavigationActivity implements
 		protected void onPostExecute(UserFollowerModel userFollowerModel) {
 			super.onPostExecute(userFollowerModel);
 			_btnFollow.setEnabled(true);
-
+			// An error status gives no body, and the follow is undone as after a network error.
+			if (userFollowerModel == null || !userFollowerModel.folling)
+				onCancelled();
 		}
 	}
 
@@ -553,6 +558,9 @@ public class ProfileActivity extends NavigationActivity implements
 
 		@Override
 		protected void onCancelled() {
+			_person.isFollowing = true;
+			Application.getInstance().getUser_2().getPerson().followingCount++;
+			checkFollowingStatus();
 			Application.getInstance().showToast(R.string.connection_error);
 			_btnFollow.setEnabled(true);
 		}
@@ -561,6 +569,8 @@ public class ProfileActivity extends NavigationActivity implements
 		protected void onPostExecute(UserFollowerModel userFollowerModel) {
 			super.onPostExecute(userFollowerModel);
 			_btnFollow.setEnabled(true);
+			if (userFollowerModel == null || userFollowerModel.folling)
+				onCancelled();
 		}
 	}
 
@@ -620,15 +630,15 @@ public class ProfileActivity extends NavigationActivity implements
 		protected Person doInBackground(String... strings) {
 			try{
 				Response<Person> response = Application.getInstance().getService().requestById(personId).execute();
-				// An unsuccessful HTTP status returns null without cancelling, so onPostExecute
-				// still runs and redraws the previous _person. A successful response with an empty
-				// body cancels instead.
+				// An unsuccessful HTTP status or a successful response with an empty body cancels,
+				// so the previous _person is not redrawn for this profile.
 				if (response.isSuccessful()){
 					if(response!= null && response.body() != null)
 						return response.body();
 					else
 						cancel(true);
-				}
+				} else
+					cancel(true);
 			}catch (Exception e){
 				e.printStackTrace();
 				cancel(true);
@@ -655,8 +665,6 @@ public class ProfileActivity extends NavigationActivity implements
 			}
 
 
-			// This runs even when the fetch returned null, and then redraws from whatever _person
-			// already holds.
 			setPersonInfo();
 		}
 	}
