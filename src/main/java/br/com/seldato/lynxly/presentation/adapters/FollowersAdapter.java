@@ -309,21 +309,27 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             @Override
             protected void onCancelled() {
+                person.isFollowing = false;
+                setFollowingStatus();
+                Application.getInstance().getUser_2().getPerson().followingCount--;
+                followingFragment.updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getUser_2().getPerson().followingCount));
                 followIndicator.setEnabled(true);
                 Application.showToast(R.string.connection_error);
             }
 
             @Override
             protected void onPostExecute(UserFollowerModel personModel) {
-                // The button is re-enabled only here, on a confirmed follow, or in onCancelled.
+                // The button is re-enabled here on a confirmed follow; otherwise onCancelled undoes
+                // the follow and re-enables it.
                 if (personModel != null && personModel.folling) {
                     followIndicator.setVisibility(View.VISIBLE);
-                    _person.isFollowing = personModel.folling;
+                    person.isFollowing = personModel.folling;
                     getAddPersonSeguindo();
                     setFollowingStatus();
                     followIndicator.setEnabled(true);
 
-                }
+                } else
+                    onCancelled();
 
             }
 
@@ -332,7 +338,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
              * adapter.
              */
             private void getAddPersonSeguindo() {
-                ApplicationModel.getInstance().getCurrentActivity().getListSeguindoPersonModels().add(_person);
+                ApplicationModel.getInstance().getCurrentActivity().getListSeguindoPersonModels().add(person);
                 followingFragment.seguindoUserAdapter.notifyDataSetChanged();
             }
 
@@ -376,18 +382,24 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             @Override
             protected void onCancelled() {
+                person.isFollowing = true;
+                setFollowingStatus();
+                Application.getInstance().getUser_2().getPerson().followingCount++;
+                followingFragment.updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getUser_2().getPerson().followingCount));
                 Application.showToast(R.string.connection_error);
                 followIndicator.setEnabled(true);
             }
 
             @Override
             protected void onPostExecute(UserFollowerModel userFollowerModel) {
-                // The button is re-enabled only here, on a confirmed unfollow, or in onCancelled.
+                // The button is re-enabled here on a confirmed unfollow; otherwise onCancelled
+                // undoes the unfollow and re-enables it.
                 if (userFollowerModel != null && !userFollowerModel.folling) {
                     person.isFollowing = userFollowerModel.folling;
                     getSetPersonSeguindo();
                     followIndicator.setEnabled(true);
-                }
+                } else
+                    onCancelled();
 
             }
 
