@@ -55,7 +55,8 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        loadListPerson(false);
+        // A new profile, or this one again, starts from its first page and an empty list.
+        onRefresh();
     }
 
     @Nullable
@@ -258,6 +259,10 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
         @Override
         protected void onPostExecute(List<Person> personList) {
             super.onPostExecute(personList);
+            // Before the list is made or after the user has left the screen there is nothing to
+            // show it in.
+            if (getActivity() == null || _rootView == null)
+                return;
 
             if (_swipeRefreshLayout != null){
                 _swipeRefreshLayout.setRefreshing(false);
