@@ -70,6 +70,16 @@ public class ProfilePersonAdapter extends FragmentPagerAdapter {
         return _fragments[position];
     }
 
+    /**
+     * A screen rebuilt after rotation, or a pager given a new adapter, gets back the fragments the
+     * fragment manager already holds, not the ones made here, so those are the ones kept.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        _fragments[position] = (Fragment) super.instantiateItem(container, position);
+        return _fragments[position];
+    }
+
     @Override
     public int getCount() {
         // The count comes from the titles array, so _titles must stay the same length as
