@@ -34,11 +34,13 @@ public class BlockedAdapter extends RecyclerView.Adapter<BlockedViewHolder> {
     public void onBindViewHolder(BlockedViewHolder holder, int position) {
 
         // A row is filled only when both username and avatar URL are present; the name is shown
-        // with a leading "@".
+        // with a leading "@". A recycled row first loses the previous person's name and picture.
+        holder.imgUser.setImageResource(R.drawable.ic_user_avatar_default);
         if (listPersons.get(position).username != null && listPersons.get(position).avatarUrl != null) {
             holder.txtName.setText("@" + listPersons.get(position).username);
             Application.getInstance().configImageProfile(holder.imgUser, listPersons.get(position).avatarUrl);
-        }
+        } else
+            holder.txtName.setText("");
 
 
     }

@@ -34,11 +34,16 @@ public class BlockedFragment extends Fragment {
 
         try
         {
-            // Runs the task and blocks on get() until it finishes, so the list is ready before
-            // onCreateView builds the adapter; the current user's person id is sent as a string.
-            listPerson = (List<Person>) new PersonBlockedAsyncTask.PersonBlockedTask()
-                    .execute(String.valueOf(Application.getInstance().getUser_2().getPerson().id))
-                    .get();
+            // Runs the task without waiting for it; the list is shown once it arrives. The current
+            // user's person id is sent as a string.
+            new PersonBlockedAsyncTask.PersonBlockedTask() {
+                @Override
+                protected void onPostExecute(List<Person> people) {
+                    listPerson = people;
+                    if (_recycleView != null)
+                        _recycleView.setAdapter(new BlockedAdapter(listPerson));
+                }
+            }.execute(String.valueOf(Application.getInstance().getUser_2().getPerson().id));
         }
         catch (Exception e)
         {

@@ -62,7 +62,7 @@ public class BlockedViewHolder extends RecyclerView.ViewHolder implements View.O
                 try {
                     //TASK
                     PersonBlockedAsyncTask.UnlockUserTask unlockUserTask = new PersonBlockedAsyncTask.UnlockUserTask(getAdapterPosition(), blockedAdapter);
-                    unlockUserTask.execute(String.valueOf(listPerson.get(getAdapterPosition()).id)).get();
+                    unlockUserTask.execute(String.valueOf(listPerson.get(getAdapterPosition()).id));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
