@@ -327,4 +327,71 @@ public class ProfileActivityTest {
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
+
+    // ------------------------------------------------------------------ follows that fail, paging, a rebuilt pager
+
+    @Test
+    public void aFollowTheServerRefusesIsUndoneOnTheButtonAndTheCounts() throws Exception {
+        anaFollowedByBob();
+        ProfileActivity own = ownProfile();
+        View paw = tab(own, 2).getChildAt(0).findViewById(R.id.following_indicator);
+        ProfileActivity bob = fromFollowerRow(own);
+        Button follow = bob.findViewById(R.id.btn_follow);
+        service().logout().execute();
+
+        follow.performClick();
+        waitUntil(follow::isEnabled);
+        assertEquals(bob.getString(R.string.follow), follow.getText().toString());
+        assertEquals(0, Application.getInstance().getUser_2().getPerson().followingCount);
+
+        paw.performClick();
+        waitUntil(paw::isEnabled);
+        assertEquals("0", text(own, R.id.txt_following_count));
+        assertEquals(0, Application.getInstance().getUser_2().getPerson().followingCount);
+    }
+
+    @Test
+    public void aProfileThatFailsToLoadDoesNotShowThePreviousOne() throws Exception {
+        anaFollowedByBob();
+        ProfileActivity own = ownProfile();
+
+        ProfileActivity missing = TestSupport.launch(new android.content.Intent(own, ProfileActivity.class).putExtra("person_id", "99"));
+        waitUntil(() -> missing.findViewById(R.id.progress_profile).getVisibility() == View.GONE);
+
+        assertEquals(own.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(!"@ana".equals(text(missing, R.id.txt_username)));
+    }
+
+    @Test
+    public void aProfileOpenedAfterPagingAnotherStartsAtItsFirstPages() throws Exception {
+        anaFollowedByBob();
+        service().follow("2").execute();
+        // as left by paging the tabs of a profile opened earlier
+        FollowersFragment.pagePerson = 2;
+        FollowingFragment.pagePerson = 2;
+
+        ProfileActivity profile = ownProfile();
+
+        assertEquals("Bob", text(tab(profile, 2).getChildAt(0), R.id.txt_user_full_name));
+        assertEquals("Bob", text(tab(profile, 3).getChildAt(0), R.id.txt_user_full_name));
+    }
+
+    @Test
+    public void afterAnEditAFollowerRowsPawStillFollows() throws Exception {
+        anaFollowedByBob();
+        ProfileActivity profile = ownProfile();
+        tab(profile, 2);
+        profile.toolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
+        View dialog = editor(profile);
+        ((TextView) dialog.findViewById(R.id.input_full_name)).setText("Ana Maria");
+        dialog.findViewById(R.id.btn_save).performClick();
+        waitUntil(() -> dialog.findViewById(R.id.txt_success_message).getVisibility() == View.VISIBLE);
+        View paw = tab(profile, 2).getChildAt(0).findViewById(R.id.following_indicator);
+
+        paw.performClick();
+        waitUntil(paw::isEnabled);
+
+        assertTrue(service().requestById("2").execute().body().isFollowing);
+        assertEquals("1", text(profile, R.id.txt_following_count));
+    }
 }
