@@ -121,11 +121,10 @@ public class CompleteRegistrationFragment extends Fragment implements View.OnCli
                 }
 
                 final String username = auxUsername;
-                // The empty check applies only while the field is visible. The pattern check below
-                // runs regardless.
+                // The username checks apply only while the field is visible.
                 if (username.equals("") && _inputUsername.getVisibility() == View.VISIBLE) {
                     Application.showToast(R.string.empty_username);
-                } else if (!_pattern.matcher(username).matches()) {
+                } else if (_inputUsername.getVisibility() == View.VISIBLE && !_pattern.matcher(username).matches()) {
                     Application.showToast(R.string.invalid_username);
                 } else if (_inputEmail.getVisibility() == View.VISIBLE && email.equals("")) {
                     Application.showToast(R.string.empty_email);
@@ -144,16 +143,17 @@ public class CompleteRegistrationFragment extends Fragment implements View.OnCli
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     UserModel user = ApplicationModel.getInstance().getUser();
-                                    // Unregistered accounts send both username and email;
-                                    // registered ones send only the username under the "login"
-                                    // key.
+                                    // Only the fields shown are taken. Unregistered accounts
+                                    // register with them; registered ones update the username
+                                    // under the "login" key and the email under "email".
                                     if (user.getTokenLogin().equals("")) {
-                                        user.setUsername(username);
-                                        user.setEmail(email);
+                                        if (_inputUsername.getVisibility() == View.VISIBLE) user.setUsername(username);
+                                        if (_inputEmail.getVisibility() == View.VISIBLE) user.setEmail(email);
                                         user.registerSocialAccount();
                                     } else {
-                                        //user already registered, just update user name
-                                        user.updateData("login",username);
+                                        //user already registered, just update the fields it lacked
+                                        if (_inputUsername.getVisibility() == View.VISIBLE) user.updateData("login",username);
+                                        if (_inputEmail.getVisibility() == View.VISIBLE) user.updateData(UserModel.TAG_EMAIL,email);
                                     }
 
                                 }
