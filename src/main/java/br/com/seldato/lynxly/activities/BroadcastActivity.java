@@ -625,7 +625,7 @@ public class BroadcastActivity extends StreamActivity
 
     public void setIsLightOn(boolean isLightOn) {
         // The light stays off unless it was requested and flash support was reported by state 8.
-        _isLightOn = isLightOn && _isSupportedFlashLight;
+        _isLightOn = isLightOn && _isSupportedFlashLight != null && _isSupportedFlashLight;
 
         if (_isLightOn) {
                 _cameraStreamingManager.turnLightOn();
