@@ -136,7 +136,7 @@ public class BroadcastAdapter extends RecyclerView.Adapter<BroadcastAdapter.Broa
 				case R.id.img_broadcast_cover:
 					// Selecting a cover hands the broadcast and the card's texture view to
 					// ApplicationModel; nothing is started from here.
-					ApplicationModel.getInstance().setCurrentBroadcast(_broadcast, v.findViewById(R.id.texture));
+					ApplicationModel.getInstance().setCurrentBroadcast(_broadcast, itemView.findViewById(R.id.texture));
 					break;
 				case R.id.txt_name:
 	                // When the current screen is already a profile, tapping the name does nothing.

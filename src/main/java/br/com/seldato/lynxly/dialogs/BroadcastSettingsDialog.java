@@ -85,7 +85,7 @@ public class BroadcastSettingsDialog extends DialogFragment
             case R.id.img_broadcast_cover:
                 // Makes this broadcast the app's current one.
                 ApplicationModel.getInstance().setCurrentBroadcast(_broadcast,
-                            v.findViewById(R.id.texture));
+                            _dialogLayout.findViewById(R.id.texture));
                 break;
             case R.id.btn_trash:
                 // Deletion needs a confirmation. The task runs only on OK, and Cancel just closes
