@@ -9,6 +9,7 @@ import br.com.seldato.lynxly.interfaces.CategoryActionsListener;
 import br.com.seldato.lynxly.net.HTTPConnection;
 
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +41,7 @@ public class CategoryModel extends BaseModel {
 		_id = id;
 		_slug = slug;
 
-		broadcastAdapter = new BroadcastAdapter(null);
+		broadcastAdapter = new BroadcastAdapter();
 	}
 
 	/***************************************************************************************************
@@ -78,12 +79,14 @@ public class CategoryModel extends BaseModel {
 			if (arrayBroadcasts != null && arrayBroadcasts.length() > 0) {
 				int total = arrayBroadcasts.length();
 				for (int i=0; i<total; i++) {
-					// Entries that are not objects reach BroadcastModel as null.
-					BroadcastModel broadcast = new BroadcastModel(arrayBroadcasts.optJSONObject(i));
+					// Gson fills the model's annotated fields from each entry, which the API sends
+					// as an object.
+					BroadcastModel broadcast = new Gson().fromJson(arrayBroadcasts.optJSONObject(i).toString(), BroadcastModel.class);
 					broadcasts.add(broadcast);
 				}
 			}
 
+			broadcastAdapter.setBroadcasts(broadcasts);
 			if (_listener != null)
 				_listener.onUpdateFinished();
 
