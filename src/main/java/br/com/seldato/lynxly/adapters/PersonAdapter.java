@@ -268,6 +268,8 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonView
 
             @Override
             protected void onCancelled() {
+                followIndicator.setVisibility(View.VISIBLE);
+                loadIcon.setVisibility(View.GONE);
                 Application.showToast(R.string.connection_error);
             }
 
@@ -375,9 +377,10 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonView
     }
 
     public void updateList(List<PersonModel> people) {
-        // Only the source list is replaced. _displayedList keeps its old contents until filter
-        // runs again.
+        // The source list is replaced and shown whole, as after an empty filter.
         _people = people;
+        _displayedList = new ArrayList<PersonModel>();
+        _displayedList.addAll(_people);
 
         notifyDataSetChanged();
     }
