@@ -65,6 +65,13 @@ public class ViewerActivity extends StreamActivity implements IMediaPlayer.OnErr
 						});
 					}catch (Exception e) {
 						e.printStackTrace();
+						// A failed fetch shows the same feedback as a broadcast not found.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								callFeedback(5);
+							}
+						});
 					}
 				}
 			}).start();
@@ -104,6 +111,16 @@ public class ViewerActivity extends StreamActivity implements IMediaPlayer.OnErr
 			_videoView.pause();
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Drop a pending reconnect and release the player, so neither outlives the screen.
+		if(_videoView != null) {
+			_videoView.removeCallbacks(_videoReconnect);
+			_videoView.stopPlayback();
+		}
+		super.onDestroy();
 	}
 
 	@Override
