@@ -55,6 +55,11 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> im
         _firebase.limitToLast(1).addChildEventListener(this);
     }
 
+    // For the chat screen to call when it closes, so the adapter stops receiving messages
+    public void removeListener() {
+        _firebase.limitToLast(1).removeEventListener(this);
+    }
+
     public void addItem(DataSnapshot snapshot) {
         // Index 0 is the newest message, so the list runs in reverse of the query order.
         _fullChat.add(0, snapshot);
@@ -157,10 +162,11 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> im
 
     }
 
-    private class FillChatTask extends AsyncTask<DataSnapshot, Void, Void> {
+    private class FillChatTask extends AsyncTask<DataSnapshot, Void, List<DataSnapshot>> {
 
         @Override
-        protected Void doInBackground(DataSnapshot... params) {
+        protected List<DataSnapshot> doInBackground(DataSnapshot... params) {
+            List<DataSnapshot> messages = new ArrayList<DataSnapshot>();
 
             if (params != null) {
                 DataSnapshot snapshot = params[0];
@@ -168,20 +174,20 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> im
                 // Each child is inserted at 0, so children A, B, C in query order end up as C, B,
                 // A, with the newest on top.
                 for (DataSnapshot msgSnapshot : snapshot.getChildren()) {
-                    _fullChat.add(0, msgSnapshot);
+                    messages.add(0, msgSnapshot);
                 }
             }
 
-            // The listener is attached only after the fill, so the replayed last child is found by
-            // getIndexForKey.
-            addListener();
-
-            return null;
+            return messages;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            // Runs on the main thread. A single full refresh covers the whole bulk load.
+        protected void onPostExecute(List<DataSnapshot> messages) {
+            // Runs on the main thread, the only one that touches _fullChat. A single full refresh
+            // covers the whole bulk load. The listener is attached only after the fill, so the
+            // replayed last child is found by getIndexForKey.
+            _fullChat.addAll(messages);
+            addListener();
             notifyDataSetChanged();
         }
     }
