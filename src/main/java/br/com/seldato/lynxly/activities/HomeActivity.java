@@ -60,6 +60,11 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated screen already opened what the extras asked for, so checkIntentExtra finds none.
+        if(savedInstanceState != null) {
+            getIntent().removeExtra("transmissao_id");
+            getIntent().removeExtra("person_id");
+        }
         initLayout();
     }
 
