@@ -56,6 +56,13 @@ public class HighlightsAdapter extends FragmentPagerAdapter {
         return frg;
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        // Every page counts as changed, so after setBroadcasts the pager instantiates them again
+        // and instantiateItem rebinds each one.
+        return POSITION_NONE;
+    }
+
     public void setBroadcasts(List<BroadcastModel> broadcasts) {
         // The list is held by reference, so getCount follows later changes made to the caller's
         // list.
