@@ -44,9 +44,13 @@ public class StreamingListFragment extends Fragment implements RecyclerView.Recy
      */
     public static StreamingListFragment newInstance(CategoryModel category) {
         StreamingListFragment fragment = new StreamingListFragment();
-        // The category is kept only in this field, not in the arguments. onCreateView reads it
-        // without a null check, so instances must come from this method.
+        // The category's id and slug also go in the arguments, so onCreate can rebuild it when the
+        // system recreates the fragment.
         fragment._category = category;
+        Bundle args = new Bundle();
+        args.putInt(CategoryModel.REQUEST_KEY_CATEGORY_ID, category.getId());
+        args.putString(CategoryModel.TAG_SLUG, category.getSlug());
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -54,6 +58,9 @@ public class StreamingListFragment extends Fragment implements RecyclerView.Recy
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (_category == null && getArguments() != null)
+            _category = new CategoryModel(getArguments().getInt(CategoryModel.REQUEST_KEY_CATEGORY_ID),
+                    getArguments().getString(CategoryModel.TAG_SLUG));
     }
 
     @Override

@@ -121,6 +121,10 @@ public class CategoryModel extends BaseModel {
 		return String.valueOf(_id);
 	}
 
+	public String getSlug () {
+		return _slug;
+	}
+
 	public String getTitle () {
 		// The title key is "category_" plus the slug; for example, slug "music" gives
 		// "category_music".
