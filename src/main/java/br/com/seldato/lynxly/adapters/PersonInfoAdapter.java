@@ -3,6 +3,7 @@ package br.com.seldato.lynxly.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.R;
@@ -58,6 +59,19 @@ public class PersonInfoAdapter extends FragmentPagerAdapter {
         updateData(position);
 
         return _fragments[position];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // After a recreation the base class returns the restored fragment without calling getItem,
+        // so that fragment takes the page's slot and gets the page's data.
+        BaseListFragment frg = (BaseListFragment) super.instantiateItem(container, position);
+        if (frg != _fragments[position]) {
+            _fragments[position] = frg;
+            updateData(position);
+        }
+
+        return frg;
     }
 
     @Override

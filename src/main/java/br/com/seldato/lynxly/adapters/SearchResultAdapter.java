@@ -3,6 +3,7 @@ package br.com.seldato.lynxly.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.R;
@@ -78,6 +79,14 @@ public class SearchResultAdapter extends FragmentPagerAdapter {
      */
     @Override
     public Fragment getItem(int position) {
+        return fragments[position];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // After a recreation the base class returns the restored fragment without calling getItem,
+        // so that fragment takes the tab's slot and setSearchQuery fills the tab shown.
+        fragments[position] = (BaseListFragment) super.instantiateItem(container, position);
         return fragments[position];
     }
 
