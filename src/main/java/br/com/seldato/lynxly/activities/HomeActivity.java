@@ -29,6 +29,7 @@ import br.com.seldato.lynxly.models.CategoryModel;
 import br.com.seldato.lynxly.models.PersonModel;
 import br.com.seldato.lynxly.net.HTTPConnection;
 
+import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -387,7 +388,7 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
                         for (int i = 0; i < total; i++) {
                             JSONObject jsonBroadcast = jsonArray.optJSONObject(i);
                             if (jsonBroadcast != null) {
-                                BroadcastModel broadcast = new BroadcastModel(jsonBroadcast);
+                                BroadcastModel broadcast = new Gson().fromJson(jsonBroadcast.toString(), BroadcastModel.class);
                                 broadcasts.add(broadcast);
                             }
                         }
@@ -440,7 +441,7 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
                     for (int i = 0; i < total; i++) {
                         JSONObject jsonBroadcast = jsonArray.optJSONObject(i);
                         if (jsonBroadcast != null) {
-                            BroadcastModel broadcast = new BroadcastModel(jsonBroadcast);
+                            BroadcastModel broadcast = new Gson().fromJson(jsonBroadcast.toString(), BroadcastModel.class);
                             broadcasts.add(broadcast);
                         }
                     }

@@ -16,6 +16,8 @@ import br.com.seldato.lynxly.models.BroadcastModel;
 import br.com.seldato.lynxly.models.PersonModel;
 import br.com.seldato.lynxly.net.HTTPConnection;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -173,7 +175,7 @@ public class SearchResultAdapter extends FragmentPagerAdapter {
 
                             // Non-object entries are skipped.
                             if (jsonBroadcast != null) {
-                                BroadcastModel broadcast = new BroadcastModel(jsonBroadcast);
+                                BroadcastModel broadcast = new Gson().fromJson(jsonBroadcast.toString(), BroadcastModel.class);
                                 broadcasts.add(broadcast);
                             }
                         }
