@@ -402,6 +402,8 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
 
         @Override
         protected void onPostExecute(BroadcastModel broadcastModel) {
+            // A fragment the user has left has no resources or screen to update.
+            if(!isAdded()) return;
             _loadIcon.setVisibility(View.GONE);
             _btnBroadcast.setVisibility(View.VISIBLE);
             setBroadcast(broadcastModel);
