@@ -170,8 +170,10 @@ public class BroadcastActionsFragment extends Fragment implements View.OnClickLi
 
         _chatListener = null;
         _cameraListener = null;
-        // Stops the status polling chain so it does not keep running after detach.
+        // Stops the status polling chain and a pending toggle, which would restart it, so neither
+        // keeps running after detach.
         _handler.removeCallbacks(_statusCatcherTask);
+        _handler.removeCallbacks(_scheduleToggle);
     }
 
     @Override
@@ -406,11 +408,11 @@ public class BroadcastActionsFragment extends Fragment implements View.OnClickLi
     /**
      * Schedules the next status poll 5000 ms out, but only while the info grid is visible and the
      * stream is not on demand. Removing first keeps at most one poll pending. Once the grid is
-     * hidden, the chain stops at the next result.
+     * hidden, or the fragment detached, the chain stops at the next result.
      */
     private void checkInfoVisibility(){
         // verifica se esta visivel e se nao esta em modo video
-        if(_gridInfo.getVisibility() == View.VISIBLE && _viewType != WATCHING_ON_DEMAND ){
+        if(isAdded() && _gridInfo.getVisibility() == View.VISIBLE && _viewType != WATCHING_ON_DEMAND ){
             _handler.removeCallbacks(_statusCatcherTask);
             _handler.postDelayed(_statusCatcherTask, 5000);
         }
