@@ -29,6 +29,7 @@ import br.com.seldato.lynxly.models.CategoryModel;
 import br.com.seldato.lynxly.models.PersonModel;
 import br.com.seldato.lynxly.net.HTTPConnection;
 
+import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -60,6 +61,11 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated screen already opened what the extras asked for, so checkIntentExtra finds none.
+        if(savedInstanceState != null) {
+            getIntent().removeExtra("transmissao_id");
+            getIntent().removeExtra("person_id");
+        }
         initLayout();
     }
 
@@ -382,7 +388,7 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
                         for (int i = 0; i < total; i++) {
                             JSONObject jsonBroadcast = jsonArray.optJSONObject(i);
                             if (jsonBroadcast != null) {
-                                BroadcastModel broadcast = new BroadcastModel(jsonBroadcast);
+                                BroadcastModel broadcast = new Gson().fromJson(jsonBroadcast.toString(), BroadcastModel.class);
                                 broadcasts.add(broadcast);
                             }
                         }
@@ -435,7 +441,7 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
                     for (int i = 0; i < total; i++) {
                         JSONObject jsonBroadcast = jsonArray.optJSONObject(i);
                         if (jsonBroadcast != null) {
-                            BroadcastModel broadcast = new BroadcastModel(jsonBroadcast);
+                            BroadcastModel broadcast = new Gson().fromJson(jsonBroadcast.toString(), BroadcastModel.class);
                             broadcasts.add(broadcast);
                         }
                     }

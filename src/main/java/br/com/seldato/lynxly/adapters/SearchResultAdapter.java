@@ -3,6 +3,7 @@ package br.com.seldato.lynxly.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.R;
@@ -14,6 +15,8 @@ import br.com.seldato.lynxly.models.ApplicationModel;
 import br.com.seldato.lynxly.models.BroadcastModel;
 import br.com.seldato.lynxly.models.PersonModel;
 import br.com.seldato.lynxly.net.HTTPConnection;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,6 +81,14 @@ public class SearchResultAdapter extends FragmentPagerAdapter {
      */
     @Override
     public Fragment getItem(int position) {
+        return fragments[position];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // After a recreation the base class returns the restored fragment without calling getItem,
+        // so that fragment takes the tab's slot and setSearchQuery fills the tab shown.
+        fragments[position] = (BaseListFragment) super.instantiateItem(container, position);
         return fragments[position];
     }
 
@@ -164,7 +175,7 @@ public class SearchResultAdapter extends FragmentPagerAdapter {
 
                             // Non-object entries are skipped.
                             if (jsonBroadcast != null) {
-                                BroadcastModel broadcast = new BroadcastModel(jsonBroadcast);
+                                BroadcastModel broadcast = new Gson().fromJson(jsonBroadcast.toString(), BroadcastModel.class);
                                 broadcasts.add(broadcast);
                             }
                         }
