@@ -162,9 +162,11 @@ public class DirectChatActivity extends NavigationActivity implements View.OnCli
         linearLayout.setId(ID_LINEAR_LAYOUT);
 
         // commit() runs later, so the container added to the view tree just below already exists
-        // when the fragment attaches.
-        fragmentTransaction.add(linearLayout.getId(), new DirectConversationFragment(this, Application
-                .getInstance().listConversationDirectChatVOsApplications), DIRECT_CHAT_CONVERSATION).commit();
+        // when the fragment attaches. A recreated activity already has its fragments back.
+        if (fragmentManager.findFragmentByTag(DIRECT_CHAT_CONVERSATION) == null) {
+            fragmentTransaction.add(linearLayout.getId(), new DirectConversationFragment(this, Application
+                    .getInstance().listConversationDirectChatVOsApplications), DIRECT_CHAT_CONVERSATION).commit();
+        }
         linearLayoutDirectChat.addView(linearLayout);
     }
 

@@ -35,6 +35,13 @@ public class DirectConversationFragment extends Fragment implements View.OnClick
     private Context context;
 
     /**
+     * Used when the system recreates the fragment: it shows the app's list of conversations.
+     */
+    public DirectConversationFragment() {
+        this(null, Application.getInstance().listConversationDirectChatVOsApplications);
+    }
+
+    /**
      * The given list is kept by reference and handed to the adapter as is.
      */
     public DirectConversationFragment(Context context, List<ConversationDirectChatVO> listConversationDirectChatVOs) {

@@ -1,6 +1,8 @@
 package br.com.seldato.lynxly.presentation.activities;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,17 +23,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import lynxapi.LynxApiServer;
 
 import static br.com.seldato.lynxly.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,5 +233,25 @@ public class DirectChatActivityTest {
         backToConversations(chats);
         conversations(chats, 2);
         assertEquals(Arrays.asList("hi again", "hi bob"), shown(chats, R.id.txt_coversation));
+    }
+
+    /** The direct-message screen opened from the drawer, in a controller that can turn it with the screen. */
+    private static ActivityController<DirectChatActivity> turnableChats() throws Exception {
+        Intent intent = TestSupport.drawer(TestSupport.home(), R.id.item_nav_chat);
+        return Robolectric.buildActivity(DirectChatActivity.class, intent).setup();
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneListOfTheConversations() throws Exception {
+        ActivityController<DirectChatActivity> controller = turnableChats();
+        TestSupport.startConversation(controller.get(), "bo", "hi bob");
+        backToConversations(controller.get());
+        conversations(controller.get(), 1);
+
+        DirectChatActivity chats = controller.recreate().get();
+
+        conversations(chats, 1);
+        assertEquals(1, shown(chats, R.id.txt_new_conversation).size());
+        assertEquals(Arrays.asList("hi bob"), shown(chats, R.id.txt_coversation));
     }
 }
