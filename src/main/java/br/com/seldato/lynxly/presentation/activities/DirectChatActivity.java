@@ -67,7 +67,17 @@ public class DirectChatActivity extends NavigationActivity implements View.OnCli
 
         // Opening the chat clears the launcher badge count.
         ShortcutBadger.removeCount(this);
+        if (savedInstanceState != null) {
+            channelSelect = savedInstanceState.getString("channelSelect");
+        }
         initLayout();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A recreated chat screen reopens this channel.
+        outState.putString("channelSelect", channelSelect);
     }
 
 

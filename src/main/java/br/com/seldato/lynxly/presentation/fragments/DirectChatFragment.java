@@ -77,13 +77,14 @@ public class DirectChatFragment extends Fragment implements View.OnClickListener
         // Order matters here. loadListUser must run before addUsersFirebase, because each user's
         // channel summary copies listUserNames and listIds; otherwise names are written as null
         // and ids as empty. keyFirebase must also be set first, because it names both the channel
-        // and every user's channels entry.
-        if (((DirectChatActivity) view.getContext()).newConversation) {
+        // and every user's channels entry. The channel is made once: a view made again opens it.
+        if (((DirectChatActivity) view.getContext()).newConversation && keyFirebase == null) {
 
             loadListUser();
 
             keyFirebase = keyFirebase();
             channelSelect = keyFirebase;
+            ((DirectChatActivity) view.getContext()).channelSelect = keyFirebase;
 
             Firebase.setAndroidContext(getActivity());
 

@@ -254,4 +254,20 @@ public class DirectChatActivityTest {
         assertEquals(1, shown(chats, R.id.txt_new_conversation).size());
         assertEquals(Arrays.asList("hi bob"), shown(chats, R.id.txt_coversation));
     }
+
+    @Test
+    public void aChatTurnedWithTheScreenStillShowsItsMessagesAndSendsToTheSameChannel() throws Exception {
+        ActivityController<DirectChatActivity> controller = turnableChats();
+        TestSupport.startConversation(controller.get(), "bo", "hi bob");
+
+        DirectChatActivity chats = controller.recreate().get();
+        waitUntil(() -> shown(chats, R.id.txt_msg_logado).contains("hi bob"));
+        ((EditText) chats.findViewById(R.id._input_direct_chat)).setText("still here");
+        chats.findViewById(R.id.btn_send_direct_chat).performClick();
+
+        waitUntil(() -> shown(chats, R.id.txt_msg_logado).contains("still here"));
+        Map<?, ?> bobs = (Map<?, ?>) read("dev/directmessage/users/id-1/channels");
+        assertEquals(1, bobs.size());
+        assertEquals(2, ((Map<?, ?>) read("dev/directmessage/channels/" + bobs.keySet().iterator().next())).size());
+    }
 }
