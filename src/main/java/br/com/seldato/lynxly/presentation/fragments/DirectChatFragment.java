@@ -50,6 +50,7 @@ public class DirectChatFragment extends Fragment implements View.OnClickListener
     Person person;
 
     private Firebase firebaseDirectMsg;
+    private ValueEventListener channelListener;
 
     public static String channelSelect;
     String keyFirebase;
@@ -128,11 +129,11 @@ public class DirectChatFragment extends Fragment implements View.OnClickListener
 
         final DirectChatFragment fragment = this;
 
-        firebaseDirectMsg.addValueEventListener(new ValueEventListener() {
+        channelListener = firebaseDirectMsg.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapShot) {
-                // The value listener stays registered and fires again on every change. The null
-                // check lets only the first snapshot build the adapter.
+                // The value listener stays registered until the view is destroyed and fires again
+                // on every change. The null check lets only the first snapshot build the adapter.
                 if (directChatAdapter == null) {
 
                     List<DataSnapshot> dataSnapshots = new LinkedList<DataSnapshot>();
@@ -355,6 +356,19 @@ public class DirectChatFragment extends Fragment implements View.OnClickListener
             }
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listeners added with the view go with it.
+        if (firebaseDirectMsg != null) {
+            firebaseDirectMsg.removeEventListener(this);
+        }
+        if (channelListener != null) {
+            firebaseDirectMsg.removeEventListener(channelListener);
+        }
+        directChatAdapter = null;
     }
 
     @Override

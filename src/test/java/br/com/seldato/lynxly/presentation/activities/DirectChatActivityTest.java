@@ -270,4 +270,20 @@ public class DirectChatActivityTest {
         assertEquals(1, bobs.size());
         assertEquals(2, ((Map<?, ?>) read("dev/directmessage/channels/" + bobs.keySet().iterator().next())).size());
     }
+
+    @Test
+    public void aChatLeftTakesNoMoreMessages() throws Exception {
+        DirectChatActivity chats = chats(TestSupport.home());
+        TestSupport.startConversation(chats, "bo", "hi bob");
+        RecyclerView left = (RecyclerView) chats.findViewById(R.id.recycler_view_chat);
+        backToConversations(chats);
+        conversations(chats, 1).getChildAt(0).performClick();
+        waitUntil(() -> shown(chats, R.id.txt_msg_logado).contains("hi bob"));
+
+        ((EditText) chats.findViewById(R.id._input_direct_chat)).setText("again");
+        chats.findViewById(R.id.btn_send_direct_chat).performClick();
+
+        waitUntil(() -> shown(chats, R.id.txt_msg_logado).contains("again"));
+        assertEquals(1, left.getAdapter().getItemCount());
+    }
 }
