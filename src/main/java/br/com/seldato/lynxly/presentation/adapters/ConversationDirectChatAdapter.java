@@ -77,8 +77,8 @@ public class ConversationDirectChatAdapter extends RecyclerView.Adapter<DirectCh
     }
 
     /**
-     * When no image is cached for the channel, imgUsersSeg keeps whatever visibility it had from
-     * an earlier bind.
+     * When no image is cached for the channel, imgUsersSeg is hidden, as a recycled row may show
+     * another channel's.
      */
     private void loadViewImg(String channel){
 
@@ -87,6 +87,8 @@ public class ConversationDirectChatAdapter extends RecyclerView.Adapter<DirectCh
             if(Application.getInstance().hashMapImgUser.get(channel)!=null){
                 holder.imgUsersSeg.setVisibility(View.VISIBLE);
                 Application.getInstance().configImageProfile(holder.imgUsersSeg,  Application.getInstance().hashMapImgUser.get(channel).toString());
+            } else {
+                holder.imgUsersSeg.setVisibility(View.GONE);
             }
     }
 

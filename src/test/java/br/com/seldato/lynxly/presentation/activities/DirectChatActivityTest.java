@@ -286,4 +286,31 @@ public class DirectChatActivityTest {
         waitUntil(() -> shown(chats, R.id.txt_msg_logado).contains("again"));
         assertEquals(1, left.getAdapter().getItemCount());
     }
+
+    @Test
+    public void aConversationWithNoPictureOfTheOtherShowsNoSecondPictureWhenItArrivesAboveOneWithIt() throws Exception {
+        Application.getInstance().getService().loginLynx("bob", "secret1").execute();
+        Application.getInstance().getService().updateUserProfile("1", null,
+                "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAD0lEQVR42mOYhwMwDC0JAE16doHOStijAAAAAElFTkSuQmCC", null, null).execute();
+        Application.getInstance().getService().loginLynx("ana", "secret1").execute();
+        DirectChatActivity chats = chats(TestSupport.home());
+        TestSupport.startConversation(chats, "bo", "hi bob");
+        backToConversations(chats);
+        waitUntil(() -> conversations(chats, 1).getChildAt(0)
+                .findViewById(R.id.img_user_direct_conversations1).getVisibility() == View.VISIBLE);
+
+        // Carla, who has no picture, writes to Ana from her own phone
+        Map<String, Object> summary = new HashMap<>();
+        summary.put("last_message", "hi ana");
+        summary.put("users_list", "carla, ana");
+        summary.put("users_ids", Arrays.asList(2L, 3L));
+        summary.put("read", false);
+        summary.put("last_msg_timestamp", System.currentTimeMillis());
+        FirebaseDatabase.getInstance().getReference("dev/directmessage/users/id-3/channels").push().setValue(summary);
+
+        RecyclerView list = conversations(chats, 2);
+        assertEquals(Arrays.asList("carla, ana", "bob, ana"), shown(chats, R.id.txt_users));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.img_user_direct_conversations1).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.img_user_direct_conversations1).getVisibility());
+    }
 }
