@@ -41,7 +41,7 @@ public class DirectChatSelectPeopleFragment extends Fragment implements View.OnC
     private EditText edtFilter;
 
     public static EditText edtTextSend;
-    List<Person> persons;
+    List<Person> persons = new ArrayList<>();
 
     public static List<Person> listSelectPerson = new ArrayList<Person>();
 
@@ -90,18 +90,25 @@ public class DirectChatSelectPeopleFragment extends Fragment implements View.OnC
     }
 
     /**
-     * get() blocks the UI thread until the search finishes. On any exception, persons keeps its
-     * earlier value, which is null on first load.
+     * The search runs in the background; its result fills the list and the filter typed meanwhile
+     * is applied again. On any failure, persons keeps its earlier value, which is empty on first
+     * load.
      */
     private void loadListPerson() {
 
         try {
-            persons = new FollowersProfileUserAsyncTask(Application.getInstance().getUser_2().getPerson().id
-                    , edtFilter.getText().toString()).execute().get();
-
-            if (persons != null) {
-                ApplicationModel.getInstance().getCurrentActivity().getListSeguindoPersonModels().addAll(persons);
-            }
+            new FollowersProfileUserAsyncTask(Application.getInstance().getUser_2().getPerson().id
+                    , edtFilter.getText().toString()) {
+                @Override
+                protected void onPostExecute(List<Person> result) {
+                    if (result != null) {
+                        persons = result;
+                        ApplicationModel.getInstance().getCurrentActivity().getListSeguindoPersonModels().addAll(persons);
+                        rView.setAdapter(new PersonAdapter(persons, 2, PersonAdapter.DARK_STYLE));
+                        afterTextChanged(edtFilter.getText());
+                    }
+                }
+            }.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }

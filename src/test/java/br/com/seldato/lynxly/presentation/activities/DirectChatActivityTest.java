@@ -313,4 +313,28 @@ public class DirectChatActivityTest {
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.img_user_direct_conversations1).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.img_user_direct_conversations1).getVisibility());
     }
+
+    @Test
+    public void thePeopleToPickShowAtOnceAndTheirListFollowsWhenItArrives() throws Exception {
+        DirectChatActivity chats = chats(TestSupport.home());
+        // a slow network: the request for the people followed waits behind this task
+        final CountDownLatch network = new CountDownLatch(1);
+        final boolean[] slowDone = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            slowDone[0] = true;
+        });
+
+        chats.findViewById(R.id.txt_new_conversation).performClick();
+        waitUntil(() -> chats.findViewById(R.id.lst_people_direct_chat) != null);
+        assertFalse(slowDone[0]);
+
+        network.countDown();
+        RecyclerView people = (RecyclerView) chats.findViewById(R.id.lst_people_direct_chat);
+        waitUntil(() -> people.getChildCount() == 2);
+    }
 }
