@@ -50,6 +50,7 @@ public class DirectChatFragment extends Fragment implements View.OnClickListener
     Person person;
 
     private Firebase firebaseDirectMsg;
+    private ValueEventListener channelListener;
 
     public static String channelSelect;
     String keyFirebase;
@@ -77,13 +78,14 @@ public class DirectChatFragment extends Fragment implements View.OnClickListener
         // Order matters here. loadListUser must run before addUsersFirebase, because each user's
         // channel summary copies listUserNames and listIds; otherwise names are written as null
         // and ids as empty. keyFirebase must also be set first, because it names both the channel
-        // and every user's channels entry.
-        if (((DirectChatActivity) view.getContext()).newConversation) {
+        // and every user's channels entry. The channel is made once: a view made again opens it.
+        if (((DirectChatActivity) view.getContext()).newConversation && keyFirebase == null) {
 
             loadListUser();
 
             keyFirebase = keyFirebase();
             channelSelect = keyFirebase;
+            ((DirectChatActivity) view.getContext()).channelSelect = keyFirebase;
 
             Firebase.setAndroidContext(getActivity());
 
@@ -127,11 +129,11 @@ public class DirectChatFragment extends Fragment implements View.OnClickListener
 
         final DirectChatFragment fragment = this;
 
-        firebaseDirectMsg.addValueEventListener(new ValueEventListener() {
+        channelListener = firebaseDirectMsg.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapShot) {
-                // The value listener stays registered and fires again on every change. The null
-                // check lets only the first snapshot build the adapter.
+                // The value listener stays registered until the view is destroyed and fires again
+                // on every change. The null check lets only the first snapshot build the adapter.
                 if (directChatAdapter == null) {
 
                     List<DataSnapshot> dataSnapshots = new LinkedList<DataSnapshot>();
@@ -354,6 +356,19 @@ public class DirectChatFragment extends Fragment implements View.OnClickListener
             }
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listeners added with the view go with it.
+        if (firebaseDirectMsg != null) {
+            firebaseDirectMsg.removeEventListener(this);
+        }
+        if (channelListener != null) {
+            firebaseDirectMsg.removeEventListener(channelListener);
+        }
+        directChatAdapter = null;
     }
 
     @Override

@@ -1,6 +1,8 @@
 package br.com.seldato.lynxly.presentation.activities;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,17 +23,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import lynxapi.LynxApiServer;
 
 import static br.com.seldato.lynxly.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,5 +233,108 @@ public class DirectChatActivityTest {
         backToConversations(chats);
         conversations(chats, 2);
         assertEquals(Arrays.asList("hi again", "hi bob"), shown(chats, R.id.txt_coversation));
+    }
+
+    /** The direct-message screen opened from the drawer, in a controller that can turn it with the screen. */
+    private static ActivityController<DirectChatActivity> turnableChats() throws Exception {
+        Intent intent = TestSupport.drawer(TestSupport.home(), R.id.item_nav_chat);
+        return Robolectric.buildActivity(DirectChatActivity.class, intent).setup();
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneListOfTheConversations() throws Exception {
+        ActivityController<DirectChatActivity> controller = turnableChats();
+        TestSupport.startConversation(controller.get(), "bo", "hi bob");
+        backToConversations(controller.get());
+        conversations(controller.get(), 1);
+
+        DirectChatActivity chats = controller.recreate().get();
+
+        conversations(chats, 1);
+        assertEquals(1, shown(chats, R.id.txt_new_conversation).size());
+        assertEquals(Arrays.asList("hi bob"), shown(chats, R.id.txt_coversation));
+    }
+
+    @Test
+    public void aChatTurnedWithTheScreenStillShowsItsMessagesAndSendsToTheSameChannel() throws Exception {
+        ActivityController<DirectChatActivity> controller = turnableChats();
+        TestSupport.startConversation(controller.get(), "bo", "hi bob");
+
+        DirectChatActivity chats = controller.recreate().get();
+        waitUntil(() -> shown(chats, R.id.txt_msg_logado).contains("hi bob"));
+        ((EditText) chats.findViewById(R.id._input_direct_chat)).setText("still here");
+        chats.findViewById(R.id.btn_send_direct_chat).performClick();
+
+        waitUntil(() -> shown(chats, R.id.txt_msg_logado).contains("still here"));
+        Map<?, ?> bobs = (Map<?, ?>) read("dev/directmessage/users/id-1/channels");
+        assertEquals(1, bobs.size());
+        assertEquals(2, ((Map<?, ?>) read("dev/directmessage/channels/" + bobs.keySet().iterator().next())).size());
+    }
+
+    @Test
+    public void aChatLeftTakesNoMoreMessages() throws Exception {
+        DirectChatActivity chats = chats(TestSupport.home());
+        TestSupport.startConversation(chats, "bo", "hi bob");
+        RecyclerView left = (RecyclerView) chats.findViewById(R.id.recycler_view_chat);
+        backToConversations(chats);
+        conversations(chats, 1).getChildAt(0).performClick();
+        waitUntil(() -> shown(chats, R.id.txt_msg_logado).contains("hi bob"));
+
+        ((EditText) chats.findViewById(R.id._input_direct_chat)).setText("again");
+        chats.findViewById(R.id.btn_send_direct_chat).performClick();
+
+        waitUntil(() -> shown(chats, R.id.txt_msg_logado).contains("again"));
+        assertEquals(1, left.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aConversationWithNoPictureOfTheOtherShowsNoSecondPictureWhenItArrivesAboveOneWithIt() throws Exception {
+        Application.getInstance().getService().loginLynx("bob", "secret1").execute();
+        Application.getInstance().getService().updateUserProfile("1", null,
+                "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAD0lEQVR42mOYhwMwDC0JAE16doHOStijAAAAAElFTkSuQmCC", null, null).execute();
+        Application.getInstance().getService().loginLynx("ana", "secret1").execute();
+        DirectChatActivity chats = chats(TestSupport.home());
+        TestSupport.startConversation(chats, "bo", "hi bob");
+        backToConversations(chats);
+        waitUntil(() -> conversations(chats, 1).getChildAt(0)
+                .findViewById(R.id.img_user_direct_conversations1).getVisibility() == View.VISIBLE);
+
+        // Carla, who has no picture, writes to Ana from her own phone
+        Map<String, Object> summary = new HashMap<>();
+        summary.put("last_message", "hi ana");
+        summary.put("users_list", "carla, ana");
+        summary.put("users_ids", Arrays.asList(2L, 3L));
+        summary.put("read", false);
+        summary.put("last_msg_timestamp", System.currentTimeMillis());
+        FirebaseDatabase.getInstance().getReference("dev/directmessage/users/id-3/channels").push().setValue(summary);
+
+        RecyclerView list = conversations(chats, 2);
+        assertEquals(Arrays.asList("carla, ana", "bob, ana"), shown(chats, R.id.txt_users));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.img_user_direct_conversations1).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.img_user_direct_conversations1).getVisibility());
+    }
+
+    @Test
+    public void thePeopleToPickShowAtOnceAndTheirListFollowsWhenItArrives() throws Exception {
+        DirectChatActivity chats = chats(TestSupport.home());
+        // a slow network: the request for the people followed waits behind this task
+        final CountDownLatch network = new CountDownLatch(1);
+        final boolean[] slowDone = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            slowDone[0] = true;
+        });
+
+        chats.findViewById(R.id.txt_new_conversation).performClick();
+        waitUntil(() -> chats.findViewById(R.id.lst_people_direct_chat) != null);
+        assertFalse(slowDone[0]);
+
+        network.countDown();
+        RecyclerView people = (RecyclerView) chats.findViewById(R.id.lst_people_direct_chat);
+        waitUntil(() -> people.getChildCount() == 2);
     }
 }
