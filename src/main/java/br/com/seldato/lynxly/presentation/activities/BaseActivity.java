@@ -218,7 +218,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         while (i < j) {
             data.put(permissions[i], grantResults[i]);
             i++;
-            ((BroadcastActivity) ApplicationModel.getInstance().getCurrentActivity()).showCameraPreview();
         }
 
         permissionResultHandler(data);

@@ -129,7 +129,6 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 		_broadcastActions._handler.removeMessages(0);
 		// While broadcasting, back asks for confirmation instead of closing the activity.
 		if (_broadcasting) {
-			_broadcasting = false;
 			callConfirmationExitAlert();
 		} else {
 			super.onBackPressed();
@@ -240,9 +239,8 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 
 		switch (v.getId()) {
 			case R.id.btn_stop:
-				// The chronometer stops first, then the normal back flow decides whether to ask
-				// for confirmation.
-				_chronometer.stop();
+				// The normal back flow decides whether to ask for confirmation; the chronometer
+				// stops only once the stop is confirmed.
 				onBackPressed();
 				break;
 			case R.id.btn_config_live:
@@ -409,6 +407,8 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 
 	@Override
 	protected void permissionResultHandler(Map<String, Integer> data) {
+		// Checks all permissions again: once all are granted, a showing dialog is dismissed.
+		showCameraPreview();
 		Iterator it = data.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, Integer> pair = (Map.Entry)it.next();
@@ -448,13 +448,14 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 		linearLayoutMainBotton.setVisibility(View.GONE);
 
 		FragmentManager fm = getSupportFragmentManager();
-		// An existing fragment is reused by tag; the listener is set only on a newly made one.
+		// An existing fragment (one the system restored) is reused by tag; either way the listener
+		// is this activity.
 		_setupFragment = (SetupBroadcastFragment) fm.findFragmentByTag("setupFragment");
 
 		if (_setupFragment == null) {
 			_setupFragment = new SetupBroadcastFragment();
-			_setupFragment.setListener(this);
 		}
+		_setupFragment.setListener(this);
 
 		fm.beginTransaction().replace(_containerFeedback.getId(), _setupFragment, "setupFragment").commit();
 	}
@@ -648,6 +649,7 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 			_cameraStreamingManager.setStreamingStateListener(this);
 			_cameraStreamingManager.setNativeLoggingEnabled(false);
 			_cameraStreamingManager.setStreamingSessionListener(this);
+			_isSupportedFlashLight = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 		} else{
 			_profile.setEncodingOrientation(orientation);
 			_cameraStreamingManager.setStreamingProfile(_profile);

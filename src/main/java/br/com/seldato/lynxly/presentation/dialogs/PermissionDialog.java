@@ -29,11 +29,24 @@ public class PermissionDialog extends DialogFragment implements View.OnClickList
     private String[] arrPerms;
 
     /**
+     * Used when the system re-creates the dialog; arrPerms then comes from the saved state.
+     */
+    public PermissionDialog(){
+        super();
+    }
+
+    /**
      * arrPerms must not be null, because onCreateDialog iterates it.
      */
     public PermissionDialog(String[] arrPerms){
         super();
         this.arrPerms = arrPerms;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("arrPerms", arrPerms);
     }
 
     /**
@@ -45,6 +58,8 @@ public class PermissionDialog extends DialogFragment implements View.OnClickList
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            arrPerms = savedInstanceState.getStringArray("arrPerms");
 
         dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_permission, null);
 

@@ -1,6 +1,7 @@
 package br.com.seldato.lynxly.presentation.fragments;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -260,24 +261,30 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
             Log.i(TAG, "NO PERMISSION!");
             this._city = null;
         }else{
-            try {
-                // Geocoder.getFromLocation blocks on I/O and runs on this callback's thread.
-                // getLastLocation can return null; the NullPointerException catch handles that and
-                // clears the city, while an IOException keeps the previous value.
-                Location location = LocationServices.FusedLocationApi.getLastLocation(_googleApiClient);
-
-                Geocoder gcd = new Geocoder(getActivity(), Locale.getDefault());
-                List<Address> addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                if (addresses.size() > 0) {
-                    // Takes the locality of the first match, which can be null.
-                    // CreateBroadcastTask sends a null city as "".
-                    this._city = addresses.get(0).getLocality();
+            // Geocoder.getFromLocation blocks on I/O, so it runs in a task off the UI thread.
+            // getLastLocation can return null; the NullPointerException catch handles that and
+            // clears the city, while an IOException keeps the previous value.
+            final Location location = LocationServices.FusedLocationApi.getLastLocation(_googleApiClient);
+            final Context context = getActivity();
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    try {
+                        Geocoder gcd = new Geocoder(context, Locale.getDefault());
+                        List<Address> addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                        if (addresses.size() > 0) {
+                            // Takes the locality of the first match, which can be null.
+                            // CreateBroadcastTask sends a null city as "".
+                            _city = addresses.get(0).getLocality();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (NullPointerException e) {
+                        _city = null;
+                    }
+                    return null;
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (NullPointerException e) {
-                this._city = null;
-            }
+            }.execute();
         }
 
     }
@@ -545,11 +552,12 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
 
         @Override
         protected void onPostExecute(BroadcastModel broadcast) {
-            // Only a non-null result restores the button and publishes the broadcast. The location
-            // stored on the model is the one that was sent.
-            if(broadcast != null){
-                _loadIcon.setVisibility(View.GONE);
-                _btnBroadcast.setVisibility(View.VISIBLE);
+            // Any result restores the button, so a failed create can be tried again. Only a
+            // non-null result publishes the broadcast, and only while the fragment still has its
+            // activity. The location stored on the model is the one that was sent.
+            _loadIcon.setVisibility(View.GONE);
+            _btnBroadcast.setVisibility(View.VISIBLE);
+            if(broadcast != null && getActivity() != null){
                 broadcast.location = location;
 
                 ApplicationModel.getInstance().setCurrentBroadcast(broadcast);
@@ -643,18 +651,21 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
 
                     //adiciona componente na tela
                     linerLayoutTags.addView(tx);
-
-                    // Swaps the progress view back to the config view inside the loop.
-                    linearLayoutConfigStream.setVisibility(View.VISIBLE);
-                    linearLayoutProgressTags.setVisibility(View.GONE);
                 }
             }
+
+            // Swaps the progress view back to the config view, with or without tags.
+            linearLayoutConfigStream.setVisibility(View.VISIBLE);
+            linearLayoutProgressTags.setVisibility(View.GONE);
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
             Application.showToast(R.string.connection_error);
+
+            linearLayoutConfigStream.setVisibility(View.VISIBLE);
+            linearLayoutProgressTags.setVisibility(View.GONE);
         }
     }
 }
