@@ -18,6 +18,7 @@ import br.com.seldato.lynxly.R;
 import br.com.seldato.lynxly.models.BroadcastModel;
 import br.com.seldato.lynxly.presentation.activities.BaseActivity;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.soundcloud.android.crop.Crop;
 
@@ -39,6 +40,12 @@ public class BroadcastSettingsDialog extends DialogFragment implements View.OnCl
 
 
     /**
+     * Used when the system re-creates the dialog; the broadcast then comes from the saved state.
+     */
+    public BroadcastSettingsDialog() {
+    }
+
+    /**
      * The broadcast must be non-null, because onCreateDialog reads its fields straight away.
      */
     public BroadcastSettingsDialog(BroadcastModel broadcast) {
@@ -46,8 +53,16 @@ public class BroadcastSettingsDialog extends DialogFragment implements View.OnCl
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(TAG, new Gson().toJson(_broadcast));
+    }
+
+    @Override
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
+        if (savedInstanceState != null)
+            _broadcast = new Gson().fromJson(savedInstanceState.getString(TAG), BroadcastModel.class);
 
         _dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_broadcast_settings, null);
 

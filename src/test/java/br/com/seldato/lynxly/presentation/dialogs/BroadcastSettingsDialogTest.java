@@ -5,15 +5,18 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.R;
 import br.com.seldato.lynxly.TestSupport;
 import br.com.seldato.lynxly.api.ApiServices;
+import br.com.seldato.lynxly.models.ApplicationModel;
 import br.com.seldato.lynxly.models.BroadcastModel;
 import br.com.seldato.lynxly.models.VideoUploadModel;
 import br.com.seldato.lynxly.presentation.activities.HomeActivity;
@@ -131,6 +134,20 @@ public class BroadcastSettingsDialogTest {
     }
 
     @Test
+    public void theSettingsOutliveARotationAndKeepWorking() throws Exception {
+        homeWithOwnVideo();
+        settings();
+
+        home.recreate();
+
+        home = (HomeActivity) ApplicationModel.getInstance().getCurrentActivity();
+        BroadcastSettingsDialog dialog = (BroadcastSettingsDialog) home.getSupportFragmentManager().findFragmentByTag("SettingsDialog");
+        assertEquals("Beach day", ((TextView) dialog._dialogLayout.findViewById(R.id.txt_title)).getText().toString());
+        dialog._dialogLayout.findViewById(R.id.lbl_private).performClick();
+        waitUntil(this::privateOnServer);
+    }
+
+    @Test
     public void downloadAsksForStorageThenQueuesTheVideoIntoDownloadsAndShareSendsItsLink() throws Exception {
         homeWithOwnVideo();
         Set<Long> queued = new HashSet<>(DownloadsUtils.downloadMap.keySet());
@@ -140,6 +157,8 @@ public class BroadcastSettingsDialogTest {
         assertEquals(queued, DownloadsUtils.downloadMap.keySet());
 
         shadowOf(Application.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         options().findViewById(R.id.btn_download).performClick();
         Set<Long> added = new HashSet<>(DownloadsUtils.downloadMap.keySet());
         added.removeAll(queued);
