@@ -31,7 +31,8 @@ import retrofit2.Response;
 
 /**
  * Lint is suppressed because the activity comes in through the constructor; the framework
- * re-creates fragments only through a no-argument constructor.
+ * re-creates fragments through the no-argument constructor, and onCreateDialog takes the activity
+ * from the host then.
  */
 @SuppressLint("ValidFragment")
 public class SelectPeopleOnlineDialog extends DialogFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, TextWatcher {
@@ -48,6 +49,10 @@ public class SelectPeopleOnlineDialog extends DialogFragment implements View.OnC
     private ImageView imageFollow;
     private StreamActivity streamActivity;
     private Handler handler;
+
+    public SelectPeopleOnlineDialog() {
+        this.handler = new Handler();
+    }
 
     @SuppressLint("ValidFragment")
     public SelectPeopleOnlineDialog(StreamActivity streamActivity) {
@@ -68,6 +73,8 @@ public class SelectPeopleOnlineDialog extends DialogFragment implements View.OnC
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(_dialogLayout);
+        if (this.streamActivity == null)
+            this.streamActivity = (StreamActivity) getActivity();
         // The activity gets the list view before the refresh loop starts, so the first refresh has
         // a list to fill.
         this.streamActivity.setListOnlinePeople(_lstPeople);
@@ -149,6 +156,9 @@ public class SelectPeopleOnlineDialog extends DialogFragment implements View.OnC
                 break;
             }
             case R.id.img_follow:
+                // Without a broadcast user there is no one to follow.
+                if (this.broadcastModel == null || this.broadcastModel.user == null)
+                    break;
                 // The cached isFollowing flag picks the request; only the tasks' background steps
                 // change that flag.
                 if (!this.broadcastModel.user.isFollowing){
@@ -169,6 +179,8 @@ public class SelectPeopleOnlineDialog extends DialogFragment implements View.OnC
                 imageFollow.setImageResource(R.drawable.ic_paw_green);
             else
                 imageFollow.setImageResource(R.drawable.ic_paw_black);
+            // The tasks flip the icon by the selected state, so it follows isFollowing too.
+            imageFollow.setSelected(this.broadcastModel.user.isFollowing);
         }
     }
 
@@ -199,12 +211,14 @@ public class SelectPeopleOnlineDialog extends DialogFragment implements View.OnC
 
     /**
      * Refreshes the online list and reposts itself on StreamActivity._handler, so it repeats until
-     * removed from that handler.
+     * removed from that handler or until the dialog is gone.
      */
     public class CountUserOnline implements Runnable {
 
         @Override
         public void run() {
+            if (!isAdded())
+                return;
             streamActivity.initListPeopleOnline();
             // Refresh the online list again in 4 seconds
             StreamActivity._handler.postDelayed(this, 4000);

@@ -1,16 +1,21 @@
 package br.com.seldato.lynxly.presentation.dialogs;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.R;
 import br.com.seldato.lynxly.TestSupport;
 import br.com.seldato.lynxly.api.ApiServices;
+import br.com.seldato.lynxly.models.ApplicationModel;
 import br.com.seldato.lynxly.models.BroadcastModel;
 import br.com.seldato.lynxly.models.Person;
 import br.com.seldato.lynxly.presentation.activities.StreamActivity;
@@ -22,10 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import lynxapi.LynxApiServer;
 
 import static br.com.seldato.lynxly.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectPeopleOnlineDialogTest {
@@ -33,12 +42,13 @@ public class SelectPeopleOnlineDialogTest {
     private LynxApiServer api;
     private final ApiServices service = Application.getInstance().getService();
     private Person carl;
+    private BroadcastModel live;
     private ViewerActivity viewer;
 
     @Before
     public void setUp() throws Exception {
         api = TestSupport.startApi();
-        BroadcastModel live = TestSupport.broadcastOf("bob", "Bob at the beach", false);
+        live = TestSupport.broadcastOf("bob", "Bob at the beach", false);
         carl = service.createLynxAccount("Carl", "carl@example.com", "carl", "secret1").execute().body();
         service.userSession(live.getIdString(), "android").execute();
         TestSupport.signUp("Ana", "ana", "secret1");
@@ -62,8 +72,22 @@ public class SelectPeopleOnlineDialogTest {
     }
 
     private Dialog openedList() throws Exception {
+        return openedList(viewer);
+    }
+
+    private static Dialog openedList(final ViewerActivity viewer) throws Exception {
         waitUntil(() -> viewer.getSupportFragmentManager().findFragmentByTag("selectPeopleOnlineDialog") != null);
         return ((SelectPeopleOnlineDialog) viewer.getSupportFragmentManager().findFragmentByTag("selectPeopleOnlineDialog")).getDialog();
+    }
+
+    /**
+     * Ana opens Bob's broadcast from its link, as the home screen does for a notification.
+     */
+    private ViewerActivity watchFromLink() throws Exception {
+        final ViewerActivity linked = TestSupport.launch(new Intent(Application.getContext(), ViewerActivity.class)
+                .putExtra("transmissao_id", live.getIdString()));
+        waitUntil(() -> ((TextView) linked.findViewById(R.id.txt_broadcast_title)).getText().toString().equals("Bob at the beach"));
+        return linked;
     }
 
     @Test
@@ -90,5 +114,53 @@ public class SelectPeopleOnlineDialogTest {
         video.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
 
         openedList();
+    }
+
+    @Test
+    public void closingTheListByItsTitleStopsItsRefresh() throws Exception {
+        viewer.findViewById(R.id.btn_open_people_list).performClick();
+        Dialog dialog = openedList();
+        final TextView count = dialog.findViewById(R.id.txt_count_people_online);
+        waitUntil(() -> count.getText().toString().equals("2"));
+
+        dialog.findViewById(R.id.lbl_title_user_online).performClick();
+        service.createLynxAccount("Dave", "dave@example.com", "dave", "secret1").execute();
+        service.userSession(live.getIdString(), "android").execute();
+        service.loginLynx("ana", "secret1").execute();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("2", count.getText().toString());
+    }
+
+    @Test
+    public void aFollowedBroadcasterIsUnfollowedFromTheList() throws Exception {
+        service.follow(String.valueOf(live.user.id)).execute();
+        ViewerActivity linked = watchFromLink();
+        linked.findViewById(R.id.btn_open_people_list).performClick();
+        ImageView paw = openedList(linked).findViewById(R.id.img_follow);
+
+        paw.performClick();
+
+        waitUntil(() -> !service.requestById(String.valueOf(live.user.id)).execute().body().isFollowing);
+        assertEquals(R.drawable.ic_paw_black, shadowOf(paw.getDrawable()).getCreatedFromResId());
+    }
+
+    /**
+     * The connection drops, then the screen rotates: the link's broadcast cannot be loaded again.
+     */
+    @Test
+    public void theListOutlivesARotationAndItsFollowButtonWaitsForTheBroadcast() throws Exception {
+        ViewerActivity linked = watchFromLink();
+        linked.findViewById(R.id.btn_open_people_list).performClick();
+        openedList(linked);
+        TestSupport.stopApi(api);
+
+        linked.recreate();
+
+        ViewerActivity rotated = (ViewerActivity) ApplicationModel.getInstance().getCurrentActivity();
+        openedList(rotated).findViewById(R.id.img_follow).performClick();
     }
 }
