@@ -48,7 +48,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         HashMap<String, Object> msg = _displayedHistory.get(position);
 
         // Empty text from another person is shown as "<name> entered". Empty text from the current
-        // user matches neither branch, so the recycled row is left as it was bound before.
+        // user (its own join notice) shows no bubble.
         if (msg.get(ChatAdapter.CONTENT).equals("") && !String.valueOf(Application.getInstance().getUser_2().getPerson().id).equals(msg.get(ChatAdapter.PERSON_ID))) {
 
             String strEntered = Application.getContext().getString(R.string.entered);
@@ -78,6 +78,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
             holder.txtContent.setVisibility(View.VISIBLE);
             showViews(holder, (String) msg.get(ChatAdapter.PERSON_ID));
+        } else {
+            holder.background.setVisibility(View.GONE);
         }
     }
 
@@ -94,6 +96,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         }
 
         holder.background.setBackground(drawable);
+        holder.background.setVisibility(View.VISIBLE);
     }
 
     @Override

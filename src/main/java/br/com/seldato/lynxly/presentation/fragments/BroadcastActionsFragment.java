@@ -126,8 +126,10 @@ public class BroadcastActionsFragment extends Fragment implements View.OnClickLi
         super.onDetach();
         _chatListener = null;
         _cameraListener = null;
-        // Drops a pending status task so it cannot run after the host is gone.
+        // Drops a pending status task and the keyboard poll so they cannot run after the host is
+        // gone.
         _handler.removeCallbacks(_statusCatcherTask);
+        _handler.removeMessages(0);
 
     }
 

@@ -1,7 +1,9 @@
 package br.com.seldato.lynxly.presentation.activities;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,8 +17,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +30,7 @@ import lynxapi.LynxApiServer;
 import static br.com.seldato.lynxly.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamActivityTest {
@@ -120,10 +126,29 @@ public class StreamActivityTest {
         ViewerActivity viewer = TestSupport.launch(link);
         final RecyclerView viewerChat = viewer.findViewById(R.id.lst_chat_history);
         waitUntil(() -> messages(viewerChat).contains("Good morning!"));
+        // the viewer's own join notice gets no bubble
+        waitUntil(() -> viewerChat.getChildCount() == 2);
+        assertEquals(View.GONE, viewerChat.getChildAt(1).findViewById(R.id.view_background).getVisibility());
 
         say(viewer, "Hello from the audience");
 
         waitUntil(() -> messages(viewerChat).contains("Hello from the audience"));
         waitUntil(() -> messages(broadcasterChat).contains("Hello from the audience"));
+    }
+
+    @Test
+    public void leavingTheStreamWithTheChatOpen() throws Exception {
+        BroadcastModel live = TestSupport.broadcastOf("bob", "Bob at the beach", false);
+        TestSupport.signUp("Ana", "ana", "secret1");
+        TestSupport.home();
+        final ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class,
+                new Intent(Application.getContext(), ViewerActivity.class).putExtra("transmissao_id", live.getIdString())).setup();
+        waitUntil(() -> ((TextView) viewer.get().findViewById(R.id.txt_broadcast_title)).getText().toString().equals("Bob at the beach"));
+        viewer.get().findViewById(R.id.btn_open_chat).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        viewer.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 }
