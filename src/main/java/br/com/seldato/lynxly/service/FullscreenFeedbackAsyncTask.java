@@ -64,6 +64,11 @@ public class FullscreenFeedbackAsyncTask extends AsyncTask<String, Void, JsonObj
     @Override
     protected void onCancelled() {
         Application.showToast(R.string.connection_error);
+        // A failed upload brings the image back too.
+        if(showLoader){
+            progressBarImg.setVisibility(View.GONE);
+            imageView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.R;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,5 +106,18 @@ public class FullscreenFeedbackFragmentTest {
 
         waitUntil(() -> onServer().streamThumb != null);
         assertTrue(onServer().streamThumb.contains("/files/thumb-" + broadcast.getIdString()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void whenTheCoverCannotBeSentThePictureComesBack() throws Exception {
+        TestSupport.stopApi(api);
+
+        live.findViewById(R.id.img_edit_capa).performClick();
+        TestSupport.pickAndCropImage(live);
+
+        waitUntil(() -> live.findViewById(R.id.progressBar_feebback_image).getVisibility() == View.GONE
+                && live.findViewById(R.id.edt_imageView).getVisibility() == View.VISIBLE);
+        assertEquals(live.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
     }
 }
