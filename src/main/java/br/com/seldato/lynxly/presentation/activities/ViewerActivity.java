@@ -440,28 +440,27 @@ public class ViewerActivity extends StreamActivity implements
     @Override
     public void onCompletion(IMediaPlayer mediaPlayer) {
         if (watchingLive) {
-            boolean streamingFinish = false;
-            try {
-                // get() blocks this callback until the verify task finishes. Any exception leaves
-                // streamingFinish false, which leads to the reconnect branch.
-                streamingFinish = new VerifyBroadcastTask(_broadcast, this).execute().get();
-                if (personDialog != null && personDialog.isVisible())
-                    personDialog.dismiss();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            if (streamingFinish) {
-                _isCompleted = true;
-                callFeedback(0);
-            } else {
-                // The static flag keeps a new reconnect task from starting while the previous
-                // reconnection is marked successful. onPrepared sets it and the controller's
-                // show() clears it.
-                if (!ReconnectAsyncTask.enableReconectionOk) {
-                    reconnectAsyncTask = (ReconnectAsyncTask) new ReconnectAsyncTask().execute();
-                    // trying to reconnect
+            // The verify task checks the server off the UI thread and its result picks the branch
+            // here. A failed check counts as not finished, which leads to the reconnect branch.
+            new VerifyBroadcastTask(_broadcast, this) {
+                @Override
+                protected void onPostExecute(Boolean streamingFinish) {
+                    if (personDialog != null && personDialog.isVisible())
+                        personDialog.dismiss();
+                    if (streamingFinish) {
+                        _isCompleted = true;
+                        callFeedback(0);
+                    } else {
+                        // The static flag keeps a new reconnect task from starting while the
+                        // previous reconnection is marked successful. onPrepared sets it and the
+                        // controller's show() clears it.
+                        if (!ReconnectAsyncTask.enableReconectionOk) {
+                            reconnectAsyncTask = (ReconnectAsyncTask) new ReconnectAsyncTask().execute();
+                            // trying to reconnect
+                        }
+                    }
                 }
-            }
+            }.execute();
         } else {
             // When not watching live, completion is always treated as the end, with no
             // verification.
