@@ -198,6 +198,7 @@ public class BroadcastActivityTest {
     public void aRotationDuringTheSetupKeepsThePermissionDialogAndTheSetupWorking() throws Exception {
         TestSupport.signUp("Ana", "ana", "secret1");
         Robolectric.buildActivity(BroadcastActivity.class, setup(false)).setup().get().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
         BroadcastActivity live = (BroadcastActivity) ApplicationModel.getInstance().getCurrentActivity();
         for (Fragment dialog : live.getSupportFragmentManager().getFragments()) {
             if (dialog instanceof PermissionDialog) {

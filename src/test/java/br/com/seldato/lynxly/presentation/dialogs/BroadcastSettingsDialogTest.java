@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -139,6 +140,7 @@ public class BroadcastSettingsDialogTest {
         settings();
 
         home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
 
         home = (HomeActivity) ApplicationModel.getInstance().getCurrentActivity();
         BroadcastSettingsDialog dialog = (BroadcastSettingsDialog) home.getSupportFragmentManager().findFragmentByTag("SettingsDialog");

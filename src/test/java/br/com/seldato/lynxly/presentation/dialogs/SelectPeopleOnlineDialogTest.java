@@ -159,6 +159,7 @@ public class SelectPeopleOnlineDialogTest {
         TestSupport.stopApi(api);
 
         linked.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
 
         ViewerActivity rotated = (ViewerActivity) ApplicationModel.getInstance().getCurrentActivity();
         openedList(rotated).findViewById(R.id.img_follow).performClick();
