@@ -102,14 +102,7 @@ public class BroadcastActivityTest {
     @Test
     public void goingLiveFromTheCameraAndStopping() throws Exception {
         anaAndBobFollowEachOther();
-        HomeActivity home = TestSupport.home();
-        home.findViewById(R.id.btn_broadcast).performClick();
-        ChooseDeviceActivity choose = launch(nextStarted(home));
-        choose.findViewById(R.id.relative_layout_smart).performClick();
-        InterestActivity interest = launch(nextStarted(choose));
-        ((RecyclerView) interest.findViewById(R.id.card_recycler_view)).getChildAt(0).performClick();
-        interest.findViewById(R.id.btn_start_broadcast_interest).performClick();
-        final BroadcastActivity live = launch(nextStarted(interest));
+        final BroadcastActivity live = launch(setup(false));
 
         // each button of the permission dialog asks for its permission, which is granted
         PermissionDialog permissions = (PermissionDialog) live.getSupportFragmentManager().findFragmentByTag("permissionDialog");
