@@ -16,8 +16,6 @@ import br.com.seldato.lynxly.models.NotificationModel;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 import retrofit2.Response;
 
@@ -44,13 +42,8 @@ public class ConfigNotificationFragment extends Fragment implements View.OnClick
         switchCompatConfig1 = (SwitchCompat) _rootView.findViewById(R.id.switchCompatConfig2);
         switchCompatConfig1.setOnClickListener(this);
 
-        try {
-            // Blocks until the list arrives. On failure the list stays null.
-            AsyncTask<String, Void, List<NotificationModel>> task = new ConfigNotificationTask().execute();
-            listNotificationModels = task.get();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // The list arrives in onPostExecute. Until then, or on failure, it stays null.
+        new ConfigNotificationTask().execute();
 
         return _rootView;
     }
@@ -61,6 +54,10 @@ public class ConfigNotificationFragment extends Fragment implements View.OnClick
         v.startAnimation(AnimationUtils.loadAnimation(
                 getActivity(),
                 R.anim.click_image_button));
+
+        if (listNotificationModels == null) {
+            return;
+        }
 
         switch (v.getId()) {
             case R.id.switchCompatConfig1:
@@ -74,21 +71,17 @@ public class ConfigNotificationFragment extends Fragment implements View.OnClick
         }
     }
 
-    private void changeConfig(SwitchCompat switchCompat, NotificationModel notification){
-        NotificationModel notificationModel = null;
-        try {
-            AsyncTask<String, Void, NotificationModel> task = new NotificationTask(notification.id).execute();
-            notificationModel = task.get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException | CancellationException e) {
-            e.printStackTrace();
-        }
-        if(notificationModel != null){
-            // The switch takes the state the server returns. If there is no response, it keeps
-            // whatever the click set.
-            switchCompat.setChecked(notificationModel.config);
-        }
+    private void changeConfig(final SwitchCompat switchCompat, NotificationModel notification){
+        new NotificationTask(notification.id) {
+            @Override
+            protected void onPostExecute(NotificationModel notificationModel) {
+                if(notificationModel != null){
+                    // The switch takes the state the server returns. If there is no response, it
+                    // keeps whatever the click set.
+                    switchCompat.setChecked(notificationModel.config);
+                }
+            }
+        }.execute();
     }
 
     public class ConfigNotificationTask extends AsyncTask<String, Void, List<NotificationModel>> {
@@ -119,6 +112,7 @@ public class ConfigNotificationFragment extends Fragment implements View.OnClick
         @Override
         protected void onPostExecute(List<NotificationModel> notificationModels) {
             super.onPostExecute(notificationModels);
+            listNotificationModels = notificationModels;
             if (notificationModels == null) {
                 return;
             }
@@ -135,8 +129,8 @@ public class ConfigNotificationFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * Requests a change to one notification by id. Callers read the result with get(), since there
-     * is no onPostExecute.
+     * Requests a change to one notification by id. Callers read the result in their own
+     * onPostExecute.
      */
     public class NotificationTask extends AsyncTask<String, Void, NotificationModel> {
 

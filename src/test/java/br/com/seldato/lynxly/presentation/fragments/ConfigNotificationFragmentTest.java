@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,11 +56,11 @@ public class ConfigNotificationFragmentTest {
     public void aTapChangesTheSettingOnTheServer() throws Exception {
         notifications.switchCompatConfig.performClick();
         assertFalse(notifications.switchCompatConfig.isChecked());
-        assertFalse(onServer(0));
+        waitUntil(() -> !onServer(0));
 
         notifications.switchCompatConfig1.performClick();
         assertTrue(notifications.switchCompatConfig1.isChecked());
-        assertTrue(onServer(1));
+        waitUntil(() -> onServer(1));
     }
 
     @Test
@@ -69,5 +70,19 @@ public class ConfigNotificationFragmentTest {
 
         assertFalse(notifications.switchCompatConfig.isChecked());
         waitUntil(() -> Application.getInstance().getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aTapAfterTheListFailedToLoadChangesNothing() throws Exception {
+        TestSupport.stopApi(api);
+        SettingActivity offline = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        waitUntil(() -> Application.getInstance().getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        for (Fragment f : offline.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfigNotificationFragment) {
+                ((ConfigNotificationFragment) f).switchCompatConfig.performClick();
+            }
+        }
+
+        assertFalse(offline.isFinishing());
     }
 }
