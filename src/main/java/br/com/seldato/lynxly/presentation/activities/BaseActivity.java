@@ -70,6 +70,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     private boolean ondemand;
     private boolean invitation;
     private static final int COD_SHARE = 100;
+    private ShowAnimation showAnimation = new ShowAnimation();
 
     public class ShowAnimation implements Runnable {
 
@@ -107,7 +108,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        new Handler().post(new ShowAnimation());
+        _handler.post(showAnimation);
+    }
+
+    @Override
+    protected void onDestroy() {
+        _handler.removeCallbacks(showAnimation);
+        super.onDestroy();
     }
 
     private void stopAnimationActionBar() {
@@ -403,6 +410,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     public void share(String mgs) {
         try {
+            invitation = false;
+            ondemand = false;
             if (mgs.contains(getString(R.string.enjoy_share_msg))) {
                 invitation = true;
             } else if (mgs.contains(getString(R.string.on_demand_share_msg))) {

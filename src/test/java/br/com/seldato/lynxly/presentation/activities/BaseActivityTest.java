@@ -1,6 +1,8 @@
 package br.com.seldato.lynxly.presentation.activities;
 
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import br.com.seldato.lynxly.Application;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import lynxapi.LynxApiServer;
 
@@ -84,5 +88,21 @@ public class BaseActivityTest {
 
         waitUntil(() -> viewer.get().getSupportFragmentManager().findFragmentByTag("conquestDialog") instanceof ConquestDialog);
         waitUntil(() -> jediEarned() != null);
+    }
+
+    @Test
+    public void aClosedScreenNoLongerAnimatesItsToolbar() throws Exception {
+        ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+        final int[] starts = {0};
+        screen.get().animationDrawable = new AnimationDrawable() {
+            @Override
+            public void start() {
+                starts[0]++;
+            }
+        };
+        screen.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(0, starts[0]);
     }
 }
