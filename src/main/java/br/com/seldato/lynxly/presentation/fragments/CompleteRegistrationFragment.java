@@ -250,7 +250,7 @@ public class CompleteRegistrationFragment extends Fragment implements View.OnCli
         @Override
         protected void onCancelled() {
             final Map<String, String> data = new HashMap<>();
-            data.put("message", getActivity().getString(R.string.connection_error));
+            data.put("message", Application.getInstance().getString(R.string.connection_error));
             // Reports the failure through the event bus rather than a toast.
             BusProvider.getInstance().post(new UserEvent("error", data));
             _loadIcon.setVisibility(View.GONE);

@@ -244,7 +244,7 @@ public class NewAccountFragment extends Fragment implements View.OnClickListener
         @Override
         protected void onCancelled() {
             Map<String, String> data = new HashMap<>();
-            data.put("message", getActivity().getString(R.string.connection_error));
+            data.put("message", Application.getInstance().getString(R.string.connection_error));
             BusProvider.getInstance().post(new UserEvent("error", data));
             _btnRegister.setVisibility(View.VISIBLE);
             _loadIcon.setVisibility(View.GONE);

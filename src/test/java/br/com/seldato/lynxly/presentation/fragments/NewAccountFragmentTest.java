@@ -2,6 +2,7 @@ package br.com.seldato.lynxly.presentation.fragments;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -25,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import lynxapi.LynxApiServer;
 
@@ -132,5 +138,24 @@ public class NewAccountFragmentTest {
     private static String shownPage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf((WebView) shadowOf(dialog).getView()).getLastLoadedUrl();
+    }
+
+    @Test
+    public void leavingBeforeTheRegistrationFailsShowsTheErrorWithoutACrash() throws Exception {
+        TestSupport.stopApi(api);
+        // a slow network: the request goes out only after the person has left the form
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<>(() -> slowNetwork.await(30, TimeUnit.SECONDS)));
+        ((EditText) form.findViewById(R.id.input_name)).setText("Ana Lima");
+        ((EditText) form.findViewById(R.id.input_email)).setText("ana@example.com");
+        ((EditText) form.findViewById(R.id.input_username)).setText("ana_l");
+        ((EditText) form.findViewById(R.id.input_password)).setText("secret1");
+        ((EditText) form.findViewById(R.id.input_confirm_password)).setText("secret1");
+        form.findViewById(R.id.btn_register).performClick();
+        screen.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        slowNetwork.countDown();
+
+        waitUntil(() -> Application.getInstance().getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
