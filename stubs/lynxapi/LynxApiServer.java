@@ -732,6 +732,7 @@ public class LynxApiServer {
             checkLogin(v.trim(), me.id);
             me.login = v.trim();
         }
+        if ((v = r.f("email")) != null && !v.trim().isEmpty()) me.email = v.trim();
         if ((v = r.f("nome")) != null && !v.trim().isEmpty()) me.name = v.trim();
         if ((v = r.f("img_perfil")) != null) me.avatar = v.trim().isEmpty() ? "" : storeImage("avatar", me.id, v);
         if ((v = r.f("img_capa")) != null) me.cover = v.trim().isEmpty() ? "" : storeImage("cover", me.id, v);

@@ -121,8 +121,8 @@ public interface ApiServices {
     Call<BroadcastModel> startStreaming(@Path("stream_id") String streamId);
 
     /**
-     * setUsername and updateUserName produce the same request. Every PUT users/{id} here sends
-     * only its own fields.
+     * setUsername and updateUserName with a null email produce the same request. Every PUT
+     * users/{id} here sends only its own fields.
      */
     @FormUrlEncoded
     @PUT("users/{id}")
@@ -190,7 +190,7 @@ public interface ApiServices {
 
     @FormUrlEncoded
     @PUT("users/{id}")
-    Call<Person> updateUserName(@Path("id") String id,@Field("login") String login);
+    Call<Person> updateUserName(@Path("id") String id,@Field("login") String login, @Field("email") String email);
 
     @GET("users/{id}")
     Call<Person> requestById(@Path("id") String idUser);

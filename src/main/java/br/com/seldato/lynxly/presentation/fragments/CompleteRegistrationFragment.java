@@ -164,7 +164,7 @@ public class CompleteRegistrationFragment extends Fragment implements View.OnCli
                                 .setPositiveButton(R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                new UpdateTask().execute(username);
+                                                new UpdateTask().execute(username, email);
                                             }
                                         })
                                 .setNegativeButton(R.string.cancel, null);
@@ -195,8 +195,8 @@ public class CompleteRegistrationFragment extends Fragment implements View.OnCli
     }
 
     /**
-     * Sends the new username for the current person. The register button stays hidden while this
-     * runs, so it cannot be tapped twice.
+     * Sends the new username for the current person, and the email when one is given after it. The
+     * register button stays hidden while this runs, so it cannot be tapped twice.
      */
     private class UpdateTask extends AsyncTask<String, Void, Person> {
 
@@ -214,11 +214,12 @@ public class CompleteRegistrationFragment extends Fragment implements View.OnCli
             }
 
             String username = params[0];
+            String email = params.length > 1 ? params[1] : null;
 
             try {
                 Response<Person> retorno = Application
                         .getInstance().getService()
-                        .updateUserName(String.valueOf(user.id), username)
+                        .updateUserName(String.valueOf(user.id), username, email)
                         .execute();
 
                 // Only HTTP 200 counts as success. Any other status returns null, which brings the

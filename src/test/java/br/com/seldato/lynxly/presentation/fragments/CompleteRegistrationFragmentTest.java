@@ -120,4 +120,13 @@ public class CompleteRegistrationFragmentTest {
         assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.top_container) instanceof CompleteRegistrationFragment);
         assertEquals(View.GONE, screen.get().findViewById(R.id.btn_back).getVisibility());
     }
+
+    @Test
+    public void theTypedEmailIsSavedWithTheUsername() throws Exception {
+        submit("ana_fb", "ana.fb@example.com");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TestSupport.nextStarted(screen.get());
+        assertEquals("ana.fb@example.com", Application.getInstance().getService().logged().execute().body().email);
+    }
 }
