@@ -63,9 +63,8 @@ public class TermsDonationActivity extends NavigationActivity
         ApplicationModel.getInstance().setCurrentActivity(this);
         super.onCreate(savedInstanceState);
         initLayout();
-        // viewType is read after initLayout, and manageViews is not called here. The inflated
-        // layout stays as is until the first click or back press.
         viewType = getIntent().getIntExtra(VIEW_IDENTIFY, VIEW_COMO_FUNCIONA);
+        manageViews();
     }
 
     @Override

@@ -100,4 +100,11 @@ public class TermsDonationActivityTest {
         assertEquals(terms.getString(R.string.accept_terms_donatios), button.getText().toString());
         assertEquals(View.GONE, terms.findViewById(R.id.edt_paypal).getVisibility());
     }
+
+    @Test
+    public void backLeavesAtOnceFromTheFirstStep() throws Exception {
+        terms.onBackPressed();
+
+        assertTrue(terms.isFinishing());
+    }
 }
