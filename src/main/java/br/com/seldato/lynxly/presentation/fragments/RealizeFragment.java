@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.R;
 import br.com.seldato.lynxly.models.DonationModel;
+import br.com.seldato.lynxly.presentation.activities.ProfileActivity;
 import br.com.seldato.lynxly.presentation.adapters.DonationsMadeAdapter;
 
 /**
@@ -21,6 +22,13 @@ import br.com.seldato.lynxly.presentation.adapters.DonationsMadeAdapter;
 public class RealizeFragment extends Fragment implements View.OnClickListener {
     private RecyclerView _recycleView;
     private DonationModel donationModel;
+
+    /**
+     * Used when the system re-creates this fragment; it shows the model DonationActivity shows.
+     */
+    public RealizeFragment() {
+        this(ProfileActivity.donationModel);
+    }
 
     /**
      * The model is kept as given and passed straight to the adapter; this class does no null check

@@ -15,6 +15,7 @@ import br.com.seldato.lynxly.R;
 import br.com.seldato.lynxly.api.APIGenericResponse;
 import br.com.seldato.lynxly.interfaces.AsyncTaskDelegate;
 import br.com.seldato.lynxly.models.DonationModel;
+import br.com.seldato.lynxly.presentation.activities.ProfileActivity;
 import br.com.seldato.lynxly.presentation.adapters.DonationsAdapter;
 import br.com.seldato.lynxly.service.DonationAsyncTask;
 
@@ -25,6 +26,13 @@ import br.com.seldato.lynxly.service.DonationAsyncTask;
 public class ReceivedFragment extends Fragment implements View.OnClickListener, AsyncTaskDelegate {
     private RecyclerView _recycleView;
     public DonationModel donationModel;
+
+    /**
+     * Used when the system re-creates this fragment; it shows the model DonationActivity shows.
+     */
+    public ReceivedFragment() {
+        this(ProfileActivity.donationModel);
+    }
 
     public ReceivedFragment(DonationModel donationModel) {
         super();

@@ -14,7 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -116,5 +118,21 @@ public class DonationActivityTest {
 
         page(donations, ReceivedFragment.class).findViewById(R.id.btn_resgate).performClick();
         waitUntil(() -> "There is nothing to redeem.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theDonationsStayWhenTheScreenIsTurned() throws Exception {
+        long ana = signUp("Ana", "ana");
+        Application.getInstance().getService().updateDonationData(String.valueOf(ana), true, "ana@pay.example", null).execute();
+        long bob = signUp("Bob", "bob");
+        Application.getInstance().getService().updateDonationData(String.valueOf(bob), true, null, null).execute();
+        donate(ana, "5");
+
+        ActivityController<DonationActivity> turned = Robolectric.buildActivity(DonationActivity.class, donations().getIntent()).setup();
+        turned.recreate();
+
+        View made = page(turned.get(), RealizeFragment.class);
+        waitUntil(() -> ((RecyclerView) made.findViewById(R.id.recycler_view)).getChildCount() > 0);
+        assertEquals("@ana", firstRowName(made));
     }
 }
