@@ -4,9 +4,10 @@ import android.util.Log;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.Date;
 
-public class AchievementModel implements Comparable<AchievementModel>{
+public class AchievementModel implements Comparable<AchievementModel>, Serializable {
 
     @SerializedName("id")
     public long id;

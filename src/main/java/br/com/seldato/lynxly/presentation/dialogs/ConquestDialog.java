@@ -29,6 +29,12 @@ public class ConquestDialog extends DialogFragment implements View.OnClickListen
 
 
     /**
+     * Used when the system re-creates this dialog; onCreateDialog then reads the saved model.
+     */
+    public ConquestDialog() {
+    }
+
+    /**
      * The model must be non-null, because onCreateDialog reads its fields.
      */
     public ConquestDialog(AchievementModel model, boolean createConfigDonation) {
@@ -39,6 +45,10 @@ public class ConquestDialog extends DialogFragment implements View.OnClickListen
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            achievementModel = (AchievementModel) savedInstanceState.getSerializable("achievementModel");
+            createConfigDonation = savedInstanceState.getBoolean("createConfigDonation");
+        }
 
         dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_conquest, null);
 
@@ -66,6 +76,13 @@ public class ConquestDialog extends DialogFragment implements View.OnClickListen
         builder.setView(dialogLayout);
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("achievementModel", achievementModel);
+        outState.putBoolean("createConfigDonation", createConfigDonation);
     }
 
     @Override

@@ -19,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import lynxapi.LynxApiServer;
 
@@ -126,5 +128,17 @@ public class ConquestDialogTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theAchievementStaysShownWhenTheScreenIsTurned() throws Exception {
+        anaGoesLive();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, TestSupport.home().getIntent()).setup();
+        touch(home.get());
+        shown(home.get());
+
+        home.recreate();
+
+        assertEquals("Rookie", text(shown(home.get()), R.id.txt_conquest_dialog));
     }
 }
