@@ -2,6 +2,7 @@ package br.com.seldato.lynxly.presentation.dialogs;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ public class ChooseYoutubeDialog extends DialogFragment implements View.OnClickL
         switch (v.getId()){
             case R.id.btn_youtube:
                 // The vnd.youtube scheme needs an installed app that handles it. Without one,
-                // startActivity throws ActivityNotFoundException.
+                // startActivity throws ActivityNotFoundException, caught below.
                 browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + "p8SR4o27LwY"));
                 break;
             case R.id.btn_chrome:
@@ -47,6 +48,10 @@ public class ChooseYoutubeDialog extends DialogFragment implements View.OnClickL
                 break;
         }
         dismiss();
-        getActivity().startActivity(browseIntent);
+        try {
+            getActivity().startActivity(browseIntent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

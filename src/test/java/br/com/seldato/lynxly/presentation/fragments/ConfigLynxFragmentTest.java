@@ -146,4 +146,15 @@ public class ConfigLynxFragmentTest {
         assertEquals(Intent.ACTION_VIEW, faq.getAction());
         assertEquals(settings.getString(R.string.web_faq), faq.getDataString());
     }
+
+    @Test
+    public void theHelpVideoWithoutAnAppToPlayItLeavesSettingsOpen() throws Exception {
+        shadowOf(settings.getApplication()).checkActivities(true);
+        settings.findViewById(R.id.txt_help).performClick();
+        waitUntil(() -> settings.getFragmentManager().findFragmentByTag("chooseYoutubeDialog") != null);
+        ((DialogFragment) settings.getFragmentManager().findFragmentByTag("chooseYoutubeDialog")).getDialog()
+                .findViewById(R.id.btn_youtube).performClick();
+
+        assertFalse(settings.isFinishing());
+    }
 }
