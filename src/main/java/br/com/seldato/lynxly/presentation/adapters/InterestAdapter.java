@@ -51,6 +51,8 @@ public class InterestAdapter extends RecyclerView.Adapter<InterestAdapterViewHol
     @Override
     public void onBindViewHolder(InterestAdapterViewHolders holder, int position) {
 
+        holder.img_check.setVisibility(View.GONE);
+        holder.img.setAlpha(1f);
         // Outside change mode, binding resets each item's click to 0, clearing earlier selections.
         // In change mode, items with click 1 show the check mark and a dimmed image.
         if (!changeInterest)
