@@ -42,7 +42,7 @@ public class FAQActivity extends NavigationActivity {
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // a browser.
         mWebView.setWebViewClient(new WebViewClient());
-        mWebView.loadUrl("http://faq.example/en/Faq");
+        mWebView.loadUrl("https://faq.example/en/Faq");
 
         mWebView.setWebChromeClient(new WebChromeClient() {
 
