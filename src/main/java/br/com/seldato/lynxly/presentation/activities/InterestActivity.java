@@ -75,25 +75,34 @@ public class InterestActivity extends NavigationActivity implements View.OnClick
 
         initLayout();
 
+        // An upload takes the city of the last known location, looked up in onConnected.
+        _googleApiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
+        if (uploadVideo)
+            _googleApiClient.connect();
     }
 
 
     @Override
     protected void onDestroy() {
+        _googleApiClient.disconnect();
         super.onDestroy();
     }
 
     @Override
     protected void onResume() {
         BusProvider.getInstance().register(this);
+        action = getIntent().getStringExtra(INTEREST);
         super.onResume();
     }
 
     @Override
     protected void onPause() {
         BusProvider.getInstance().unregister(this);
-        // Once paused, action matches no constant, so a later press opens nothing and saves
-        // nothing.
+        // While paused, action matches no constant; onResume sets it again.
         action = "";
         super.onPause();
     }
@@ -118,8 +127,10 @@ public class InterestActivity extends NavigationActivity implements View.OnClick
 
             case R.id.btn_start_broadcast_interest:
 
-                // This appends without clearing, so pressing twice repeats every selected id and
-                // hashtag.
+                // Cleared first, because listIdsInterestTitle appends: pressing twice repeats
+                // nothing.
+                idsInterest = "";
+                title = "";
                 listIdsInterestTitle();
 
                 // Changing interests needs at least one selection. For other actions, an empty

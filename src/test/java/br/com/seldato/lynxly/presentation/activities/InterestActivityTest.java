@@ -72,6 +72,19 @@ public class InterestActivityTest {
         assertEquals("[]", names(Application.getInstance().getService().getInterestUser().execute().body()));
     }
 
+    @Test
+    public void afterLeavingTheScreenAndComingBackTheButtonStillSaves() throws Exception {
+        InterestActivity interests = interestScreen();
+        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(interests);
+        device.callActivityOnResume(interests);
+        pick((RecyclerView) interests.findViewById(R.id.card_recycler_view), 1);
+
+        interests.findViewById(R.id.btn_start_broadcast_interest).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(interests).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("[games]", names(Application.getInstance().getService().getInterestUser().execute().body()));
+    }
+
     /**
      * Signs up a new person and starts the app past the tutorial: home sends the person to the
      * interest screen and closes, as the system then destroys it.
