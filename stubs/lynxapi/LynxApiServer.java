@@ -149,6 +149,14 @@ public class LynxApiServer {
         }
     }
 
+    /** How many parts of a stream's upload this server has taken. */
+    public int partsFor(long streamId) {
+        synchronized (state) {
+            Stream s = streams.get(streamId);
+            return s == null ? 0 : s.partsReceived;
+        }
+    }
+
     private LynxApiServer(URI base) throws IOException {
         int port = base.getPort() > 0 ? base.getPort() : 80;
         String path = base.getPath() == null || base.getPath().isEmpty() ? "/" : base.getPath();

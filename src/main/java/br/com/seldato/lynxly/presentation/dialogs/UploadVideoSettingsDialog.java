@@ -56,6 +56,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
 
 import retrofit2.Response;
@@ -225,13 +226,14 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
                 personDialog.show(ApplicationModel.getInstance().getCurrentActivity().getSupportFragmentManager(), "PersonSelect");
                 break;
             case R.id.btn_upload_video:
-                UploadVideo uploadVideo = new UploadVideo();
+                uploadVideo = new UploadVideo();
                 uploadVideo.execute();
                 linearLayoutMain.setVisibility(View.GONE);
                 linearLayoutUploading.setVisibility(View.VISIBLE);
                 break;
             case R.id.txt_cancelar:
-                // Only swaps the panels back.
+                // Stops the upload: no further part is sent and home is not opened.
+                uploadVideo.cancel(true);
                 linearLayoutMain.setVisibility(View.VISIBLE);
                 linearLayoutUploading.setVisibility(View.GONE);
                 break;
@@ -338,6 +340,7 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
     }
 
     List<byte[]> listBytes;
+    UploadVideo uploadVideo;
 
     class UploadVideo extends AsyncTask<Void, String, VideoUploadModel> {
         @Override
@@ -359,6 +362,9 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // An unreadable video is not announced to the server.
+                Application.showToast("Could not open this video");
+                cancel(true);
             }
             initProgress();
         }
@@ -371,11 +377,12 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
 
         private String parseDuration() {
             Calendar cal = Calendar.getInstance();
-            // The duration is read as epoch milliseconds and formatted in the default time zone
-            // with the pattern hh:mm:ss.
+            // The duration in milliseconds is formatted in UTC with the pattern HH:mm:ss, so it
+            // reads as hours, minutes and seconds.
             cal.setTimeInMillis(Long.valueOf(MainActivity.durationVideo));
 
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String destDate = sdf.format(cal.getTime());
             return destDate;
         }
@@ -456,31 +463,37 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
                 return;
             }
 
-            // Integer division, so the last chunk takes the remainder. For example, bufferSize
-            // 1000 and parts 3 give dividir 333 and chunks of 333, 333, 333 and 1, which is four
-            // requests. parts must be at least 1 and at most bufferSize, or divideArray gets a
-            // chunk size of zero.
-            int dividir = (int) (bufferSize / videoUploadModel.parts);
+            // Rounded up, so there are never more chunks than parts. For example, bufferSize 1000
+            // and parts 3 give dividir 334 and chunks of 334, 334 and 332. parts must be at least 1.
+            int dividir = (int) ((bufferSize + videoUploadModel.parts - 1) / videoUploadModel.parts);
             listBytes = divideArray(buffer, dividir);
 
-            for (int i = 0; i < listBytes.size(); i++) {
-                try {
-                    part = i;
-                    bufferParts = listBytes.get(i);
-                    lenghtOfFile = listBytes.get(i).length;
-                    // Only the final chunk is flagged, which adds last=1 to its URL.
-                    UploadFileTask uploadFileTask = new UploadFileTask(videoUploadModel, listBytes.get(i), i == listBytes.size() - 1);
-                    // get() blocks this main-thread callback until the chunk's request returns.
-                    // That keeps chunks going out in order and keeps bufferParts unchanged while
-                    // the request reads it.
-                    uploadFileTask.execute().get();
+            // The chunks are sent from a worker thread, so the main thread never waits on the network.
+            new Thread(new Runnable() {
+                public void run() {
+                    // Stops once the upload is cancelled.
+                    for (int i = 0; i < listBytes.size() && !isCancelled(); i++) {
+                        try {
+                            part = i;
+                            bufferParts = listBytes.get(i);
+                            lenghtOfFile = listBytes.get(i).length;
+                            // Only the final chunk is flagged, which adds last=1 to its URL.
+                            UploadFileTask uploadFileTask = new UploadFileTask(videoUploadModel, listBytes.get(i), i == listBytes.size() - 1);
+                            // get() waits until the chunk's request returns. That keeps chunks going
+                            // out in order and keeps bufferParts unchanged while the request reads it.
+                            // A failed chunk ends the upload.
+                            if (uploadFileTask.execute().get() == null) {
+                                break;
+                            }
 
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
-            }
+            }).start();
         }
 
 
@@ -684,8 +697,8 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
                 request.close();
                 int status = httpConn.getResponseCode();
 
-                // Only 200 counts as success. Any other status is thrown and then just logged by
-                // the catch below.
+                // Only 200 counts as success. Any other status is thrown and then logged by the
+                // catch below, which returns null.
                 if (status != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Server returned non-OK status: " + status);
                 }
@@ -706,6 +719,8 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
                 String response = stringBuilder.toString();
                 Log.i("resposta upload", response);
                 httpConn.disconnect();
+                // A non-null result marks a chunk the server took.
+                return Response.success(new JsonObject());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -717,9 +732,10 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
         protected void onPostExecute(Response<JsonObject> jsonObjectResponse) {
             super.onPostExecute(jsonObjectResponse);
 
-            // Runs after the last chunk even if its request failed, since doInBackground only logs
-            // errors and always returns null.
-            if (lastPosition) {
+            // Home opens after the last chunk only when it was taken and the upload not cancelled.
+            if (jsonObjectResponse == null) {
+                Application.showToast(R.string.connection_error);
+            } else if (lastPosition && !uploadVideo.isCancelled()) {
                 startActivity(new Intent(getActivity(), HomeActivity.class));
             }
 

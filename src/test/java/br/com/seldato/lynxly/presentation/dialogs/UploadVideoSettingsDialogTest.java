@@ -3,7 +3,9 @@ package br.com.seldato.lynxly.presentation.dialogs;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import br.com.seldato.lynxly.models.BroadcastModel;
 import br.com.seldato.lynxly.presentation.activities.HomeActivity;
 import br.com.seldato.lynxly.presentation.activities.InterestActivity;
 import br.com.seldato.lynxly.presentation.activities.NavigationActivity;
+import br.com.seldato.lynxly.upload.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import lynxapi.LynxApiServer;
 
@@ -36,6 +42,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,8 +92,19 @@ public class UploadVideoSettingsDialogTest {
      */
     private BroadcastModel upload(UploadVideoSettingsDialog dialog) throws Exception {
         dialog.getDialog().findViewById(R.id.btn_upload_video).performClick();
-        assertEquals(HomeActivity.class.getName(), nextStarted(interest).getComponent().getClassName());
+        waitUntil(this::wentHome);
         return service.getListStreams(1, null, 10).execute().body().get(0);
+    }
+
+    /**
+     * Whether home was among the screens started since the last look.
+     */
+    private boolean wentHome() {
+        boolean home = false;
+        for (Intent next; (next = shadowOf(interest).getNextStartedActivity()) != null; ) {
+            home |= next.getComponent() != null && HomeActivity.class.getName().equals(next.getComponent().getClassName());
+        }
+        return home;
     }
 
     @Test
@@ -111,6 +129,67 @@ public class UploadVideoSettingsDialogTest {
         assertTrue(uploaded.ondemand);
         assertFalse(uploaded.privada);
         assertArrayEquals(video, api.videoFor(uploaded.id));
+        // as many parts as the server announced for 2,560,000 bytes, and the length as a duration
+        assertEquals(3, api.partsFor(uploaded.id));
+        assertEquals("00:00:00", uploaded.duration);
+    }
+
+    @Test
+    public void pressingTheButtonAgainAfterClosingTheDialogNamesEachInterestOnce() throws Exception {
+        TestSupport.signUp("Ann Lee", "annlee", "secret12");
+        UploadVideoSettingsDialog first = openUploadDialog(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        first.getDialog().findViewById(R.id.lbl_title).performClick();
+
+        interest.findViewById(R.id.btn_start_broadcast_interest).performClick();
+        UploadVideoSettingsDialog[] second = new UploadVideoSettingsDialog[1];
+        waitUntil(() -> (second[0] = (UploadVideoSettingsDialog) interest.getSupportFragmentManager()
+                .findFragmentByTag("dialogUploadVideo")) != null && second[0] != first);
+        assertEquals("#music ", ((TextView) second[0].getDialog().findViewById(R.id.txt_broadcast_name)).getText().toString());
+        assertEquals("1,", InterestActivity.idsInterest);
+    }
+
+    @Test
+    public void aVideoGoneBeforeTheUploadIsNotAnnounced() throws Exception {
+        TestSupport.signUp("Ann Lee", "annlee", "secret12");
+        UploadVideoSettingsDialog dialog = openUploadDialog(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        assertTrue(new File(MainActivity.selectedPath).delete());
+
+        dialog.getDialog().findViewById(R.id.btn_upload_video).performClick();
+        waitUntil(() -> "Could not open this video".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.stopApi(api);
+        assertNull(api.videoFor(1));
+        assertFalse(wentHome());
+    }
+
+    @Test
+    public void aPartTheServerCannotTakeEndsTheUploadWithTheConnectionError() throws Exception {
+        TestSupport.signUp("Ann Lee", "annlee", "secret12");
+        UploadVideoSettingsDialog dialog = openUploadDialog(new byte[3 * 1024 * 1024]);
+        dialog.getDialog().findViewById(R.id.btn_upload_video).performClick();
+        // the server goes away once it has announced the parts
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            Thread.sleep(20);
+        }
+        assertNotNull(api.videoFor(1));
+        api.stop();
+
+        waitUntil(() -> interest.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.stopApi(api);
+        assertFalse(wentHome());
+    }
+
+    @Test
+    public void cancellingTheUploadSendsNoPartAndStaysOnTheDialog() throws Exception {
+        TestSupport.signUp("Ann Lee", "annlee", "secret12");
+        UploadVideoSettingsDialog dialog = openUploadDialog(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        dialog.getDialog().findViewById(R.id.btn_upload_video).performClick();
+        dialog.getDialog().findViewById(R.id.txt_cancelar).performClick();
+
+        TestSupport.stopApi(api);
+        assertEquals(0, api.partsFor(1));
+        assertFalse(wentHome());
+        assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.linear_layout_main).getVisibility());
     }
 
     @Test
