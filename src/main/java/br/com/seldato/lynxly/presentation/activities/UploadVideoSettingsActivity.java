@@ -1,6 +1,8 @@
 package br.com.seldato.lynxly.presentation.activities;
 
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,6 +55,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
 
 import retrofit2.Response;
@@ -179,7 +182,8 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
         switch (v.getId()) {
             case R.id.img_broadcast_cover: {
 
-                // The picked image comes back to this activity under request code 7.
+                // The picked image comes back to this activity under request code 7, see
+                // onActivityResult.
                 int request = 7;
 
                 //default image
@@ -222,6 +226,21 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
                 linearLayoutMain.setVisibility(View.VISIBLE);
                 linearLayoutUploading.setVisibility(View.GONE);
                 break;
+        }
+    }
+
+    /**
+     * The pick is cropped here. The crop goes to the screen the thumb views were handed to, which
+     * shows it and keeps it as its _newCover.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == BaseActivity.PICK_COVER_REQUEST && resultCode == RESULT_OK) {
+            Uri destination = Uri.fromFile(new File(getCacheDir(), "cropped"));
+            Crop.of(data.getData(), destination).withAspect(16, 9).withMaxSize(1920, 1080).start(this, BaseActivity.PICK_COVER_CROP);
+        } else {
+            ApplicationModel.getInstance().getCurrentActivity().onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -445,7 +464,17 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
 
             } catch (IOException ex) {
                 ex.printStackTrace();
+                // An unreadable video is not announced to the server; onCancelled closes the
+                // loading dialog.
+                Application.showToast("Could not open this video");
+                cancel(true);
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            closeLoading();
         }
 
         private String parseJson(Map map) {
@@ -455,10 +484,11 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
 
         private String parseDuration() {
             Calendar cal = Calendar.getInstance();
-            // durationVideo is read as milliseconds and formatted as a time of day in the default
-            // time zone. "hh" is the 1-12 hour field.
+            // durationVideo is read as milliseconds and formatted in UTC with the 0-23 hour field,
+            // so it reads as hours, minutes and seconds.
             cal.setTimeInMillis(Long.valueOf(MainActivity.durationVideo));
-            SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String time = dateFormat.format(cal.getTime());
             return time;
         }
@@ -505,12 +535,12 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
 
                 //new cover
                 BaseActivity baseActivity;
-                baseActivity = (BaseActivity) uploadVideoSettingsDialog.getParent();
+                baseActivity = ApplicationModel.getInstance().getCurrentActivity();
 
                 String cover = baseActivity._newCover;
 
                 // Privacy is sent as "1" or "0".
-                response = Application.getInstance().getService().uploadVideo(videoName, InterestActivity._city == null ? "" : city, 1, isPrivate ? "1" : "0", privateGroup, InterestActivity.idsInterest, cover, metadata).execute();
+                response = Application.getInstance().getService().uploadVideo(videoName, InterestActivity._city == null ? "" : InterestActivity._city, 1, isPrivate ? "1" : "0", privateGroup, InterestActivity.idsInterest, cover, metadata).execute();
                 if (response.code() == 200) {
                     body =  response.body();
                 } else {
@@ -532,28 +562,35 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
                 closeLoading();
                 return;
             }
-            // Integer division: 10,000,001 bytes in 4 parts gives chunks of 2,500,000. divideArray
-            // then yields a fifth chunk of 1 byte, so the chunk count can exceed parts.
-            int dividir = bufferSize / videoUploadModel.parts;
-            List<byte[]> listBytes = divideArray(buffer, dividir);
+            // Rounded up, so the chunk count never exceeds parts: 10,000,001 bytes in 4 parts gives
+            // three chunks of 2,500,001 and a last one of 2,499,998.
+            int dividir = (bufferSize + videoUploadModel.parts - 1) / videoUploadModel.parts;
+            final List<byte[]> listBytes = divideArray(buffer, dividir);
 
-            for (int i=0;i<listBytes.size();i++) {
-                // part, bufferParts and lenghtOfFile are shared fields that the progress code
-                // reads.
-                part = i;
-                bufferParts = listBytes.get(i);
-                lenghtOfFile = listBytes.get(i).length;
-                try {
-                    // get() waits for this part's background work to finish before the next part
-                    // starts, so parts reach the server in index order. Only the final chunk is
-                    // flagged as last.
-                    new UploadFileTask(videoUploadModel, listBytes.get(i), i == listBytes.size() - 1).execute().get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
+            // The parts are sent from a worker thread, so the main thread never waits on the network.
+            new Thread(new Runnable() {
+                public void run() {
+                    for (int i=0;i<listBytes.size();i++) {
+                        // part, bufferParts and lenghtOfFile are shared fields that the progress code
+                        // reads.
+                        part = i;
+                        bufferParts = listBytes.get(i);
+                        lenghtOfFile = listBytes.get(i).length;
+                        try {
+                            // get() waits for this part's background work to finish before the next part
+                            // starts, so parts reach the server in index order. Only the final chunk is
+                            // flagged as last. A failed part ends the upload.
+                            if (new UploadFileTask(videoUploadModel, listBytes.get(i), i == listBytes.size() - 1).execute().get() == null) {
+                                break;
+                            }
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
-            }
+            }).start();
         }
     }
 
@@ -635,11 +672,13 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
                 }
 
                 httpConn.disconnect();
+                // A non-null result marks a part the server took.
+                return Response.success(new JsonObject());
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Always null: success or failure is only logged, never passed to onPostExecute.
+            // Null on failure: the error is shown in onPostExecute.
             return null;
         }
 
@@ -647,8 +686,11 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
         protected void onPostExecute(Response<JsonObject> jsonObjectResponse) {
             super.onPostExecute(jsonObjectResponse);
 
-            // The loading dialog is closed only after the last part.
-            if (lastPosition) {
+            // The loading dialog is closed after the last part, or at a part that failed.
+            if (jsonObjectResponse == null) {
+                Application.showToast(R.string.connection_error);
+            }
+            if (lastPosition || jsonObjectResponse == null) {
                 closeLoading();
             }
         }
