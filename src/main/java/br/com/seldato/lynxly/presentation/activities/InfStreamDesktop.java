@@ -132,9 +132,8 @@ public class InfStreamDesktop extends NavigationActivity implements AsyncTaskDel
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // On a failed decode, a toast is shown and the previous cover stays. The new cover is
-            // uploaded only once processFinish has stored a broadcast; before that it is only kept
-            // in _newCover.
+            // On a failed decode, a toast is shown and the previous cover stays. Before a broadcast
+            // exists, the new cover is kept in _newCover and processFinish uploads it.
             case PICK_COVER_CROP:
                 if (resultCode == RESULT_OK) {
                     Uri imageUri = Crop.getOutput(data);
@@ -262,6 +261,10 @@ public class InfStreamDesktop extends NavigationActivity implements AsyncTaskDel
             ((TextView) findViewById(R.id._stream_url)).setText("rtmp://" + broadcastModel.url);
 
             ((TextView) findViewById(R.id.stream_name)).setText(broadcastModel.streamName);
+
+            if (_newCover != null) {
+                new FullscreenFeedbackAsyncTask(imageView, progressBarImg, false).execute(String.valueOf(broadcastModel.id), _newCover);
+            }
         }
     }
 }

@@ -98,6 +98,16 @@ public class InfStreamDesktopTest {
     }
 
     @Test
+    public void aCoverPickedBeforeCreatingBecomesTheBroadcastsCover() throws Exception {
+        InfStreamDesktop desktop = openDesktopScreen();
+        desktop.findViewById(R.id.img_edit_capa).performClick();
+        TestSupport.pickAndCropImage(desktop);
+
+        BroadcastModel created = create(desktop);
+        waitUntil(() -> service.streamsValidation(created.getIdString()).execute().body().get(0).streamThumb != null);
+    }
+
+    @Test
     public void aBroadcastCreatedWithSavingOffIsGoneOnceItEnds() throws Exception {
         InfStreamDesktop desktop = openDesktopScreen();
         ((EditText) desktop.findViewById(R.id.edt_stream_name)).setText("Kept");
