@@ -45,9 +45,8 @@ public class BroadcastProfileUserTask extends AsyncTask<Void, Void, List<Broadca
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if(_swipeRefreshLayout != null)
-                _swipeRefreshLayout.setRefreshing(false);
-            Application.showToast(R.string.connection_error);
+            // onCancelled stops the spinner and shows the error on the main thread.
+            cancel(true);
         }
         // An unsuccessful response returns null without a toast. onPostExecute then only stops the
         // refresh spinner.

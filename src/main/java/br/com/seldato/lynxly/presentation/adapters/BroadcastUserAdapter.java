@@ -97,9 +97,6 @@ public class BroadcastUserAdapter extends RecyclerView.Adapter<RecyclerView.View
             BroadcastModel broadcast = _broadcasts.get(position);
             BroadcastViewHolder broadcastViewHolder = (BroadcastViewHolder) holder;
             broadcastViewHolder.setBroadcast(broadcast);
-            // Runs after each bind, so the load-more flag follows whichever row was bound most
-            // recently.
-            validationLastPositon(broadcast);
 
         }else if (holder instanceof LoadingViewHolder) {
             LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
@@ -143,7 +140,7 @@ public class BroadcastUserAdapter extends RecyclerView.Adapter<RecyclerView.View
                         mOnLoadMoreListener.onLoadMore();
                     }
                     // Set even when no listener is registered. No further calls happen until
-                    // setLoaded() or a bind of the last item clears the flag.
+                    // setLoaded() clears the flag.
                     isLoading = true;
                 }
             }
@@ -156,18 +153,6 @@ public class BroadcastUserAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public void setLoaded() {
         isLoading = false;
-    }
-
-    /**
-     * Binding any row except the last blocks load-more. Binding the element equal to the last list
-     * entry re-enables it. The comparison uses BroadcastModel.equals.
-     */
-    private void validationLastPositon(BroadcastModel broadcast) {
-
-        isLoading = true;
-        if (broadcast.equals(_broadcasts.get(getItemCount() - 1))) {
-            isLoading = false;
-        }
     }
 
     /**
@@ -356,17 +341,16 @@ public class BroadcastUserAdapter extends RecyclerView.Adapter<RecyclerView.View
                         pw.dismiss();
                         ApplicationModel.getInstance().getCurrentActivity().share(itemView.getContext()
                                                                                   .getString(R.string.on_demand_share_msg)
+                                                         + itemView.getContext().getString(R.string.web_path)
                                                          + itemView.getContext().getString(R.string.web_path_broadcast)
                                                          + _broadcast.id);
                     }
 
                 });
             }else {
-                // The share message on this path holds only the on-demand text, with no broadcast
-                // link.
+                // The share message holds the broadcast's link.
                 pw.dismiss();
-                ApplicationModel.getInstance().getCurrentActivity().share(itemView.getContext()
-                                                                          .getString(R.string.on_demand_share_msg));
+                share();
             }
         }
 

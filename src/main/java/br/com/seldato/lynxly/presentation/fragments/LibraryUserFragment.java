@@ -112,6 +112,8 @@ public class LibraryUserFragment extends Fragment
                         _recycleView.setAdapter(broadcastAdapter);
                     } else {
                         ((BroadcastUserAdapter) _recycleView.getAdapter()).updateListBroadcast(ApplicationModel.getInstance().getCurrentActivity().getListProfileBrodcastModels());
+                        // A page has landed, so the next load-more may start.
+                        broadcastAdapter.setLoaded();
                     }
                 }
                 // An empty list goes to the empty or retry state instead of showing the
@@ -186,11 +188,10 @@ public class LibraryUserFragment extends Fragment
                             //Load data
                             pageStream++;
 
-                            // false passes no delegate, so later pages never reach processFinish.
-                            // notifyDataSetChanged below redraws straight away instead.
-                            loadListBroadcast(false);
+                            // The page reaches processFinish, which draws it and allows the next
+                            // load-more.
+                            loadListBroadcast(true);
                             broadcastAdapter.notifyDataSetChanged();
-                            broadcastAdapter.setLoaded();
                         }
                     }, 200);
                 }
@@ -226,11 +227,14 @@ public class LibraryUserFragment extends Fragment
         pageStream=1;
 
         ApplicationModel.getInstance().getCurrentActivity().getListProfileBrodcastModels().clear();
-        loadListBroadcast(false);
+        if (broadcastAdapter != null)
+            broadcastAdapter.notifyDataSetChanged();
+        loadListBroadcast(true);
     }
 
     /**
-     * Called when the delegated load from onAttach finishes; it redraws from the activity's list.
+     * Called when a delegated load (first page, refresh or load-more) finishes; it redraws from the
+     * activity's list.
      */
     @Override
     public void processFinish(Object result) {

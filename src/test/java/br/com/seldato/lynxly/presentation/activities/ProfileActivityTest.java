@@ -327,4 +327,63 @@ public class ProfileActivityTest {
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
+
+    // ------------------------------------------------------------------ library tab: load-more, refresh, share
+
+    @Test
+    public void theLibraryTabAsksForTheNextPageFiveRowsBeforeItsEndAndDrawsIt() throws Exception {
+        TestSupport.signUp("Ana", "ana", "secret1");
+        for (int i = 1; i <= 26; i++) {
+            service().createBrodcast("Video " + i, "", 1, "0", "", "1,").execute();
+        }
+        RecyclerView library = tab(ownProfile(), 0);
+
+        waitShown(() -> {
+            if (library.getAdapter().getItemCount() == 25) library.scrollBy(0, 100);
+            return library.getAdapter().getItemCount() > 25;
+        });
+        assertTrue(((android.support.v7.widget.LinearLayoutManager) library.getLayoutManager()).findLastVisibleItemPosition() <= 21);
+        waitShown(() -> {
+            library.scrollBy(0, 100);
+            RecyclerView.ViewHolder row = library.findViewHolderForAdapterPosition(25);
+            return row != null && "Video 1".equals(text(row.itemView, R.id.txt_title));
+        });
+    }
+
+    @Test
+    public void pullingTheLibraryTabDownShowsANewVideo() throws Exception {
+        TestSupport.signUp("Ana", "ana", "secret1");
+        service().createBrodcast("Old", "", 1, "0", "", "1,").execute();
+        ProfileActivity profile = ownProfile();
+        RecyclerView library = tab(profile, 0);
+        service().createBrodcast("New", "", 1, "0", "", "1,").execute();
+
+        pullDown(profile);
+        waitShown(() -> library.getAdapter().getItemCount() == 2 && library.getChildCount() > 0
+                && "New".equals(text(library.getChildAt(0), R.id.txt_title)));
+    }
+
+    @Test
+    public void aRowOfAnothersLibrarySharesTheVideosLink() throws Exception {
+        TestSupport.signUp("Ana", "ana", "secret1");
+        TestSupport.signUp("Bob", "bob", "secret2");
+        BroadcastModel video = service().createBrodcast("Bob video", "", 1, "0", "", "1,").execute().body();
+        service().startStreaming(video.getIdString()).execute();
+        service().endStreaming(video.getIdString()).execute();
+        service().follow("1").execute();
+        service().loginLynx("ana", "secret1").execute();
+        ProfileActivity bob = bobsProfile();
+
+        tab(bob, 0).getChildAt(0).findViewById(R.id.btn_open_options).performClick();
+        android.content.Intent send = TestSupport.nextStarted(bob).getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(android.content.Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(bob.getString(R.string.web_path) + bob.getString(R.string.web_path_broadcast) + video.id));
+    }
+
+    /** Pulls the library tab down as a finger does: the spinner turns and the tab refreshes. */
+    private static void pullDown(ProfileActivity profile) {
+        LibraryUserFragment library = (LibraryUserFragment) profile.profilePersonAdapter._fragments[0];
+        ((android.support.v4.widget.SwipeRefreshLayout) library.getView().findViewById(R.id.swipe_refresh_layout)).setRefreshing(true);
+        library.onRefresh();
+    }
 }
