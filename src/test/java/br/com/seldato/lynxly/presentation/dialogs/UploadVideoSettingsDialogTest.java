@@ -166,9 +166,10 @@ public class UploadVideoSettingsDialogTest {
         TestSupport.signUp("Ann Lee", "annlee", "secret12");
         UploadVideoSettingsDialog dialog = openUploadDialog(new byte[3 * 1024 * 1024]);
         dialog.getDialog().findViewById(R.id.btn_upload_video).performClick();
-        // the server goes away once it has announced the parts
+        // the server goes away once it has announced the parts and the app has the answer
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        long end = System.currentTimeMillis() + 30000;
+        while ((api.videoFor(1) == null || pool.getActiveCount() > 0) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertNotNull(api.videoFor(1));
