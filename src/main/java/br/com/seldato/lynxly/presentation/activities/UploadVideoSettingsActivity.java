@@ -67,7 +67,6 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
     private List<String> privateGroup;
     private EditText edtVideoName;
     public String videoName = "";
-    private String city;
     private String title;
     private TextView txtCancelar;
     private View view;
