@@ -16,6 +16,7 @@ import br.com.seldato.lynxly.api.ApiServices;
 import br.com.seldato.lynxly.models.ApplicationModel;
 import br.com.seldato.lynxly.models.BroadcastModel;
 import br.com.seldato.lynxly.models.Person;
+import br.com.seldato.lynxly.presentation.adapters.fragmentadapter.ProfilePersonAdapter;
 import br.com.seldato.lynxly.presentation.dialogs.EditUserInfoDialog;
 import br.com.seldato.lynxly.presentation.fragments.FollowersFragment;
 import br.com.seldato.lynxly.presentation.fragments.FollowingFragment;
@@ -393,6 +394,23 @@ public class ProfileActivityTest {
 
         assertTrue(service().requestById("2").execute().body().isFollowing);
         assertEquals("1", text(profile, R.id.txt_following_count));
+    }
+
+    @Test
+    public void aProfileTurnedOnItsFollowingTabIsUpdatedWhenLeft() throws Exception {
+        anaFollowedByBob();
+        ProfileActivity bob = fromFollowerRow(ownProfile());
+        tab(bob, 3);
+
+        bob.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProfileActivity turned = (ProfileActivity) ApplicationModel.getInstance().getCurrentActivity();
+        waitUntil(() -> turned.profilePersonAdapter != null);
+        ProfilePersonAdapter tabs = turned.profilePersonAdapter;
+        waitShown(() -> ((LibraryUserFragment) tabs._fragments[0]).broadcastAdapter != null);
+
+        turned.onBackPressed();
+        waitUntil(() -> turned.profilePersonAdapter != tabs);
     }
 
     // ------------------------------------------------------------------ library tab: load-more, refresh, share

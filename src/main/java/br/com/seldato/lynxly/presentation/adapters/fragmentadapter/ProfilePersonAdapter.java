@@ -41,6 +41,13 @@ public class ProfilePersonAdapter extends FragmentPagerAdapter {
                 new FollowersFragment(),
                 new FollowingFragment()
         };
+        // A screen rebuilt after rotation gets back the fragments the fragment manager kept, under
+        // the pager's tag for each position, also for the pages the pager has not asked for yet.
+        for (int i = 0; i < _fragments.length; i++) {
+            Fragment kept = fm.findFragmentByTag("android:switcher:" + R.id.pagers_user_info + ":" + i);
+            if (kept != null)
+                _fragments[i] = kept;
+        }
     }
 
 
