@@ -29,6 +29,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> im
 
     private Firebase _firebase;
     private List<DataSnapshot> _fullChat;
+    private boolean _closed;
 
     public ChatRecyclerAdapter(Firebase firebaseQuery) {
 
@@ -51,13 +52,31 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> im
 
     private void addListener() {
         // With limitToLast(1), onChildAdded fires first for the current last child, which the
-        // initial load already holds. onChildAdded skips it by key.
-        _firebase.limitToLast(1).addChildEventListener(this);
+        // initial load already holds. onChildAdded skips it by key. A chat closed before its
+        // history arrived gets no listener.
+        if (!_closed)
+            _firebase.limitToLast(1).addChildEventListener(this);
     }
 
-    // For the chat screen to call when it closes, so the adapter stops receiving messages
-    public void removeListener() {
+    // Called when the chat list leaves the screen, so the adapter stops receiving messages
+    private void removeListener() {
+        _closed = true;
         _firebase.limitToLast(1).removeEventListener(this);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        // Closing the chat screen takes its list off the window, and the child listener goes too.
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                removeListener();
+            }
+        });
     }
 
     public void addItem(DataSnapshot snapshot) {
