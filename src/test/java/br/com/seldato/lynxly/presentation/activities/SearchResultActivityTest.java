@@ -180,11 +180,13 @@ public class SearchResultActivityTest {
         submit(home, "music");
         ActivityController<SearchResultActivity> controller =
                 Robolectric.buildActivity(SearchResultActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-        waitUntil(() -> "[Music Lover]".equals(users(controller.get())));
+        waitUntil(() -> "[Music Lover]".equals(users(controller.get())) && "[#music 1]".equals(hashtags()));
 
         controller.recreate();
         SearchResultActivity search = controller.get();
-        waitUntil(() -> "[Music Lover]".equals(users(search)) && "[Live #music]".equals(broadcasts(search)));
+        // each tab of the recreated screen has loaded before the new submit, the hashtags tab last
+        waitUntil(() -> "[Music Lover]".equals(users(search)) && "[Live #music]".equals(broadcasts(search))
+                && "[#music 1]".equals(hashtags()));
         submit(search, "gam");
         waitUntil(() -> "[Gamer Joe]".equals(users(search)) && "[Chess #games]".equals(broadcasts(search))
                 && "[#games 1]".equals(hashtags()));
