@@ -87,13 +87,7 @@ public class SearchResultActivityTest {
 
     @Test
     public void aNewSubmitReloadsEveryTab() throws Exception {
-        SearchResultActivity search = searchFor("music");
-        waitUntil(() -> "[Music Lover]".equals(users(search)) && "[Live #music]".equals(broadcasts(search))
-                && "[#music 1]".equals(hashtags()));
-
-        submit(search, "gam");
-        waitUntil(() -> "[Gamer Joe]".equals(users(search)) && "[Chess #games]".equals(broadcasts(search))
-                && "[#games 1]".equals(hashtags()));
+        showsMusicThenGamesOnSubmit(searchFor("music"));
     }
 
     @Test
@@ -183,8 +177,14 @@ public class SearchResultActivityTest {
         waitUntil(() -> "[Music Lover]".equals(users(controller.get())) && "[#music 1]".equals(hashtags()));
 
         controller.recreate();
-        SearchResultActivity search = controller.get();
-        // each tab of the recreated screen has loaded before the new submit, the hashtags tab last
+        showsMusicThenGamesOnSubmit(controller.get());
+    }
+
+    /**
+     * Waits until every tab, the hashtags tab last, shows the "music" results, then submits "gam"
+     * and waits until every tab shows those.
+     */
+    private static void showsMusicThenGamesOnSubmit(SearchResultActivity search) throws Exception {
         waitUntil(() -> "[Music Lover]".equals(users(search)) && "[Live #music]".equals(broadcasts(search))
                 && "[#music 1]".equals(hashtags()));
         submit(search, "gam");
