@@ -278,11 +278,11 @@ public class ViewerActivity extends StreamActivity implements IMediaPlayer.OnErr
 
 	@Override
 	public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
-		if (what == 701) {
+		if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_START) {
 			callFeedback(0);
-		}else if (what == 702) {
+		}else if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_END) {
 			removeFeedback();
-		}else if(what == 3) { //start video render
+		}else if(what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
 			removeFeedback();
 			// Registration runs on render start until it succeeds; once _registered is true later
 			// render starts skip it.
