@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import br.com.seldato.lynxly.R;
+import br.com.seldato.lynxly.fragments.BroadcastActionsFragment;
+import br.com.seldato.lynxly.fragments.FullscreenFeedbackFragment;
 import br.com.seldato.lynxly.models.ApplicationModel;
 import br.com.seldato.lynxly.models.BroadcastModel;
 
@@ -52,24 +54,24 @@ public class ViewerActivity extends StreamActivity implements IMediaPlayer.OnErr
 					try {
 						final BroadcastModel broadcast = BroadcastModel.getBroadcastById(broadcastId);
 						// setBroadcast touches views and starts the player, so the result is
-						// handed back to the UI thread; a null result shows feedback 5 instead.
+						// handed back to the UI thread; a null result shows BROADCAST_ERROR instead.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								if(broadcast != null) {
 									setBroadcast(broadcast);
 								}else {
-									callFeedback(5);
+									callFeedback(FullscreenFeedbackFragment.BROADCAST_ERROR);
 								}
 							}
 						});
 					}catch (Exception e) {
 						e.printStackTrace();
-						// A failed fetch shows the same feedback as a broadcast not found.
+						// A failed fetch shows the same feedback as a null result.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								callFeedback(5);
+								callFeedback(FullscreenFeedbackFragment.BROADCAST_ERROR);
 							}
 						});
 					}
@@ -146,7 +148,7 @@ public class ViewerActivity extends StreamActivity implements IMediaPlayer.OnErr
 		findViewById(R.id.chronometer).setVisibility(View.GONE);
 		findViewById(R.id.btn_switch_camera).setVisibility(View.GONE);
 		initSwipeListener(_videoView);
-		callFeedback(0);
+		callFeedback(FullscreenFeedbackFragment.BROADCAST_BUFFERING);
 	}
 
 	private void initPlayer() {
@@ -217,15 +219,15 @@ public class ViewerActivity extends StreamActivity implements IMediaPlayer.OnErr
 
 	public void setBroadcast(BroadcastModel broadcast) {
 		_broadcast = broadcast;
-		// A null broadcast or an id of 0 or below shows feedback 4 and leaves the player
+		// A null broadcast or an id of 0 or below shows BROADCAST_NOT_FOUND and leaves the player
 		// unstarted.
 		if(_broadcast != null && _broadcast.getId() > 0) {
 			_broadcastActions.setBroadcast(_broadcast);
 			if(_broadcast.getIsOnDemand()) {
-				_broadcastActions.setViewType(2);
+				_broadcastActions.setViewType(BroadcastActionsFragment.WATCHING_ON_DEMAND);
 				setOnlinePeopleListEnable(false);
 			}else {
-				_broadcastActions.setViewType(1);
+				_broadcastActions.setViewType(BroadcastActionsFragment.WATCHING_LIVE);
 				setOnlinePeopleListEnable(true);
 			}
 			initChat();
@@ -233,7 +235,7 @@ public class ViewerActivity extends StreamActivity implements IMediaPlayer.OnErr
 			// then.
 			if(_videoView != null) initPlayer();
 		}else {
-			callFeedback(4);
+			callFeedback(FullscreenFeedbackFragment.BROADCAST_NOT_FOUND);
 		}
 	}
 
@@ -248,7 +250,7 @@ public class ViewerActivity extends StreamActivity implements IMediaPlayer.OnErr
 		// on-demand video.
 		_broadcastActions.setMediaPlayer(null);
 		// Only this error pair after a completion schedules a reconnect; every other error shows
-		// feedback 5 with no retry. Returning true marks the error as handled.
+		// BROADCAST_ERROR with no retry. Returning true marks the error as handled.
 		if (what == -10000 && _isCompleted && extra == -541478725) { // reconnect after the stream ended
 			// Drop any pending reconnect so only one is queued at a time.
 			_videoView.removeCallbacks(_videoReconnect);
@@ -263,9 +265,9 @@ public class ViewerActivity extends StreamActivity implements IMediaPlayer.OnErr
 			// Each reconnect waits 200 ms longer than the last: 3000, 3200, 3400 ms and so on,
 			// until onPrepared or onResume resets it.
 			_reqDelayMills += 200;
-			callFeedback(0);
+			callFeedback(FullscreenFeedbackFragment.BROADCAST_BUFFERING);
 		}else {
-			callFeedback(5);
+			callFeedback(FullscreenFeedbackFragment.BROADCAST_ERROR);
 		}
 		return true;
 	}
@@ -273,13 +275,13 @@ public class ViewerActivity extends StreamActivity implements IMediaPlayer.OnErr
 	@Override
 	public void onCompletion(IMediaPlayer iMediaPlayer) {
 		_isCompleted = true;
-		callFeedback(3);
+		callFeedback(FullscreenFeedbackFragment.BROADCAST_FINISHED);
 	}
 
 	@Override
 	public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
 		if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_START) {
-			callFeedback(0);
+			callFeedback(FullscreenFeedbackFragment.BROADCAST_BUFFERING);
 		}else if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_END) {
 			removeFeedback();
 		}else if(what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
