@@ -19,6 +19,8 @@ import android.widget.ImageButton;
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.R;
 import br.com.seldato.lynxly.components.CameraPreview;
+import br.com.seldato.lynxly.fragments.BroadcastActionsFragment;
+import br.com.seldato.lynxly.fragments.FullscreenFeedbackFragment;
 import br.com.seldato.lynxly.fragments.SetupBroadcastFragment;
 import br.com.seldato.lynxly.interfaces.BroadcastActionsListener;
 import br.com.seldato.lynxly.interfaces.CameraActionsListener;
@@ -48,8 +50,8 @@ public class BroadcastActivity extends StreamActivity
     private CameraStreamingManager _cameraStreamingManager;
     private StreamingProfile _profile;
     /**
-     * Used only when the streaming setting is first built in startCamera. State 7 callbacks keep
-     * it current after that.
+     * Used only when the streaming setting is first built in startCamera. CAMERA_SWITCHED state
+     * callbacks keep it current after that.
      */
     private int _currentCamera = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private boolean _isLightOn = false;
@@ -131,7 +133,7 @@ public class BroadcastActivity extends StreamActivity
         _btnChangeCamera.setOnClickListener(this);
 
         _broadcastActions.setCameraListener(this);
-        _broadcastActions.setViewType(0);
+        _broadcastActions.setViewType(BroadcastActionsFragment.BROADCASTING);
 
         showCameraPreview();
         showInitialSetup();
@@ -223,7 +225,7 @@ public class BroadcastActivity extends StreamActivity
 
         switch (state){
 
-            case 3:
+            case CameraStreamingManager.STATE.STREAMING:
 
                 // Sends the start signal only while not yet broadcasting. The flag turns true only
                 // after the signal succeeds.
@@ -233,20 +235,20 @@ public class BroadcastActivity extends StreamActivity
                 break;
             // These states end a live broadcast once. The flag is cleared here, and the feedback
             // is posted to the UI thread because this callback may arrive on another thread.
-            case 5:
-            case 9:
-            case 14:
+            case CameraStreamingManager.STATE.IOERROR:
+            case CameraStreamingManager.STATE.DISCONNECTED:
+            case CameraStreamingManager.STATE.CONNECTION_TIMEOUT:
                 if (_broadcasting) {
                     _broadcasting = false;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callFeedback(1);
+                            callFeedback(FullscreenFeedbackFragment.CONNECTION_LOST_BROADCAST_FINISHED);
                         }
                     });
                 }
                 break;
-            case 7:
+            case CameraStreamingManager.STATE.CAMERA_SWITCHED:
 
                 // extra is unboxed as an int camera id.
                 if (extra != null){
