@@ -145,9 +145,9 @@ public class NavigationActivity extends BaseActivity implements NavigationView.O
                             // Followers opens tab 1 and following opens tab 2. Profile passes no
                             // tab.
                             if(itemId == R.id.item_nav_followers)
-                                intent.putExtra("selectedTab", 1);
+                                intent.putExtra(ProfileActivity.SELECTED_TAB, ProfileActivity.FOLLOWERS_TAB);
                             else if(itemId == R.id.item_nav_following)
-                                intent.putExtra("selectedTab", 2);
+                                intent.putExtra(ProfileActivity.SELECTED_TAB, ProfileActivity.FOLLOWING_TAB);
                         }
                         else{
                             // A new profile screen is opened only when another person's profile is
@@ -156,9 +156,9 @@ public class NavigationActivity extends BaseActivity implements NavigationView.O
                                 intent = new Intent(NavigationActivity.this, ProfileActivity.class);
                                 intent.putExtra("person_id", ApplicationModel.getInstance().getUser().getIdString());
                                 if(itemId == R.id.item_nav_followers)
-                                    intent.putExtra("selectedTab", 1);
+                                    intent.putExtra(ProfileActivity.SELECTED_TAB, ProfileActivity.FOLLOWERS_TAB);
                                 else if(itemId == R.id.item_nav_following)
-                                    intent.putExtra("selectedTab", 2);
+                                    intent.putExtra(ProfileActivity.SELECTED_TAB, ProfileActivity.FOLLOWING_TAB);
                             }
                         }
                         break;
