@@ -40,8 +40,7 @@ public class EditUserInfoDialog extends DialogFragment implements View.OnClickLi
     private static final String TAG = "EditUserInfoDialog";
 
     /**
-     * Request codes for the pick and crop steps. onClick passes the literals 0 and 1 to
-     * Crop.pickImage, so the two pick codes must stay 0 and 1.
+     * Request codes for the pick and crop steps.
      */
     private static final int PICK_COVER_REQUEST = 0;
     private static final int PICK_AVATAR_REQUEST = 1;
@@ -175,11 +174,10 @@ public class EditUserInfoDialog extends DialogFragment implements View.OnClickLi
                 break;
             case R.id.btn_edit_avatar:
             case R.id.btn_edit_cover:
-                // 0 and 1 match PICK_COVER_REQUEST and PICK_AVATAR_REQUEST, which onActivityResult
-                // uses to choose the crop shape.
-                int request = 0;
+                // onActivityResult uses the request code to choose the crop shape.
+                int request = PICK_COVER_REQUEST;
                 if (v.getId() == R.id.btn_edit_avatar){
-                    request = 1;
+                    request = PICK_AVATAR_REQUEST;
                 }
                 // Passing this fragment delivers the result to its own onActivityResult.
                 Crop.pickImage(getContext(), this, request);
