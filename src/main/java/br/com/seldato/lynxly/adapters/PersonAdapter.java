@@ -285,8 +285,8 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonView
     }
 
     /**
-     * A null list leaves both lists null. A type outside 0..2 keeps SIMPLE_TYPE. Constructing
-     * makes this the instance the static methods refresh.
+     * A null list leaves both lists null. A type outside SIMPLE_TYPE..SELECT_TYPE keeps
+     * SIMPLE_TYPE. Constructing makes this the instance the static methods refresh.
      */
     public PersonAdapter(List<PersonModel> people, int type) {
 
@@ -298,7 +298,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonView
 
         }
 
-        if (type >= 0 && type <= 2) {
+        if (type >= SIMPLE_TYPE && type <= SELECT_TYPE) {
             _listType = type;
         }
 
@@ -315,7 +315,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonView
 
         }
 
-        if (type >= 0 && type <= 2) {
+        if (type >= SIMPLE_TYPE && type <= SELECT_TYPE) {
             _listType = type;
         }
 

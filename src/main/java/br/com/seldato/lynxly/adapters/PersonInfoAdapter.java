@@ -41,8 +41,8 @@ public class PersonInfoAdapter extends FragmentPagerAdapter {
 
         _fragments = new BaseListFragment[3];
         _fragments[0] = new BroadcastListFragment();
-        _fragments[1] = UserListFragment.newInstance(0);
-        _fragments[2] = UserListFragment.newInstance(0);
+        _fragments[1] = UserListFragment.newInstance(PersonAdapter.SIMPLE_TYPE);
+        _fragments[2] = UserListFragment.newInstance(PersonAdapter.SIMPLE_TYPE);
 
     }
 

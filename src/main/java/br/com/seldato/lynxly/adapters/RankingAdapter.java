@@ -42,7 +42,7 @@ public class RankingAdapter extends FragmentPagerAdapter {
             // Entries that are not JSON objects get no fragment.
             if (_data.optJSONObject(i) != null) {
                 try {
-                    _data.optJSONObject(i).putOpt("fragment", UserListFragment.newInstance(1));
+                    _data.optJSONObject(i).putOpt("fragment", UserListFragment.newInstance(PersonAdapter.RANKING_TYPE));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -58,7 +58,7 @@ public class SearchResultAdapter extends FragmentPagerAdapter {
         // Index 0 receives people and index 1 receives broadcasts in setSearchQuery, so reordering
         // these breaks which tab gets which data.
         fragments = new BaseListFragment[] {
-            UserListFragment.newInstance(0),
+            UserListFragment.newInstance(PersonAdapter.SIMPLE_TYPE),
             new BroadcastListFragment()
         };
     }

@@ -222,7 +222,7 @@ public class SelectPeopleDialog extends DialogFragment
                 _lblMutualFollowers.setVisibility(View.VISIBLE);
                 _inputFilter.setVisibility(View.VISIBLE);
                 _lstPeople.setVisibility(View.VISIBLE);
-                _lstPeople.setAdapter(new PersonAdapter(mutualFollowers, 2, PersonAdapter.DARK_STYLE));
+                _lstPeople.setAdapter(new PersonAdapter(mutualFollowers, PersonAdapter.SELECT_TYPE, PersonAdapter.DARK_STYLE));
 
                 // The last-group option is offered only when the user has both mutual followers
                 // and a previous private broadcast.

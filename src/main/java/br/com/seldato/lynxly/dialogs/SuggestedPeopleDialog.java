@@ -46,7 +46,7 @@ public class SuggestedPeopleDialog extends DialogFragment
         // setData may run before the dialog is created. In that case the adapter is built here
         // from the stored data.
         if (_data != null) {
-            _lstPeople.setAdapter(new PersonAdapter(_data, 0, PersonAdapter.DARK_STYLE));
+            _lstPeople.setAdapter(new PersonAdapter(_data, PersonAdapter.SIMPLE_TYPE, PersonAdapter.DARK_STYLE));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -72,7 +72,7 @@ public class SuggestedPeopleDialog extends DialogFragment
         _data = data;
 
         if (_lstPeople != null && _lstPeople.getAdapter() == null) {
-            _lstPeople.setAdapter(new PersonAdapter(_data, 0, PersonAdapter.DARK_STYLE));
+            _lstPeople.setAdapter(new PersonAdapter(_data, PersonAdapter.SIMPLE_TYPE, PersonAdapter.DARK_STYLE));
         }
     }
 }
