@@ -90,8 +90,8 @@ public class PersonInfoAdapter extends FragmentPagerAdapter {
                 try {
                     if (position == 0) {
                         List<BroadcastModel> broadcasts = _person.getLibrary();
-                        // Type 1 when the profile shown is the signed-in user's own, otherwise 0.
-                        int type = (_person.getId() == ApplicationModel.getInstance().getUser().getId()) ? 1 : 0;
+                        // The library type when the profile shown is the signed-in user's own.
+                        int type = (_person.getId() == ApplicationModel.getInstance().getUser().getId()) ? BroadcastAdapter.LIBRARY_TYPE : BroadcastAdapter.SIMPLE_TYPE;
 
                         _fragments[position].setBroadcastData(broadcasts, type);
 

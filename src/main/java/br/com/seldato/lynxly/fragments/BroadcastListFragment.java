@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import br.com.seldato.lynxly.adapters.BroadcastAdapter;
 import br.com.seldato.lynxly.models.BroadcastModel;
 
 import java.util.List;
@@ -18,7 +19,7 @@ import java.util.List;
 public class BroadcastListFragment extends BaseListFragment {
 
     private List<BroadcastModel> _data;
-    private int _listType = 0;
+    private int _listType = BroadcastAdapter.SIMPLE_TYPE;
 
     public BroadcastListFragment() {
     }
