@@ -230,13 +230,11 @@ public class SelectPeopleDialog extends DialogFragment
                     _lblLastPrivateBroadcast.setVisibility(View.VISIBLE);
                     _checkLastPrivateGroup.setVisibility(View.VISIBLE);
 
-                    BroadcastModel lastBroadcast = (BroadcastModel) result.get("last");
+                    _lastPrivateGroup = lastPrivateBroadcast.getPrivateGroup();
+                    _checkLastPrivateGroup.setText(lastPrivateBroadcast.getTitle() + "\n"
+                            + lastPrivateBroadcast.getCreatedDate());
 
-                    _lastPrivateGroup = lastBroadcast.getPrivateGroup();
-                    _checkLastPrivateGroup.setText(lastBroadcast.getTitle() + "\n"
-                            + lastBroadcast.getCreatedDate());
-
-                    Log.i(TAG, "Last broadcast: " + lastBroadcast.getTitle());
+                    Log.i(TAG, "Last broadcast: " + lastPrivateBroadcast.getTitle());
                 }
             }
         }
