@@ -16,6 +16,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -493,8 +494,8 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
             _viewScreenOrientation.setVisibility(View.GONE);
             _btnShare.setVisibility(View.VISIBLE);
             _txtTitle.setText(R.string.tell_that_you_are_on);
-            // Unit 0 is the pixel unit, which matches getDimensionPixelSize returning pixels.
-            _txtTitle.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.x_large_font_size));
+            // The pixel unit matches getDimensionPixelSize, which returns pixels.
+            _txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.x_large_font_size));
             _btnBroadcast.setText(R.string.start_now);
         }else {
             _txtBroadcastName.setVisibility(View.VISIBLE);
@@ -505,7 +506,7 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
             _viewScreenOrientation.setVisibility(View.GONE);
             _btnShare.setVisibility(View.GONE);
             _txtTitle.setText(R.string.choose_category);
-            _txtTitle.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.normal_font_size));
+            _txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.normal_font_size));
             _btnBroadcast.setText(R.string.go);
         }
     }
