@@ -2,6 +2,7 @@ package br.com.seldato.lynxly.fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Spannable;
@@ -197,12 +198,12 @@ public class NewAccountFragment extends Fragment implements View.OnClickListener
         s.setSpan(clickablePolicy, startPolicy, endPolicy, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         _lblTerms.setText(s);
 
-        // ClickableSpan only gets clicks when the TextView uses LinkMovementMethod. Highlight
-        // color 0 is transparent, so no tap highlight shows on the link.
+        // ClickableSpan only gets clicks when the TextView uses LinkMovementMethod. The
+        // transparent highlight means no tap highlight shows on the link.
         MovementMethod m = _lblTerms.getMovementMethod();
         if ((m == null) || !(m instanceof LinkMovementMethod)) {
             _lblTerms.setMovementMethod(LinkMovementMethod.getInstance());
-            _lblTerms.setHighlightColor(0);
+            _lblTerms.setHighlightColor(Color.TRANSPARENT);
         }
     }
 
