@@ -23,7 +23,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
         // Each field is null if the row layout lacks that id.
-        background = (View) itemView.findViewById(R.id.view_background);
+        background = itemView.findViewById(R.id.view_background);
         txtTime = (LynxTextView) itemView.findViewById(R.id.txt_time);
         txtTitle = (LynxTextView) itemView.findViewById(R.id.txt_title);
         txtContent = (LynxTextView) itemView.findViewById(R.id.txt_content);
