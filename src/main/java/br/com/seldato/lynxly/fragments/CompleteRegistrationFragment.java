@@ -152,7 +152,7 @@ public class CompleteRegistrationFragment extends Fragment implements View.OnCli
                                         user.registerSocialAccount();
                                     } else {
                                         //user already registered, just update the fields it lacked
-                                        if (_inputUsername.getVisibility() == View.VISIBLE) user.updateData("login",username);
+                                        if (_inputUsername.getVisibility() == View.VISIBLE) user.updateData(UserModel.TAG_USERNAME,username);
                                         if (_inputEmail.getVisibility() == View.VISIBLE) user.updateData(UserModel.TAG_EMAIL,email);
                                     }
 
