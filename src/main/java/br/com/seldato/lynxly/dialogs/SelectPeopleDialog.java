@@ -222,7 +222,7 @@ public class SelectPeopleDialog extends DialogFragment
                 _lblMutualFollowers.setVisibility(View.VISIBLE);
                 _inputFilter.setVisibility(View.VISIBLE);
                 _lstPeople.setVisibility(View.VISIBLE);
-                _lstPeople.setAdapter(new PersonAdapter(mutualFollowers, 2, PersonAdapter.DARK_STYLE));
+                _lstPeople.setAdapter(new PersonAdapter(mutualFollowers, PersonAdapter.SELECT_TYPE, PersonAdapter.DARK_STYLE));
 
                 // The last-group option is offered only when the user has both mutual followers
                 // and a previous private broadcast.
@@ -230,13 +230,11 @@ public class SelectPeopleDialog extends DialogFragment
                     _lblLastPrivateBroadcast.setVisibility(View.VISIBLE);
                     _checkLastPrivateGroup.setVisibility(View.VISIBLE);
 
-                    BroadcastModel lastBroadcast = (BroadcastModel) result.get("last");
+                    _lastPrivateGroup = lastPrivateBroadcast.getPrivateGroup();
+                    _checkLastPrivateGroup.setText(lastPrivateBroadcast.getTitle() + "\n"
+                            + lastPrivateBroadcast.getCreatedDate());
 
-                    _lastPrivateGroup = lastBroadcast.getPrivateGroup();
-                    _checkLastPrivateGroup.setText(lastBroadcast.getTitle() + "\n"
-                            + lastBroadcast.getCreatedDate());
-
-                    Log.i(TAG, "Last broadcast: " + lastBroadcast.getTitle());
+                    Log.i(TAG, "Last broadcast: " + lastPrivateBroadcast.getTitle());
                 }
             }
         }
