@@ -19,7 +19,7 @@ public interface ApiConfig {
     @Multipart
     @POST("streams/{stream_id}/upload?last=1")
     Call<JsonObject> uploadFile(
-            @Path("stream_id") long request,
+            @Path("stream_id") long streamId,
             @Part MultipartBody.Part part,
             @Part("file") RequestBody file
     );
