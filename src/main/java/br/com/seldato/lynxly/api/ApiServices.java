@@ -260,11 +260,8 @@ public interface ApiServices {
     @GET("ranking")
     Call<List<RankingModel>> ranking();
 
-    /**
-     * The value in userId fills the type_id path segment.
-     */
     @GET("ranking/tipo/{type_id}")
-    Call<List<RankingTypeModel>> rankingById(@Path("type_id") String userId,@Query("limit") int limit);
+    Call<List<RankingTypeModel>> rankingById(@Path("type_id") String typeId,@Query("limit") int limit);
 
     @GET("users/{id}/listblocked")
     Call<List<Person>> getListblocked(@Path("id") String userId);
