@@ -67,7 +67,7 @@ public class InterestAsyncTask extends AsyncTask<Void, Void, List<InterestModel>
         // Returned interests are appended to the logged-in person's list only when the action is
         // "createInterest" and that list already exists. Repeated runs can append duplicates.
         if (InterestActivity.action != null &&
-                InterestActivity.action.equals("createInterest") &&
+                InterestActivity.action.equals(InterestActivity.CREATE_INTEREST) &&
                 interestModels != null &&
                 Application.getInstance().getUser_2().getPerson().listInterestModels != null) {
             Application.getInstance().getUser_2().getPerson().listInterestModels.addAll(interestModels);
