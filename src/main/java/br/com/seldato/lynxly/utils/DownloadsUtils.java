@@ -54,7 +54,7 @@ public class DownloadsUtils {
             // ask permission
             String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             // The permission result reaches the current activity with request code 0.
-            ActivityCompat.requestPermissions(ApplicationModel.getInstance().getCurrentActivity(), PERMISSIONS, 0);
+            ActivityCompat.requestPermissions(ApplicationModel.getInstance().getCurrentActivity(), PERMISSIONS, ApplicationModel.PERMISSION_REQUEST);
         }
     }
 }
