@@ -25,9 +25,7 @@ import java.util.Locale;
 public class Util {
 
     public static String createTimestamp() {
-        // Dividing by 1 leaves the value in milliseconds since the epoch, as a decimal string.
-        Long tsLong = System.currentTimeMillis() / 1;
-        return tsLong.toString();
+        return String.valueOf(System.currentTimeMillis());
     }
 
     /**
