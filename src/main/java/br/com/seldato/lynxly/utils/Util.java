@@ -50,8 +50,8 @@ public class Util {
     public static String formatDate(String stamp) {
         // Unlike formatTime, the stamp here is in seconds, e.g. "1500000000" becomes 1500000000000
         // ms. A non-numeric stamp throws NumberFormatException.
-        long timeNow = Long.parseLong(stamp) * 1000;
-        Date date = new Date(timeNow);
+        long millis = Long.parseLong(stamp) * 1000;
+        Date date = new Date(millis);
         java.text.DateFormat df = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT, Locale.getDefault());
         return df.format(date);
     }
