@@ -32,7 +32,6 @@ public class BadgeAsyncTask extends AsyncTask<String, Void, AchievementModel>
     protected AchievementModel doInBackground(String... strings)
     {
         String badge = strings[0];
-        AchievementModel achievement = null;
 
         try {
             Response<AchievementModel> response = Application.getInstance().getService().addAchievementeUser(person.id,badge).execute();
@@ -47,7 +46,7 @@ public class BadgeAsyncTask extends AsyncTask<String, Void, AchievementModel>
             e.printStackTrace();
         }
 
-        return achievement;
+        return null;
     }
 
     @Override
