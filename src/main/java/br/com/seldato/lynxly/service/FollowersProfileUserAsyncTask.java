@@ -27,21 +27,21 @@ public class FollowersProfileUserAsyncTask extends AsyncTask<Void, Void, List<Pe
 
     @Override
     protected List<Person> doInBackground(Void... params) {
-        List<Person> user = null;
+        List<Person> persons = null;
 
         try {
             Response<List<Person>> response = Application.getInstance().getService().getListFollowingByIdFilter(String.valueOf(idUser),
                     filter)
             .execute();
             if(response.isSuccessful())
-                user = response.body();
+                persons = response.body();
 
         } catch (IOException e) {
             e.printStackTrace();
             cancel(true);
         }
 
-        return user;
+        return persons;
     }
 
     @Override
