@@ -26,7 +26,7 @@ public class FollowDaoImpl extends GenericDAOImpl<FollowModel> implements Follow
         List<FollowModel> followModels = null;
         try {
             // idPerson goes unquoted into the condition, so pass a numeric id string.
-            followModels = (List<FollowModel>) findWhere("idPerson = "+idPerson);
+            followModels = findWhere("idPerson = "+idPerson);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -31,7 +31,7 @@ public class PersonDaoImpl extends GenericDAOImpl<Person> implements PersonDao {
         Person person = null;
         try {
            // Example: idPerson "7" gives the condition "id = 7"; the value is inserted unquoted.
-           List<Person> listPerson = (List<Person>) findWhere("id = "+idPerson);
+           List<Person> listPerson = findWhere("id = "+idPerson);
             // With no match, get(0) throws; the catch turns that into a null result.
             person = listPerson.get(0);
         } catch (Exception e) {
