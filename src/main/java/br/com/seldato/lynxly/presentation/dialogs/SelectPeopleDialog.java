@@ -233,7 +233,7 @@ public class SelectPeopleDialog extends DialogFragment implements View.OnClickLi
                 _lblMutualFollowers.setVisibility(View.VISIBLE);
                 _inputFilter.setVisibility(View.VISIBLE);
                 _lstPeople.setVisibility(View.VISIBLE);
-                _lstPeople.setAdapter(new PersonAdapter(mutualFollowers, 2, PersonAdapter.DARK_STYLE));
+                _lstPeople.setAdapter(new PersonAdapter(mutualFollowers, PersonAdapter.SELECT_TYPE, PersonAdapter.DARK_STYLE));
             }
             else {
                 _lblNoResults.setVisibility(View.VISIBLE);

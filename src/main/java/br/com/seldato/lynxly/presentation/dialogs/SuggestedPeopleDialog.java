@@ -43,7 +43,7 @@ public class SuggestedPeopleDialog extends DialogFragment implements View.OnClic
         // Covers setData being called before the dialog was created.
         if (_data != null) {
             _lstPeople.setAdapter(new PersonAdapter(_data,
-                    0, PersonAdapter.DARK_STYLE));
+                    PersonAdapter.SIMPLE_TYPE, PersonAdapter.DARK_STYLE));
         }
 
 
@@ -70,7 +70,7 @@ public class SuggestedPeopleDialog extends DialogFragment implements View.OnClic
             if (_lstPeople.getAdapter() == null) {
                 // The same dark style as in onCreateDialog.
                 _lstPeople.setAdapter(new PersonAdapter(_data,
-                        0, PersonAdapter.DARK_STYLE));
+                        PersonAdapter.SIMPLE_TYPE, PersonAdapter.DARK_STYLE));
             }
         }
     }
