@@ -126,12 +126,10 @@ public class BroadcastSettingsDialog extends DialogFragment implements View.OnCl
             case R.id.img_broadcast_cover:
 
                 BaseActivity baseActivity = (BaseActivity) getActivity();
-                // Request code for picking the new cover image
-                int request = 7;
-                ((BaseActivity) getActivity()).setViewChangeThumb(imgViewEdtThumb, imageViewIconEditThumb, progressBarImg, _broadcast);
+                baseActivity.setViewChangeThumb(imgViewEdtThumb, imageViewIconEditThumb, progressBarImg, _broadcast);
                 // The views and model go to the activity before picking. The picked image comes
                 // back to the activity with request code 7, not to this dialog.
-                Crop.pickImage(getActivity(), request);
+                Crop.pickImage(getActivity(), BaseActivity.PICK_COVER_REQUEST);
                 break;
         }
     }

@@ -197,11 +197,10 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
                 break;
             case R.id.img_broadcast_cover:
                 BaseActivity baseActivity = (BaseActivity) getActivity();
-                int request = 7;
                 baseActivity.setViewChangeThumb(imgViewEdtThumb, imageViewIconEditThumb, progressBarImg, new BroadcastModel());
                 // The pick result goes to the activity under request code 7, so the thumb views
                 // are handed to it first.
-                Crop.pickImage(getActivity(), request);
+                Crop.pickImage(getActivity(), BaseActivity.PICK_COVER_REQUEST);
                 break;
             case R.id.lbl_public:
                 // Going public drops any people chosen while private.
