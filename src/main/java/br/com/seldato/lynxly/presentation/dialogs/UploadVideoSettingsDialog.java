@@ -84,7 +84,7 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
     int part;
 
     private LinearLayout linearLayoutProgressTags;
-    private LinearLayout linerLayoutTags;
+    private LinearLayout linearLayoutTags;
 
     private boolean isPrivate;
 
@@ -128,7 +128,7 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
 
         linearLayoutMain = (LinearLayout) view.findViewById(R.id.linear_layout_main);
         linearLayoutProgressTags = (LinearLayout) view.findViewById(R.id.linear_layout_progress_tags);
-        linerLayoutTags = (LinearLayout) view.findViewById(R.id.linear_layout_tags);
+        linearLayoutTags = (LinearLayout) view.findViewById(R.id.linear_layout_tags);
 
         edtVideoName = (EditText) view.findViewById(R.id.txt_broadcast_name);
         edtVideoName.setText(title);
@@ -632,7 +632,7 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
                             }
                         }
                     });
-                    linerLayoutTags.addView(text);
+                    linearLayoutTags.addView(text);
                     // The spinner is hidden only once a tag row has been added.
                     linearLayoutProgressTags.setVisibility(View.GONE);
                 }
