@@ -464,7 +464,7 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
 
             // Rounded up, so there are never more chunks than parts. For example, bufferSize 1000
             // and parts 3 give dividir 334 and chunks of 334, 334 and 332. parts must be at least 1.
-            int dividir = (int) ((bufferSize + videoUploadModel.parts - 1) / videoUploadModel.parts);
+            int dividir = (bufferSize + videoUploadModel.parts - 1) / videoUploadModel.parts;
             listBytes = divideArray(buffer, dividir);
 
             // The chunks are sent from a worker thread, so the main thread never waits on the network.
