@@ -84,7 +84,7 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
     int part;
 
     private LinearLayout linearLayoutProgressTags;
-    private LinearLayout linerLayoutTags;
+    private LinearLayout linearLayoutTags;
 
     private boolean isPrivate;
 
@@ -128,7 +128,7 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
 
         linearLayoutMain = (LinearLayout) view.findViewById(R.id.linear_layout_main);
         linearLayoutProgressTags = (LinearLayout) view.findViewById(R.id.linear_layout_progress_tags);
-        linerLayoutTags = (LinearLayout) view.findViewById(R.id.linear_layout_tags);
+        linearLayoutTags = (LinearLayout) view.findViewById(R.id.linear_layout_tags);
 
         edtVideoName = (EditText) view.findViewById(R.id.txt_broadcast_name);
         edtVideoName.setText(title);
@@ -197,11 +197,10 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
                 break;
             case R.id.img_broadcast_cover:
                 BaseActivity baseActivity = (BaseActivity) getActivity();
-                int request = 7;
                 baseActivity.setViewChangeThumb(imgViewEdtThumb, imageViewIconEditThumb, progressBarImg, new BroadcastModel());
                 // The pick result goes to the activity under request code 7, so the thumb views
                 // are handed to it first.
-                Crop.pickImage(getActivity(), request);
+                Crop.pickImage(getActivity(), BaseActivity.PICK_COVER_REQUEST);
                 break;
             case R.id.lbl_public:
                 // Going public drops any people chosen while private.
@@ -465,7 +464,7 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
 
             // Rounded up, so there are never more chunks than parts. For example, bufferSize 1000
             // and parts 3 give dividir 334 and chunks of 334, 334 and 332. parts must be at least 1.
-            int dividir = (int) ((bufferSize + videoUploadModel.parts - 1) / videoUploadModel.parts);
+            int dividir = (bufferSize + videoUploadModel.parts - 1) / videoUploadModel.parts;
             listBytes = divideArray(buffer, dividir);
 
             // The chunks are sent from a worker thread, so the main thread never waits on the network.
@@ -633,7 +632,7 @@ public class UploadVideoSettingsDialog extends DialogFragment implements View.On
                             }
                         }
                     });
-                    linerLayoutTags.addView(text);
+                    linearLayoutTags.addView(text);
                     // The spinner is hidden only once a tag row has been added.
                     linearLayoutProgressTags.setVisibility(View.GONE);
                 }
