@@ -1,26 +1,38 @@
 package br.com.seldato.lynxly;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import br.com.seldato.lynxly.api.ApiServices;
 import br.com.seldato.lynxly.events.BusProvider;
+import br.com.seldato.lynxly.models.BroadcastModel;
+import br.com.seldato.lynxly.presentation.activities.BroadcastActivity;
 import br.com.seldato.lynxly.presentation.activities.DirectChatActivity;
 import br.com.seldato.lynxly.presentation.activities.HomeActivity;
 import br.com.seldato.lynxly.presentation.activities.LoginActivity;
 import br.com.seldato.lynxly.presentation.activities.NavigationActivity;
 import br.com.seldato.lynxly.presentation.activities.TutorialActivity;
+import br.com.seldato.lynxly.presentation.activities.ViewerActivity;
 
 import com.squareup.otto.Bus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -160,10 +172,10 @@ public final class TestSupport {
      * of that name, saved; when ended, it is ended too (then a recorded video). Returns it; sign up
      * the app's own account afterwards.
      */
-    public static br.com.seldato.lynxly.models.BroadcastModel broadcastOf(String login, String name, boolean ended) throws Exception {
-        br.com.seldato.lynxly.api.ApiServices service = Application.getInstance().getService();
+    public static BroadcastModel broadcastOf(String login, String name, boolean ended) throws Exception {
+        ApiServices service = Application.getInstance().getService();
         signUp(login, login, "secret1");
-        br.com.seldato.lynxly.models.BroadcastModel broadcast = service.createBrodcast(name, "", 1, "0", "", "1,").execute().body();
+        BroadcastModel broadcast = service.createBrodcast(name, "", 1, "0", "", "1,").execute().body();
         service.startStreaming(broadcast.getIdString()).execute();
         if (ended) {
             service.endStreaming(broadcast.getIdString()).execute();
@@ -174,7 +186,7 @@ public final class TestSupport {
     /**
      * Taps the cover of the first broadcast of the home list; returns the viewer screen it opens.
      */
-    public static br.com.seldato.lynxly.presentation.activities.ViewerActivity watch(HomeActivity home) throws Exception {
+    public static ViewerActivity watch(HomeActivity home) throws Exception {
         final RecyclerView list = (RecyclerView) home.findViewById(R.id.lst_broadcasts);
         waitUntil(() -> list.getChildCount() > 0);
         list.getChildAt(0).findViewById(R.id.img_broadcast_cover).performClick();
@@ -186,16 +198,16 @@ public final class TestSupport {
      * granted camera permissions to the broadcast setup; names, creates and starts the broadcast.
      * Returns the broadcast screen once it is live.
      */
-    public static br.com.seldato.lynxly.presentation.activities.BroadcastActivity goLive(HomeActivity home, String name) throws Exception {
+    public static BroadcastActivity goLive(HomeActivity home, String name) throws Exception {
         home.findViewById(R.id.btn_broadcast).performClick();
         Activity choose = launch(nextStarted(home));
         choose.findViewById(R.id.relative_layout_smart).performClick();
         Activity interest = launch(nextStarted(choose));
         ((RecyclerView) interest.findViewById(R.id.card_recycler_view)).getChildAt(0).performClick();
         interest.findViewById(R.id.btn_start_broadcast_interest).performClick();
-        shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        final br.com.seldato.lynxly.presentation.activities.BroadcastActivity live = launch(nextStarted(interest));
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final BroadcastActivity live = launch(nextStarted(interest));
         ((EditText) live.findViewById(R.id.txt_broadcast_name)).setText(name);
         live.findViewById(R.id.btn_start_broadcast).performClick();
         waitUntil(() -> live.getBroadcast() != null);
@@ -209,17 +221,17 @@ public final class TestSupport {
      * PNG, then the crop screen that follows with that image as the crop.
      */
     public static void pickAndCropImage(Activity activity) throws Exception {
-        org.robolectric.shadows.ShadowActivity screen = shadowOf(activity);
-        java.io.File image = new java.io.File(activity.getCacheDir(), "picked.png");
-        java.nio.file.Files.write(image.toPath(), java.util.Base64.getDecoder().decode(
+        ShadowActivity screen = shadowOf(activity);
+        File image = new File(activity.getCacheDir(), "picked.png");
+        Files.write(image.toPath(), Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAD0lEQVR42mOYhwMwDC0JAE16doHOStijAAAAAElFTkSuQmCC"));
         screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(image)));
+                new Intent().setData(Uri.fromFile(image)));
         Intent crop = screen.getNextStartedActivityForResult().intent;
-        android.net.Uri output = crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        java.nio.file.Files.copy(image.toPath(), new java.io.File(output.getPath()).toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        screen.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(android.provider.MediaStore.EXTRA_OUTPUT, output));
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(image.toPath(), new File(output.getPath()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        screen.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
     }
 
     /**

@@ -1,5 +1,6 @@
 package br.com.seldato.lynxly.presentation.activities;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public class DonationActivityTest {
     }
 
     private static View page(DonationActivity donations, Class<?> type) {
-        for (android.support.v4.app.Fragment f : donations.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : donations.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return f.getView();
             }

@@ -1,9 +1,11 @@
 package br.com.seldato.lynxly.presentation.activities;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import br.com.seldato.lynxly.Application;
 import br.com.seldato.lynxly.R;
@@ -75,7 +77,7 @@ public class InterestActivityTest {
     @Test
     public void afterLeavingTheScreenAndComingBackTheButtonStillSaves() throws Exception {
         InterestActivity interests = interestScreen();
-        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
         device.callActivityOnPause(interests);
         device.callActivityOnResume(interests);
         pick((RecyclerView) interests.findViewById(R.id.card_recycler_view), 1);

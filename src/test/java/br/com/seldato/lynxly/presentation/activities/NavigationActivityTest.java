@@ -3,6 +3,7 @@ package br.com.seldato.lynxly.presentation.activities;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -130,7 +131,7 @@ public class NavigationActivityTest {
         return Application.getInstance().getService();
     }
 
-    private static android.view.Menu menu(NavigationActivity screen) {
+    private static Menu menu(NavigationActivity screen) {
         return ((NavigationView) screen.findViewById(R.id.navigation_drawer)).getMenu();
     }
 

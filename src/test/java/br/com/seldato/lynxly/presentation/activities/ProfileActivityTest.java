@@ -1,9 +1,13 @@
 package br.com.seldato.lynxly.presentation.activities;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -321,7 +325,7 @@ public class ProfileActivityTest {
         });
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -356,7 +360,7 @@ public class ProfileActivityTest {
         anaFollowedByBob();
         ProfileActivity own = ownProfile();
 
-        ProfileActivity missing = TestSupport.launch(new android.content.Intent(own, ProfileActivity.class).putExtra("person_id", "99"));
+        ProfileActivity missing = TestSupport.launch(new Intent(own, ProfileActivity.class).putExtra("person_id", "99"));
         waitUntil(() -> missing.findViewById(R.id.progress_profile).getVisibility() == View.GONE);
 
         assertEquals(own.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
@@ -427,7 +431,7 @@ public class ProfileActivityTest {
             if (library.getAdapter().getItemCount() == 25) library.scrollBy(0, 100);
             return library.getAdapter().getItemCount() > 25;
         });
-        assertTrue(((android.support.v7.widget.LinearLayoutManager) library.getLayoutManager()).findLastVisibleItemPosition() <= 21);
+        assertTrue(((LinearLayoutManager) library.getLayoutManager()).findLastVisibleItemPosition() <= 21);
         waitShown(() -> {
             library.scrollBy(0, 100);
             RecyclerView.ViewHolder row = library.findViewHolderForAdapterPosition(25);
@@ -460,15 +464,15 @@ public class ProfileActivityTest {
         ProfileActivity bob = bobsProfile();
 
         tab(bob, 0).getChildAt(0).findViewById(R.id.btn_open_options).performClick();
-        android.content.Intent send = TestSupport.nextStarted(bob).getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-        String text = send.getStringExtra(android.content.Intent.EXTRA_TEXT);
+        Intent send = TestSupport.nextStarted(bob).getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(bob.getString(R.string.web_path) + bob.getString(R.string.web_path_broadcast) + video.id));
     }
 
     /** Pulls the library tab down as a finger does: the spinner turns and the tab refreshes. */
     private static void pullDown(ProfileActivity profile) {
         LibraryUserFragment library = (LibraryUserFragment) profile.profilePersonAdapter._fragments[0];
-        ((android.support.v4.widget.SwipeRefreshLayout) library.getView().findViewById(R.id.swipe_refresh_layout)).setRefreshing(true);
+        ((SwipeRefreshLayout) library.getView().findViewById(R.id.swipe_refresh_layout)).setRefreshing(true);
         library.onRefresh();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import br.com.seldato.lynxly.Application;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,7 @@ import static br.com.seldato.lynxly.TestSupport.waitUntil;
 import static br.com.seldato.lynxly.presentation.activities.ProfileActivityTest.waitShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankingActivityTest {
@@ -152,13 +155,13 @@ public class RankingActivityTest {
     public void aFollowTheServerRefusesLeavesThePawAsItWas() throws Exception {
         bobLiveAndAnaFollowedByCid();
         RankingActivity ranking = ranking();
-        android.widget.ImageView paw = rows(ranking, 0).getChildAt(0).findViewById(R.id.following_indicator);
+        ImageView paw = rows(ranking, 0).getChildAt(0).findViewById(R.id.following_indicator);
         service().logout().execute();
 
         paw.performClick();
         waitUntil(paw::isEnabled);
 
-        assertEquals(R.drawable.ic_paw_black, org.robolectric.Shadows.shadowOf(paw.getDrawable()).getCreatedFromResId());
-        assertEquals(ranking.getString(R.string.connection_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_paw_black, shadowOf(paw.getDrawable()).getCreatedFromResId());
+        assertEquals(ranking.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -235,8 +236,8 @@ public class SearchResultActivityTest {
     /** Types a query in a screen's toolbar search and submits it. */
     private static void submit(BaseActivity screen, String query) throws Exception {
         waitUntil(() -> screen.findViewById(R.id.toolbar) != null
-                && ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search) != null);
-        MenuItem item = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+                && ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search) != null);
+        MenuItem item = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         item.expandActionView();
         ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
     }

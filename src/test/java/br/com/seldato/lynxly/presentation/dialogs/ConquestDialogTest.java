@@ -1,6 +1,7 @@
 package br.com.seldato.lynxly.presentation.dialogs;
 
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -112,7 +113,7 @@ public class ConquestDialogTest {
 
     /** The rows of the profile's achievements tab. */
     private static RecyclerView achievements(ProfileActivity profile) throws Exception {
-        ((android.support.design.widget.TabLayout) profile.findViewById(R.id.tab_user_info)).getTabAt(1).select();
+        ((TabLayout) profile.findViewById(R.id.tab_user_info)).getTabAt(1).select();
         waitUntil(() -> profile.profilePersonAdapter._fragments[1].getView() != null);
         RecyclerView rows = profile.profilePersonAdapter._fragments[1].getView().findViewById(R.id.recycler_view);
         waitUntil(() -> rows.getChildCount() == 4);
