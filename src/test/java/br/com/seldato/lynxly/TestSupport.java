@@ -124,7 +124,7 @@ public final class TestSupport {
      * Picks an item of a screen's navigation drawer; returns the intent it started.
      */
     public static Intent drawer(NavigationActivity screen, int itemId) throws Exception {
-        NavigationView navigation = (NavigationView) screen.findViewById(R.id.navigation_drawer);
+        NavigationView navigation = screen.findViewById(R.id.navigation_drawer);
         screen.onNavigationItemSelected(navigation.getMenu().findItem(itemId));
         final Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
@@ -158,7 +158,7 @@ public final class TestSupport {
         chats.findViewById(R.id.txt_new_conversation).performClick();
         waitUntil(() -> chats.findViewById(R.id.lst_people_direct_chat) != null);
         ((EditText) chats.findViewById(R.id.input_filter_people_direct_chat)).setText(filter);
-        final RecyclerView people = (RecyclerView) chats.findViewById(R.id.lst_people_direct_chat);
+        final RecyclerView people = chats.findViewById(R.id.lst_people_direct_chat);
         waitUntil(() -> people.getChildCount() > 0);
         people.getChildAt(0).findViewById(R.id.card_view).performClick();
         ((EditText) chats.findViewById(R.id._input_direct_chat)).setText(text);
@@ -187,7 +187,7 @@ public final class TestSupport {
      * Taps the cover of the first broadcast of the home list; returns the viewer screen it opens.
      */
     public static ViewerActivity watch(HomeActivity home) throws Exception {
-        final RecyclerView list = (RecyclerView) home.findViewById(R.id.lst_broadcasts);
+        final RecyclerView list = home.findViewById(R.id.lst_broadcasts);
         waitUntil(() -> list.getChildCount() > 0);
         list.getChildAt(0).findViewById(R.id.img_broadcast_cover).performClick();
         return launch(nextStarted(home));

@@ -124,7 +124,7 @@ public class DirectChatActivityTest {
     private static RecyclerView conversations(DirectChatActivity chats, int count) throws Exception {
         waitUntil(() -> chats.findViewById(R.id.txt_new_conversation) != null
                 && ((RecyclerView) chats.findViewById(R.id.recycler_view_chat)).getChildCount() == count);
-        return (RecyclerView) chats.findViewById(R.id.recycler_view_chat);
+        return chats.findViewById(R.id.recycler_view_chat);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class DirectChatActivityTest {
 
         HomeActivity bobHome = signIn("bob");
 
-        NavigationView drawer = (NavigationView) bobHome.findViewById(R.id.navigation_drawer);
+        NavigationView drawer = bobHome.findViewById(R.id.navigation_drawer);
         assertEquals("1 " + bobHome.getString(R.string.nav_message), drawer.getMenu().findItem(R.id.item_nav_chat).getTitle().toString());
         DirectChatActivity bobChats = chats(bobHome);
         conversations(bobChats, 1);
@@ -142,7 +142,7 @@ public class DirectChatActivityTest {
         assertEquals(Arrays.asList("1"), shown(bobChats, R.id.txt_count));
 
         HomeActivity carlaHome = signIn("carla");
-        drawer = (NavigationView) carlaHome.findViewById(R.id.navigation_drawer);
+        drawer = carlaHome.findViewById(R.id.navigation_drawer);
         assertEquals(carlaHome.getString(R.string.nav_message), drawer.getMenu().findItem(R.id.item_nav_chat).getTitle().toString());
         conversations(chats(carlaHome), 0);
     }
@@ -152,7 +152,7 @@ public class DirectChatActivityTest {
         DirectChatActivity chats = chats(TestSupport.home());
         chats.findViewById(R.id.txt_new_conversation).performClick();
         waitUntil(() -> chats.findViewById(R.id.lst_people_direct_chat) != null);
-        RecyclerView people = (RecyclerView) chats.findViewById(R.id.lst_people_direct_chat);
+        RecyclerView people = chats.findViewById(R.id.lst_people_direct_chat);
         waitUntil(() -> people.getChildCount() == 2);
 
         ((EditText) chats.findViewById(R.id.input_filter_people_direct_chat)).setText("bo");
@@ -275,7 +275,7 @@ public class DirectChatActivityTest {
     public void aChatLeftTakesNoMoreMessages() throws Exception {
         DirectChatActivity chats = chats(TestSupport.home());
         TestSupport.startConversation(chats, "bo", "hi bob");
-        RecyclerView left = (RecyclerView) chats.findViewById(R.id.recycler_view_chat);
+        RecyclerView left = chats.findViewById(R.id.recycler_view_chat);
         backToConversations(chats);
         conversations(chats, 1).getChildAt(0).performClick();
         waitUntil(() -> shown(chats, R.id.txt_msg_logado).contains("hi bob"));
@@ -334,7 +334,7 @@ public class DirectChatActivityTest {
         assertFalse(slowDone[0]);
 
         network.countDown();
-        RecyclerView people = (RecyclerView) chats.findViewById(R.id.lst_people_direct_chat);
+        RecyclerView people = chats.findViewById(R.id.lst_people_direct_chat);
         waitUntil(() -> people.getChildCount() == 2);
     }
 }

@@ -83,7 +83,7 @@ public class DonationActivityTest {
     }
 
     private static String firstRowName(View page) {
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler_view);
+        RecyclerView list = page.findViewById(R.id.recycler_view);
         return ((TextView) list.getChildAt(0).findViewById(R.id.txt_user_donation)).getText().toString();
     }
 

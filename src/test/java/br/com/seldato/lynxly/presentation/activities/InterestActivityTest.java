@@ -80,7 +80,7 @@ public class InterestActivityTest {
         Instrumentation device = InstrumentationRegistry.getInstrumentation();
         device.callActivityOnPause(interests);
         device.callActivityOnResume(interests);
-        pick((RecyclerView) interests.findViewById(R.id.card_recycler_view), 1);
+        pick(interests.findViewById(R.id.card_recycler_view), 1);
 
         interests.findViewById(R.id.btn_start_broadcast_interest).performClick();
         assertEquals(HomeActivity.class.getName(), shadowOf(interests).getNextStartedActivity().getComponent().getClassName());

@@ -45,7 +45,7 @@ public class TermsDonationActivityTest {
         Intent intent = shadowOf(profile).getNextStartedActivity();
         assertEquals(TermsDonationActivity.VIEW_COMO_FUNCIONA, intent.getIntExtra(TermsDonationActivity.VIEW_IDENTIFY, 0));
         terms = TestSupport.launch(intent);
-        button = (Button) terms.findViewById(R.id.btn_termos);
+        button = terms.findViewById(R.id.btn_termos);
     }
 
     @After

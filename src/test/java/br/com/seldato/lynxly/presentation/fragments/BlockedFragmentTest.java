@@ -47,7 +47,7 @@ public class BlockedFragmentTest {
         SettingActivity settings = TestSupport.launch(TestSupport.drawer(TestSupport.home(), R.id.item_nav_settings));
         ((ViewPager) settings.findViewById(R.id.pager_doctor_profile)).setCurrentItem(2);
         waitUntil(() -> blockedPage(settings) != null);
-        list = (RecyclerView) blockedPage(settings).getView().findViewById(R.id.recycler_view);
+        list = blockedPage(settings).getView().findViewById(R.id.recycler_view);
         waitUntil(() -> list.getChildCount() == 2);
     }
 

@@ -107,7 +107,7 @@ public class ConfigLynxFragmentTest {
         assertEquals("changeInterest", intent.getStringExtra("interest"));
         InterestActivity interests = TestSupport.launch(intent);
 
-        RecyclerView grid = (RecyclerView) interests.findViewById(R.id.card_recycler_view);
+        RecyclerView grid = interests.findViewById(R.id.card_recycler_view);
         grid.getChildAt(1).performClick();
         interests.findViewById(R.id.btn_start_broadcast_interest).performClick();
 

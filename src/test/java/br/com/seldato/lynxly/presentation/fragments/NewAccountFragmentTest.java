@@ -121,7 +121,7 @@ public class NewAccountFragmentTest {
 
     @Test
     public void theTermsAndPolicyLinksOpenTheirPagesInADialog() throws Exception {
-        TextView terms = (TextView) form.findViewById(R.id.lbl_terms);
+        TextView terms = form.findViewById(R.id.lbl_terms);
         Spanned text = (Spanned) terms.getText();
         String label = text.toString();
         String base = Application.getInstance().getString(R.string.web_path);
