@@ -1,5 +1,6 @@
 package br.com.seldato.lynxly.presentation.activities;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public class DonationActivityTest {
     }
 
     private static View page(DonationActivity donations, Class<?> type) {
-        for (android.support.v4.app.Fragment f : donations.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : donations.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return f.getView();
             }
@@ -82,7 +83,7 @@ public class DonationActivityTest {
     }
 
     private static String firstRowName(View page) {
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler_view);
+        RecyclerView list = page.findViewById(R.id.recycler_view);
         return ((TextView) list.getChildAt(0).findViewById(R.id.txt_user_donation)).getText().toString();
     }
 
