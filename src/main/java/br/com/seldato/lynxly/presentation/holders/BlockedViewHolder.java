@@ -44,12 +44,12 @@ public class BlockedViewHolder extends RecyclerView.ViewHolder implements View.O
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.relative_user_blocked : callConfirmationumLock();
+            case R.id.relative_user_blocked : callConfirmationUnlock();
                                               break;
         }
     }
 
-    private void callConfirmationumLock() {
+    private void callConfirmationUnlock() {
         //ALERT DIALOG
         AlertDialog.Builder builder = new AlertDialog.Builder(itemView.getContext(),
                 R.style.Base_Theme_AppCompat_Light_Dialog);
