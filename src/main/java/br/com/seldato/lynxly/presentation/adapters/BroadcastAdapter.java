@@ -128,10 +128,9 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         } else if (holder instanceof LoadingViewHolder) {
             LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
-            LoadingViewHolder finalLoadingViewHolder = loadingViewHolder;
 
-            finalLoadingViewHolder.progressBar.setIndeterminate(true);
-            finalLoadingViewHolder.progressBar.setVisibility(View.VISIBLE);
+            loadingViewHolder.progressBar.setIndeterminate(true);
+            loadingViewHolder.progressBar.setVisibility(View.VISIBLE);
 
             // Hides the progress bar 500 ms after binding, using the application's shared handler.
             Application.getInstance()._handler.postDelayed(
@@ -140,7 +139,7 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         public void run() {
 
-                            finalLoadingViewHolder.progressBar.setVisibility(View.GONE);
+                            loadingViewHolder.progressBar.setVisibility(View.GONE);
 
                         }
                     }, 500);
