@@ -76,7 +76,7 @@ public class DirectChatAdapter extends RecyclerView.Adapter<DirectChatViewHolder
         // A message counts as the current user's when its "userid" text equals the logged-in
         // person's id as text. Each branch hides the other layout because recycled holders may
         // still show the previous row's layout.
-        if (String.valueOf(Application.getInstance().getUser_2().getPerson().id).toString().equals(((HashMap) msg.get(key.get(position))).get("userid").toString())) {
+        if (String.valueOf(Application.getInstance().getUser_2().getPerson().id).equals(((HashMap) msg.get(key.get(position))).get("userid").toString())) {
             holder.linearLayoutUser.setVisibility(View.GONE);
             holder.linearLayoutUserLogado.setVisibility(View.VISIBLE);
 
