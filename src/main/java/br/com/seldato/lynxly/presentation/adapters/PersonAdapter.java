@@ -60,7 +60,7 @@ public class PersonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private final int VIEW_TYPE_LOADING = 3;
     private boolean isLoading;
-    private int _listType = 0;
+    private int _listType = SIMPLE_TYPE;
     private int _listStyle = LIGHT_STYLE;
     private int lastVisibleItem, totalItemCount;
     private int visibleThreshold = 5;
