@@ -10,6 +10,7 @@ import br.com.seldato.lynxly.R;
 import br.com.seldato.lynxly.models.Person;
 import br.com.seldato.lynxly.models.RankingModel;
 import br.com.seldato.lynxly.models.RankingTypeModel;
+import br.com.seldato.lynxly.presentation.adapters.PersonAdapter;
 import br.com.seldato.lynxly.presentation.fragments.BaseListFragment;
 import br.com.seldato.lynxly.presentation.fragments.UserListFragment;
 
@@ -37,7 +38,7 @@ public class RankingAdapter extends FragmentPagerAdapter {
     public RankingAdapter(FragmentManager fm, List<RankingModel> listRankingModels) {
         super(fm);
         this.listRankingModels = listRankingModels;
-        UserListFragment.newInstance(1);
+        UserListFragment.newInstance(PersonAdapter.RANKING_TYPE);
         instance = this;
     }
 
@@ -82,11 +83,11 @@ public class RankingAdapter extends FragmentPagerAdapter {
         switch(position) {
             case 0:
                 fragment = new BaseListFragment();
-                fragment.setPersonData(listPersons, 1);
+                fragment.setPersonData(listPersons, PersonAdapter.RANKING_TYPE);
                 return fragment;
             case 1:
                 fragment = new BaseListFragment();
-                fragment.setPersonData(listPersons, 1);
+                fragment.setPersonData(listPersons, PersonAdapter.RANKING_TYPE);
                 return fragment;
             default:
                 return new Fragment();
@@ -99,7 +100,7 @@ public class RankingAdapter extends FragmentPagerAdapter {
      */
     public void updateData(BaseListFragment baseListFragment, int position){
         List<Person> listPersons = loadListPerson(loadListRankingType(listRankingModels.get(position).id));
-        baseListFragment.setPersonData(listPersons, 1);
+        baseListFragment.setPersonData(listPersons, PersonAdapter.RANKING_TYPE);
     }
 
     @Override
