@@ -51,7 +51,7 @@ public class PersonInfoAdapter extends FragmentPagerAdapter {
 
         _titles      = new Integer[]{R.string.library, R.string.nav_followers, R.string.nav_following};
 
-        _fragments = new BaseListFragment[]{new BroadcastListFragment(), UserListFragment.newInstance(0), UserListFragment.newInstance(0)};
+        _fragments = new BaseListFragment[]{new BroadcastListFragment(), UserListFragment.newInstance(PersonAdapter.SIMPLE_TYPE), UserListFragment.newInstance(PersonAdapter.SIMPLE_TYPE)};
     }
 
     @Override
@@ -94,10 +94,10 @@ public class PersonInfoAdapter extends FragmentPagerAdapter {
                                 // receives every page loaded so far, not only this one.
                                 ApplicationModel.getInstance().getCurrentActivity().getListProfileBrodcastModels().addAll(broadcasts);
                                 if (broadcasts != null) {
-                                // 1 when the profile belongs to the logged-in user, 0 otherwise
-                                int type = 0;
+                                // LIBRARY_TYPE when the profile belongs to the logged-in user, SIMPLE_TYPE otherwise
+                                int type = BroadcastAdapter.SIMPLE_TYPE;
                                 if(_person.getId() == Application.getInstance().getUser_2().getId()) {
-                                		type = 1;
+                                		type = BroadcastAdapter.LIBRARY_TYPE;
                                 }
                                 _fragments[position].setBroadcastData(ApplicationModel.getInstance()
                                         .getCurrentActivity()
