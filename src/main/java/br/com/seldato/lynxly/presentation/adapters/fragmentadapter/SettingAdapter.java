@@ -16,13 +16,13 @@ import br.com.seldato.lynxly.presentation.fragments.ConfigNotificationFragment;
  */
 public class SettingAdapter extends FragmentPagerAdapter {
 
-    SettingActivity mainActivity;
+    SettingActivity settingActivity;
     private Fragment[] _fragments;
     private Integer[] _titles;
 
-    public SettingAdapter(FragmentManager fm, SettingActivity mainActivity) {
+    public SettingAdapter(FragmentManager fm, SettingActivity settingActivity) {
         super(fm);
-        this.mainActivity = mainActivity;
+        this.settingActivity = settingActivity;
         _titles = new Integer[]{R.string.title, R.string.notifications, R.string.blockeds};
         _fragments = new Fragment[]{
                 new ConfigLynxFragment(),
@@ -35,7 +35,7 @@ public class SettingAdapter extends FragmentPagerAdapter {
     public CharSequence getPageTitle(int position) {
         // Titles are resolved through the activity on each call, so they follow its current
         // resources.
-        return mainActivity.getString(_titles[position]);
+        return settingActivity.getString(_titles[position]);
     }
 
     @Override
