@@ -39,8 +39,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_chat_list, parent, false);
-        ChatViewHolder cvh = new ChatViewHolder(v);
-        return cvh;
+        return new ChatViewHolder(v);
     }
 
     @Override

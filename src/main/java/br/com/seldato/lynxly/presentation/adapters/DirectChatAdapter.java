@@ -67,8 +67,7 @@ public class DirectChatAdapter extends RecyclerView.Adapter<DirectChatViewHolder
     @Override
     public DirectChatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_direct_chat, null);
-        DirectChatViewHolder rcv = new DirectChatViewHolder(layoutView);
-        return rcv;
+        return new DirectChatViewHolder(layoutView);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class InterestAdapter extends RecyclerView.Adapter<InterestAdapterViewHol
             changeInterest = false;
         }
 
-        InterestAdapterViewHolders rcv = new InterestAdapterViewHolders(layoutView, itemList);
-        return rcv;
+        return new InterestAdapterViewHolders(layoutView, itemList);
     }
 
     @Override
