@@ -349,20 +349,20 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 	@Override
 	public void onStateChanged(int state, Object extra) {
 		switch (state) {
-			case 3:
-				// State 3 starts the broadcast only while not already broadcasting, so a repeated
-				// state 3 does not run hideInitialSetup or restart the chronometer twice.
+			case CameraStreamingManager.STATE.STREAMING:
+				// STREAMING starts the broadcast only while not already broadcasting, so a repeated
+				// STREAMING does not run hideInitialSetup or restart the chronometer twice.
 				if (!_broadcasting) {
 					initBroadcast();
 				}
 				break;
 			// the stream dropped: try to reconnect
-			case 5:
-			case 9:
-			case 14:
+			case CameraStreamingManager.STATE.IOERROR:
+			case CameraStreamingManager.STATE.DISCONNECTED:
+			case CameraStreamingManager.STATE.CONNECTION_TIMEOUT:
 				Log.i(TAG, "State: " + state);
 				// _broadcasting is cleared before the reconnect task is posted, so repeated drop
-				// states start only one ReconnectAsyncTask until state 3 runs initBroadcast again.
+				// states start only one ReconnectAsyncTask until STREAMING runs initBroadcast again.
 				if (_broadcasting) {
 					_broadcasting = false;
 					// AsyncTask.execute must be called on the UI thread, and this listener is not
@@ -375,9 +375,9 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 					});
 				}
 				break;
-			case 7:
+			case CameraStreamingManager.STATE.CAMERA_SWITCHED:
 				if (extra != null) {
-					// For state 7 the extra is taken as the new camera id; a null extra leaves
+					// For CAMERA_SWITCHED the extra is taken as the new camera id; a null extra leaves
 					// _currentCamera unchanged.
 					setCurrentCamera((Integer) extra);
 				}
