@@ -68,9 +68,9 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 	public static CameraStreamingManager _cameraStreamingManager;
 
 	/**
-	 * Starts at 1; state 7 updates it with the id the manager reports.
+	 * Starts at the front camera; CAMERA_SWITCHED updates it with the id the manager reports.
 	 */
-	private int _currentCamera = 1;
+	private int _currentCamera = Camera.CameraInfo.CAMERA_FACING_FRONT;
 	private CameraPreview _cameraPreview;
 
 	private boolean _isLightOn = false;
@@ -257,9 +257,9 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 				onChangeCamera();
 				break;
 			case R.id.btn_flash_light_config:
-				// The flash toggle is ignored while _currentCamera is 1, the id the activity
-				// starts with; the button keeps its state.
-				if (_currentCamera == 1) return;
+				// The flash toggle is ignored while the front camera, the one the activity starts
+				// with, is in use; the button keeps its state.
+				if (_currentCamera == Camera.CameraInfo.CAMERA_FACING_FRONT) return;
 				if(btnFlashLightConfig.isSelected()){
 					btnFlashLightConfig.setBackgroundResource(R.drawable.ic_flash_off_grey);
 					btnFlashLightConfig.setSelected(false);
