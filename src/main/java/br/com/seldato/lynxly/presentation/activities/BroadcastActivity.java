@@ -36,6 +36,7 @@ import br.com.seldato.lynxly.models.PermissionModel;
 import br.com.seldato.lynxly.presentation.components.CameraPreview;
 import br.com.seldato.lynxly.presentation.dialogs.PermissionDialog;
 import br.com.seldato.lynxly.presentation.fragments.BroadcastActionsFragment;
+import br.com.seldato.lynxly.presentation.fragments.FullscreenFeedbackFragment;
 import br.com.seldato.lynxly.presentation.fragments.SetupBroadcastFragment;
 import br.com.seldato.lynxly.service.ReconnectAsyncTask;
 
@@ -196,7 +197,7 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 		_broadcastActions = (BroadcastActionsFragment) getSupportFragmentManager().findFragmentById(R.id.broadcast_actions);
 		_broadcastActions.setCameraListener(this);
 		_broadcastActions.setChatListener(this);
-		_broadcastActions.setViewType(0);
+		_broadcastActions.setViewType(BroadcastActionsFragment.BROADCASTING);
 
 		loadViews();
 
@@ -666,7 +667,7 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
-				// Flags are set and streaming stops before callFeedback(0), so the feedback screen
+				// Flags are set and streaming stops before callFeedback, so the feedback screen
 				// sees a finished broadcast.
 				StreamActivity.streamfinish = true;
 				_cameraStreamingManager.stopStreaming();
@@ -675,7 +676,7 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 				_chronometer.stop();
 
 				_isCompleted = true;
-				callFeedback(0);
+				callFeedback(FullscreenFeedbackFragment.BROADCAST_FINISHED);
 			}
 		});
 		//Cria um listener para o botão negativo e chama seu método onClick

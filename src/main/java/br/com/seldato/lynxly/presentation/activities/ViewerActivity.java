@@ -19,6 +19,7 @@ import br.com.seldato.lynxly.R;
 import br.com.seldato.lynxly.models.ApplicationModel;
 import br.com.seldato.lynxly.models.BroadcastModel;
 import br.com.seldato.lynxly.presentation.fragments.BroadcastActionsFragment;
+import br.com.seldato.lynxly.presentation.fragments.FullscreenFeedbackFragment;
 import br.com.seldato.lynxly.service.ReconnectAsyncTask;
 import br.com.seldato.lynxly.utils.Util;
 
@@ -236,7 +237,7 @@ public class ViewerActivity extends StreamActivity implements
         setBroadcast(ApplicationModel.getInstance().getCurrentBroadcast());
         _broadcastActions.setChatListener(this);
 
-        callFeedback(3);
+        callFeedback(FullscreenFeedbackFragment.BROADCAST_BUFFERING);
 
         // This runs last because it needs both _broadcast and _videoView set.
         initPlayer();
@@ -354,10 +355,10 @@ public class ViewerActivity extends StreamActivity implements
             }
 
             if (_broadcast.ondemand) {
-                // View type 2 is for on-demand and 1 for live. Only live starts UserSessionTask.
-                _broadcastActions.setViewType(2);
+                // Only live starts UserSessionTask.
+                _broadcastActions.setViewType(BroadcastActionsFragment.WATCHING_ON_DEMAND);
             } else {
-                _broadcastActions.setViewType(1);
+                _broadcastActions.setViewType(BroadcastActionsFragment.WATCHING_LIVE);
 
                 new UserSessionTask().execute();
             }
@@ -391,7 +392,7 @@ public class ViewerActivity extends StreamActivity implements
 
                     _videoView.postDelayed(_videoReconnect, _reqDelayMills);
                     _reqDelayMills += 200;
-                    callFeedback(3);
+                    callFeedback(FullscreenFeedbackFragment.BROADCAST_BUFFERING);
                 } else if (extra == -5) {
 
                     // Kept for reconnectOndemand, which seeks back to this position after
@@ -400,7 +401,7 @@ public class ViewerActivity extends StreamActivity implements
                     // pausar
                     _videoView.pause();
 
-                    callFeedback(5);
+                    callFeedback(FullscreenFeedbackFragment.BROADCAST_ERROR);
                 }
                 break;
         }
@@ -449,7 +450,7 @@ public class ViewerActivity extends StreamActivity implements
                         personDialog.dismiss();
                     if (streamingFinish) {
                         _isCompleted = true;
-                        callFeedback(0);
+                        callFeedback(FullscreenFeedbackFragment.BROADCAST_FINISHED);
                     } else {
                         // The static flag keeps a new reconnect task from starting while the
                         // previous reconnection is marked successful. onPrepared sets it and the
@@ -465,7 +466,7 @@ public class ViewerActivity extends StreamActivity implements
             // When not watching live, completion is always treated as the end, with no
             // verification.
             _isCompleted = true;
-            callFeedback(0);
+            callFeedback(FullscreenFeedbackFragment.BROADCAST_FINISHED);
         }
     }
 
@@ -473,7 +474,7 @@ public class ViewerActivity extends StreamActivity implements
     public boolean onInfo(IMediaPlayer mediaPlayer, int what, int extra) {
         // 701 shows the loading feedback and 702 removes it.
         if (what == 701) {
-            callFeedback(3);
+            callFeedback(FullscreenFeedbackFragment.BROADCAST_BUFFERING);
         } else if (what == 702) {
             removeFeedback();
         } else if (what == 10002) {
