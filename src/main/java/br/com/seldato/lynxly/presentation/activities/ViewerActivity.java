@@ -472,14 +472,14 @@ public class ViewerActivity extends StreamActivity implements
 
     @Override
     public boolean onInfo(IMediaPlayer mediaPlayer, int what, int extra) {
-        // 701 shows the loading feedback and 702 removes it.
-        if (what == 701) {
+        // Buffering shows the loading feedback and its end removes it.
+        if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_START) {
             callFeedback(FullscreenFeedbackFragment.BROADCAST_BUFFERING);
-        } else if (what == 702) {
+        } else if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_END) {
             removeFeedback();
-        } else if (what == 10002) {
+        } else if (what == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START) {
             // audio rendering started, nothing to do
-        } else if (what == 3) {
+        } else if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             // On this code, chat starts and the info panel is toggled after 5000 ms. Each arrival
             // creates a new Timer.
             removeFeedback();
