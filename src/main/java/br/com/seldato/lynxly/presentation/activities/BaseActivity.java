@@ -197,7 +197,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
                         }
 
-                    } else if (resultCode == 404) {
+                    } else if (resultCode == Crop.RESULT_ERROR) {
                         Application.showToast(R.string.load_image_error);
                     }
 

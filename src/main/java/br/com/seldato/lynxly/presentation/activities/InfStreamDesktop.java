@@ -160,7 +160,7 @@ public class InfStreamDesktop extends NavigationActivity implements AsyncTaskDel
                         }
 
                     }
-                } else if (resultCode == 404) {
+                } else if (resultCode == Crop.RESULT_ERROR) {
                     Application.showToast(R.string.load_image_error);
                 }
                 break;
