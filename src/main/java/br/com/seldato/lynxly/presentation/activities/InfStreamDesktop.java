@@ -242,8 +242,8 @@ public class InfStreamDesktop extends NavigationActivity implements AsyncTaskDel
 
         bmp.compress(Bitmap.CompressFormat.PNG, 70, baos);
         byte[] imageBytes = baos.toByteArray();
-        // Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
-        String encodedImage = Base64.encodeToString(imageBytes, 0);
+        // Base64.DEFAULT inserts line breaks into the output.
+        String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
 
         return encodedImage;
     }
