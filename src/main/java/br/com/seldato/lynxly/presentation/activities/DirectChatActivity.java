@@ -160,7 +160,7 @@ public class DirectChatActivity extends NavigationActivity implements View.OnCli
         getLayoutInflater().inflate(R.layout.activity_chat, _containerLayout, true);
 
         _actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
-        _actionBar.setTitle("BackWindow");
+        _actionBar.setTitle(BACK_WINDOW);
 
         //Get direct chat layout
         LinearLayout linearLayoutDirectChat = (LinearLayout) findViewById(R.id.linear_frg_direct_chat);

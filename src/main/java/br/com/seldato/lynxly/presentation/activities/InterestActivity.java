@@ -192,7 +192,7 @@ public class InterestActivity extends NavigationActivity implements View.OnClick
         btnChangeInterest.setOnClickListener(this);
         if (action.equals(CHANGE_INTEREST)) {
             _actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
-            _actionBar.setTitle("BackWindow");
+            _actionBar.setTitle(BACK_WINDOW);
             btnChangeInterest.setText(getString(R.string.change_interest));
         }
 

@@ -233,7 +233,7 @@ public class ProfileActivity extends NavigationActivity implements
 						menuItemDelete.setVisible(false);
 						action.setVisible(true);
 						_actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
-						_actionBar.setTitle("BackWindow");
+						_actionBar.setTitle(BACK_WINDOW);
                         loadDonations();
                         linearLayoutInfBenf.setVisibility(View.VISIBLE);
                         relativeLayoutPanelInf.setVisibility(View.GONE);

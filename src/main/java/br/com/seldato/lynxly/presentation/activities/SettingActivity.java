@@ -27,7 +27,7 @@ public class SettingActivity extends NavigationActivity {
         getLayoutInflater().inflate(R.layout.activity_setting, _containerLayout, true);
 
         _actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
-        _actionBar.setTitle("BackWindow");
+        _actionBar.setTitle(BACK_WINDOW);
 
         // Get the ViewPager and TabLayout and set them
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager_doctor_profile);

@@ -232,7 +232,7 @@ public class TermsDonationActivity extends NavigationActivity
         getLayoutInflater().inflate(R.layout.activity_terms_donation, _containerLayout, true);
 
         _actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
-        _actionBar.setTitle("BackWindow");
+        _actionBar.setTitle(BACK_WINDOW);
 
         scrollView = (ScrollView) findViewById(R.id.scroll_view_termos);
         relativeLayout = (RelativeLayout) findViewById(R.id.relative_layout_main_donation);
