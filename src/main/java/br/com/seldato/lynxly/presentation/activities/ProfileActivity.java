@@ -211,12 +211,12 @@ public class ProfileActivity extends NavigationActivity implements
             case R.id.btnDonation:
                 Intent intent = null;
                 if (_isUser) {
-                    // On the own profile, terms not yet accepted lead to the terms screen (view =
-                    // 1). Otherwise donations are loaded first, and DonationActivity opens only if
-                    // they loaded.
+                    // On the own profile, terms not yet accepted lead to the terms screen (its
+                    // first step). Otherwise donations are loaded first, and DonationActivity opens
+                    // only if they loaded.
                     if (!_person.term) {
                         intent = new Intent(this, TermsDonationActivity.class);
-                        intent.putExtra("view", 1);
+                        intent.putExtra(TermsDonationActivity.VIEW_IDENTIFY, TermsDonationActivity.VIEW_COMO_FUNCIONA);
 
                     } else {
                         loadDonations();
