@@ -181,15 +181,12 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
         switch (v.getId()) {
             case R.id.img_broadcast_cover: {
 
-                // The picked image comes back to this activity under request code 7, see
-                // onActivityResult.
-                int request = 7;
-
                 //default image
                 ApplicationModel.getInstance().getCurrentActivity().setViewChangeThumb(imgViewEdtThumb, imageViewIconEditThumb, progressBarImg, new BroadcastModel());
 
                 //choose a picture
-                Crop.pickImage(this, request);
+                // The picked image comes back to this activity, see onActivityResult.
+                Crop.pickImage(this, BaseActivity.PICK_COVER_REQUEST);
                 break;
             }
             // Switching to public is the only place the selected group ids are cleared.
