@@ -288,7 +288,7 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
             int progressoAtual;
             if (fileSize <= bufferParts.length) {
                 fileSize++;
-                progressoAtual = (Integer.parseInt("" + (int) ((fileSize * 100) / lenghtOfFile)));
+                progressoAtual = (int) ((fileSize * 100) / lenghtOfFile);
                 return progressoAtual;
             } else {
                 break;
@@ -379,7 +379,7 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
         try {
             fileInputStream = new FileInputStream(MainActivity.selectedPath);
             bufferSize = Math.max(fileInputStream.available(), 1024);
-            buffer = new byte[(int) bufferSize];
+            buffer = new byte[bufferSize];
             ByteArrayOutputStream baos = new ByteArrayOutputStream(fileInputStream.available());
             int readNum;
             while ((readNum = fileInputStream.read(buffer)) > 0) {
