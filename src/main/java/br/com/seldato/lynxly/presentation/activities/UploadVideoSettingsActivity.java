@@ -76,7 +76,7 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
     private Handler progressBarHandler = new Handler(Looper.getMainLooper());
     private long fileSize = 0;
     private LinearLayout linearLayoutUploading;
-    public UploadVideoSettingsActivity uploadVideoSettingsDialog;
+    public UploadVideoSettingsActivity uploadVideoSettingsActivity;
     public LinearLayout linearLayoutMain;
     private LinearLayout linerLayoutTags;
     private LinearLayout linearLayoutProgressTags;
@@ -113,7 +113,7 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
         privateGroup = new ArrayList<>();
 
         // Kept so that inner classes can reach this activity through a plain field.
-        uploadVideoSettingsDialog = this;
+        uploadVideoSettingsActivity = this;
 
         findViewById(R.id.lbl_title).setOnClickListener(this);
         findViewById(R.id.lbl_private).setOnClickListener(this);
