@@ -247,7 +247,7 @@ public class InterestActivity extends NavigationActivity implements View.OnClick
         listInterestModelsChange = new ArrayList<>();
         List<InterestModel> listInterestModelsUser = new ArrayList<>();
         try {
-            listInterestModelsUser = (List<InterestModel>) new InterestAsyncTask("", true, null).execute().get();
+            listInterestModelsUser = new InterestAsyncTask("", true, null).execute().get();
             if (listInterestModelsUser == null)
                 listInterestModelsUser = new ArrayList<>();
         } catch (Exception e) {
