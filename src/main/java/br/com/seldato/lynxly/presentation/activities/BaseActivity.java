@@ -437,11 +437,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     public static Drawable imgBadge(String img, boolean smallImage) {
         String sizeImage = smallImage ? "_48dp" : "_224dp";
-        String valueStrug = "ic_bdg_" + img + sizeImage;
+        String drawableName = "ic_bdg_" + img + sizeImage;
 
         Resources res = ApplicationModel.getInstance().getCurrentActivity().getResources();
-        String mDrawableName = valueStrug;
-        int resID = res.getIdentifier(mDrawableName, "drawable", ApplicationModel.getInstance().getCurrentActivity().getPackageName());
+        int resID = res.getIdentifier(drawableName, "drawable", ApplicationModel.getInstance().getCurrentActivity().getPackageName());
         return res.getDrawable(resID);
     }
 }
