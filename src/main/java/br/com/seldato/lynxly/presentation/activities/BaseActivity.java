@@ -140,10 +140,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void setViewChangeThumb(ImageView imageView, ImageView iconEditThumb,
-                                   ProgressBar viewById, BroadcastModel broadcastModel) {
+                                   ProgressBar progressBar, BroadcastModel broadcastModel) {
         this.iconEditThumb = iconEditThumb;
         this.imgViewThumb = imageView;
-        this.progressBarThumb = viewById;
+        this.progressBarThumb = progressBar;
         this.broadcastModelChangeThumb = broadcastModel;
     }
 
