@@ -140,10 +140,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void setViewChangeThumb(ImageView imageView, ImageView iconEditThumb,
-                                   ProgressBar viewById, BroadcastModel broadcastModel) {
+                                   ProgressBar progressBar, BroadcastModel broadcastModel) {
         this.iconEditThumb = iconEditThumb;
         this.imgViewThumb = imageView;
-        this.progressBarThumb = viewById;
+        this.progressBarThumb = progressBar;
         this.broadcastModelChangeThumb = broadcastModel;
     }
 
@@ -197,7 +197,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
                         }
 
-                    } else if (resultCode == 404) {
+                    } else if (resultCode == Crop.RESULT_ERROR) {
                         Application.showToast(R.string.load_image_error);
                     }
 
@@ -437,11 +437,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     public static Drawable imgBadge(String img, boolean smallImage) {
         String sizeImage = smallImage ? "_48dp" : "_224dp";
-        String valueStrug = "ic_bdg_" + img + sizeImage;
+        String drawableName = "ic_bdg_" + img + sizeImage;
 
         Resources res = ApplicationModel.getInstance().getCurrentActivity().getResources();
-        String mDrawableName = valueStrug;
-        int resID = res.getIdentifier(mDrawableName, "drawable", ApplicationModel.getInstance().getCurrentActivity().getPackageName());
+        int resID = res.getIdentifier(drawableName, "drawable", ApplicationModel.getInstance().getCurrentActivity().getPackageName());
         return res.getDrawable(resID);
     }
 }

@@ -36,6 +36,7 @@ import br.com.seldato.lynxly.models.PermissionModel;
 import br.com.seldato.lynxly.presentation.components.CameraPreview;
 import br.com.seldato.lynxly.presentation.dialogs.PermissionDialog;
 import br.com.seldato.lynxly.presentation.fragments.BroadcastActionsFragment;
+import br.com.seldato.lynxly.presentation.fragments.FullscreenFeedbackFragment;
 import br.com.seldato.lynxly.presentation.fragments.SetupBroadcastFragment;
 import br.com.seldato.lynxly.service.ReconnectAsyncTask;
 
@@ -68,9 +69,9 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 	public static CameraStreamingManager _cameraStreamingManager;
 
 	/**
-	 * Starts at 1; state 7 updates it with the id the manager reports.
+	 * Starts at the front camera; CAMERA_SWITCHED updates it with the id the manager reports.
 	 */
-	private int _currentCamera = 1;
+	private int _currentCamera = Camera.CameraInfo.CAMERA_FACING_FRONT;
 	private CameraPreview _cameraPreview;
 
 	private boolean _isLightOn = false;
@@ -196,7 +197,7 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 		_broadcastActions = (BroadcastActionsFragment) getSupportFragmentManager().findFragmentById(R.id.broadcast_actions);
 		_broadcastActions.setCameraListener(this);
 		_broadcastActions.setChatListener(this);
-		_broadcastActions.setViewType(0);
+		_broadcastActions.setViewType(BroadcastActionsFragment.BROADCASTING);
 
 		loadViews();
 
@@ -257,9 +258,9 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 				onChangeCamera();
 				break;
 			case R.id.btn_flash_light_config:
-				// The flash toggle is ignored while _currentCamera is 1, the id the activity
-				// starts with; the button keeps its state.
-				if (_currentCamera == 1) return;
+				// The flash toggle is ignored while the front camera, the one the activity starts
+				// with, is in use; the button keeps its state.
+				if (_currentCamera == Camera.CameraInfo.CAMERA_FACING_FRONT) return;
 				if(btnFlashLightConfig.isSelected()){
 					btnFlashLightConfig.setBackgroundResource(R.drawable.ic_flash_off_grey);
 					btnFlashLightConfig.setSelected(false);
@@ -349,20 +350,20 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 	@Override
 	public void onStateChanged(int state, Object extra) {
 		switch (state) {
-			case 3:
-				// State 3 starts the broadcast only while not already broadcasting, so a repeated
-				// state 3 does not run hideInitialSetup or restart the chronometer twice.
+			case CameraStreamingManager.STATE.STREAMING:
+				// STREAMING starts the broadcast only while not already broadcasting, so a repeated
+				// STREAMING does not run hideInitialSetup or restart the chronometer twice.
 				if (!_broadcasting) {
 					initBroadcast();
 				}
 				break;
 			// the stream dropped: try to reconnect
-			case 5:
-			case 9:
-			case 14:
+			case CameraStreamingManager.STATE.IOERROR:
+			case CameraStreamingManager.STATE.DISCONNECTED:
+			case CameraStreamingManager.STATE.CONNECTION_TIMEOUT:
 				Log.i(TAG, "State: " + state);
 				// _broadcasting is cleared before the reconnect task is posted, so repeated drop
-				// states start only one ReconnectAsyncTask until state 3 runs initBroadcast again.
+				// states start only one ReconnectAsyncTask until STREAMING runs initBroadcast again.
 				if (_broadcasting) {
 					_broadcasting = false;
 					// AsyncTask.execute must be called on the UI thread, and this listener is not
@@ -375,9 +376,9 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 					});
 				}
 				break;
-			case 7:
+			case CameraStreamingManager.STATE.CAMERA_SWITCHED:
 				if (extra != null) {
-					// For state 7 the extra is taken as the new camera id; a null extra leaves
+					// For CAMERA_SWITCHED the extra is taken as the new camera id; a null extra leaves
 					// _currentCamera unchanged.
 					setCurrentCamera((Integer) extra);
 				}
@@ -666,7 +667,7 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
-				// Flags are set and streaming stops before callFeedback(0), so the feedback screen
+				// Flags are set and streaming stops before callFeedback, so the feedback screen
 				// sees a finished broadcast.
 				StreamActivity.streamfinish = true;
 				_cameraStreamingManager.stopStreaming();
@@ -675,7 +676,7 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 				_chronometer.stop();
 
 				_isCompleted = true;
-				callFeedback(0);
+				callFeedback(FullscreenFeedbackFragment.BROADCAST_FINISHED);
 			}
 		});
 		//Cria um listener para o botão negativo e chama seu método onClick

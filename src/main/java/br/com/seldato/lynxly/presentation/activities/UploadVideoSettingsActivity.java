@@ -76,7 +76,7 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
     private Handler progressBarHandler = new Handler(Looper.getMainLooper());
     private long fileSize = 0;
     private LinearLayout linearLayoutUploading;
-    public UploadVideoSettingsActivity uploadVideoSettingsDialog;
+    public UploadVideoSettingsActivity uploadVideoSettingsActivity;
     public LinearLayout linearLayoutMain;
     private LinearLayout linerLayoutTags;
     private LinearLayout linearLayoutProgressTags;
@@ -113,7 +113,7 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
         privateGroup = new ArrayList<>();
 
         // Kept so that inner classes can reach this activity through a plain field.
-        uploadVideoSettingsDialog = this;
+        uploadVideoSettingsActivity = this;
 
         findViewById(R.id.lbl_title).setOnClickListener(this);
         findViewById(R.id.lbl_private).setOnClickListener(this);
@@ -181,15 +181,12 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
         switch (v.getId()) {
             case R.id.img_broadcast_cover: {
 
-                // The picked image comes back to this activity under request code 7, see
-                // onActivityResult.
-                int request = 7;
-
                 //default image
                 ApplicationModel.getInstance().getCurrentActivity().setViewChangeThumb(imgViewEdtThumb, imageViewIconEditThumb, progressBarImg, new BroadcastModel());
 
                 //choose a picture
-                Crop.pickImage(this, request);
+                // The picked image comes back to this activity, see onActivityResult.
+                Crop.pickImage(this, BaseActivity.PICK_COVER_REQUEST);
                 break;
             }
             // Switching to public is the only place the selected group ids are cleared.
@@ -291,7 +288,7 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
             int progressoAtual;
             if (fileSize <= bufferParts.length) {
                 fileSize++;
-                progressoAtual = (Integer.parseInt("" + (int) ((fileSize * 100) / lenghtOfFile)));
+                progressoAtual = (int) ((fileSize * 100) / lenghtOfFile);
                 return progressoAtual;
             } else {
                 break;
@@ -382,7 +379,7 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
         try {
             fileInputStream = new FileInputStream(MainActivity.selectedPath);
             bufferSize = Math.max(fileInputStream.available(), 1024);
-            buffer = new byte[(int) bufferSize];
+            buffer = new byte[bufferSize];
             ByteArrayOutputStream baos = new ByteArrayOutputStream(fileInputStream.available());
             int readNum;
             while ((readNum = fileInputStream.read(buffer)) > 0) {
