@@ -194,8 +194,8 @@ public class FollowersFragment extends Fragment implements SwipeRefreshLayout.On
     public void loadListPerson(boolean updateFragment){
         ProfileActivity currentActivity = (ProfileActivity) ApplicationModel.getInstance().getCurrentActivity();
         long userId = ProfileActivity._person.id;
-        AsyncTaskDelegate asdn = updateFragment ? this : null;
-        new FollowersProfileUserTask(userId, asdn).execute();
+        AsyncTaskDelegate delegate = updateFragment ? this : null;
+        new FollowersProfileUserTask(userId, delegate).execute();
     }
 
     public class FollowersProfileUserTask extends AsyncTask<Void, Void, List<Person>> {

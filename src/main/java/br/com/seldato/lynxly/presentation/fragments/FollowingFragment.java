@@ -207,8 +207,8 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
     public void loadListPerson(boolean updateFragment){
         ProfileActivity currentActivity = (ProfileActivity) ApplicationModel.getInstance().getCurrentActivity();
         long userId = ProfileActivity._person.id;
-        AsyncTaskDelegate asdn = updateFragment ? this : null;
-        new FollowingProfileUserTask(userId, asdn).execute();
+        AsyncTaskDelegate delegate = updateFragment ? this : null;
+        new FollowingProfileUserTask(userId, delegate).execute();
     }
 
     private class FollowingProfileUserTask extends AsyncTask<Void, Void, List<Person>> {
