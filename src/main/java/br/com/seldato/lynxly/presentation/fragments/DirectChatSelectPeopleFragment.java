@@ -66,7 +66,7 @@ public class DirectChatSelectPeopleFragment extends Fragment implements View.OnC
         rView = (RecyclerView) view.findViewById(R.id.lst_people_direct_chat);
         rView.setHasFixedSize(true);
         rView.setLayoutManager(new LinearLayoutManager(Application.getContext()));
-        rView.setAdapter(new PersonAdapter(persons, 2, PersonAdapter.DARK_STYLE));
+        rView.setAdapter(new PersonAdapter(persons, PersonAdapter.SELECT_TYPE, PersonAdapter.DARK_STYLE));
         return view;
     }
 
@@ -104,7 +104,7 @@ public class DirectChatSelectPeopleFragment extends Fragment implements View.OnC
                     if (result != null) {
                         persons = result;
                         ApplicationModel.getInstance().getCurrentActivity().getListSeguindoPersonModels().addAll(persons);
-                        rView.setAdapter(new PersonAdapter(persons, 2, PersonAdapter.DARK_STYLE));
+                        rView.setAdapter(new PersonAdapter(persons, PersonAdapter.SELECT_TYPE, PersonAdapter.DARK_STYLE));
                         afterTextChanged(edtFilter.getText());
                     }
                 }
@@ -166,7 +166,7 @@ public class DirectChatSelectPeopleFragment extends Fragment implements View.OnC
             persons = (jsonObject != null) ? Util.formatPerson("mutuos", jsonObject) : null;
 
             if (persons != null) {
-                rView.setAdapter(new PersonAdapter(persons, 2, PersonAdapter.DARK_STYLE));
+                rView.setAdapter(new PersonAdapter(persons, PersonAdapter.SELECT_TYPE, PersonAdapter.DARK_STYLE));
             }
 
         }
