@@ -198,7 +198,7 @@ public class FullscreenFeedbackFragment extends Fragment implements  View.OnClic
      * lines.
      */
     public String getStringImage(Bitmap bmp) {
-        Bitmap redimensionada = Bitmap.createScaledBitmap(bmp, (int) (480), (int) (320), true);
+        Bitmap redimensionada = Bitmap.createScaledBitmap(bmp, 480, 320, true);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         redimensionada.compress(Bitmap.CompressFormat.PNG, 70, baos);
         byte[] imageBytes = baos.toByteArray();
@@ -212,8 +212,7 @@ public class FullscreenFeedbackFragment extends Fragment implements  View.OnClic
 
             case R.id.img_edit_capa:
 
-                int request = PICK_COVER_REQUEST;
-                Crop.pickImage(getContext(), this, request);
+                Crop.pickImage(getContext(), this, PICK_COVER_REQUEST);
                 break;
 
             case R.id.feedback_btn:
