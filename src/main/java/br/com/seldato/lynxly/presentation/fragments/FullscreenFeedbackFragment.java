@@ -139,11 +139,11 @@ public class FullscreenFeedbackFragment extends Fragment implements  View.OnClic
             case PICK_COVER_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
 
-                    Uri imageUri2;
+                    Uri pickedImageUri;
                     if (result == null || result.getData() == null) {
-                        imageUri2 = null;
+                        pickedImageUri = null;
                     } else {
-                        imageUri2 = result.getData();
+                        pickedImageUri = result.getData();
                     }
 
                     // The crop is always written to the same cache file, "cropped", so each new
@@ -151,7 +151,7 @@ public class FullscreenFeedbackFragment extends Fragment implements  View.OnClic
                     Uri outputUri = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
 
                     // Limits the crop to a 16:9 frame of at most 1920x1080.
-                    Crop.of(imageUri2, outputUri).withAspect(16,9).withMaxSize(1920, 1080).start(getContext(), this,PICK_COVER_CROP);
+                    Crop.of(pickedImageUri, outputUri).withAspect(16,9).withMaxSize(1920, 1080).start(getContext(), this,PICK_COVER_CROP);
 
                 }
                 break;
