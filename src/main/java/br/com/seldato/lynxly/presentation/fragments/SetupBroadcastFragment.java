@@ -77,7 +77,7 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
     public EditText txtBroadcastHashtag;
     private ImageButton btnChangeCamera;
     private RelativeLayout relativeLayoutShare;
-    private LinearLayout linerLayoutTags;
+    private LinearLayout linearLayoutTags;
     private LinearLayout linearLayoutProgressTags;
     private LinearLayout linearLayoutConfigStream;
     private ImageView imgSave;
@@ -355,7 +355,7 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
 
         relativeLayoutShare = (RelativeLayout) _view.findViewById(R.id.relative_layout_share);
 
-        linerLayoutTags = (LinearLayout) _view.findViewById(R.id.linear_layout_tags);
+        linearLayoutTags = (LinearLayout) _view.findViewById(R.id.linear_layout_tags);
 
         linearLayoutProgressTags = (LinearLayout) _view.findViewById(R.id.linear_layout_progress_tags);
 
@@ -463,7 +463,7 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
 
             ((BroadcastActivity) getActivity()).titleStream.setText(_broadcastName);
 
-            linerLayoutTags.setVisibility(View.GONE);
+            linearLayoutTags.setVisibility(View.GONE);
             _btnBack.setVisibility(View.GONE);
             relativeLayoutShare.setVisibility(View.VISIBLE);
             btnChangeCamera.setEnabled(false);
@@ -474,7 +474,7 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
 
             linearLayoutConfigStream.setVisibility(View.VISIBLE);
 
-            linerLayoutTags.setVisibility(View.VISIBLE);
+            linearLayoutTags.setVisibility(View.VISIBLE);
             _btnBack.setVisibility(View.VISIBLE);
             relativeLayoutShare.setVisibility(View.GONE);
             btnChangeCamera.setEnabled(true);
@@ -650,7 +650,7 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
                     });
 
                     //adiciona componente na tela
-                    linerLayoutTags.addView(tx);
+                    linearLayoutTags.addView(tx);
                 }
             }
 
