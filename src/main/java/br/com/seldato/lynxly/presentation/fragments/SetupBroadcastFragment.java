@@ -185,7 +185,7 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
                 if (_broadcast == null) {
                     this.createBroadcast();
                 } else {
-                    this.readToStart();
+                    this.readyToStart();
                 }
                 break;
             case R.id.img_landscape_orientation:
@@ -429,7 +429,7 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
         }
     }
 
-    private void readToStart () {
+    private void readyToStart () {
         if (_listener != null) {
             _txtBroadcastName.setVisibility(View.GONE);
             _btnBack.setVisibility(View.GONE);
