@@ -101,7 +101,7 @@ public class HashtagSearchFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    public void listenerListaProfilePerson() {
+    public void listenerListaHashtag() {
         if (hashtagAdapter != null) {
             hashtagAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
                 @Override
@@ -166,7 +166,7 @@ public class HashtagSearchFragment extends Fragment implements View.OnClickListe
             }
             // The load-more listener is set again after every result, so a newly created adapter
             // also gets it.
-            listenerListaProfilePerson();
+            listenerListaHashtag();
         }
         // Only now may a scroll ask for the next page.
         if (hashtagAdapter != null) {
