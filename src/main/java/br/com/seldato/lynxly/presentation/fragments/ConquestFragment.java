@@ -31,7 +31,7 @@ public class ConquestFragment extends Fragment {
     protected TextView _txtLabel;
     protected SwipeRefreshLayout _swipeRefreshLayout;
     protected Button _btnTryAgain;
-    private String achievementsModelsSize;
+    private String achievementsLabel;
     protected Handler _handler = new Handler(Looper.getMainLooper());
     public CoquestAdapter coquestAdapter;
 
@@ -44,7 +44,7 @@ public class ConquestFragment extends Fragment {
             // gives "3 / 10 " followed by that string. The earned count comes from the app's user;
             // the total comes from the host activity's list. If the person or their achievements
             // are null, the label stays null.
-            achievementsModelsSize = Application
+            achievementsLabel = Application
                     .getInstance().getUser_2()
                     .getPerson().achievementsModels.size() + " / "
                     + String.valueOf(((ProfileActivity) getActivity())
@@ -88,7 +88,7 @@ public class ConquestFragment extends Fragment {
 
             ((ProfileActivity) getActivity()).txtInf = (TextView) _rootView.findViewById(R.id.lbl_inf);
             ((ProfileActivity) getActivity()).txtInf.setVisibility(View.VISIBLE);
-            ((ProfileActivity) getActivity()).txtInf.setText(achievementsModelsSize);
+            ((ProfileActivity) getActivity()).txtInf.setText(achievementsLabel);
             // The list shows the host activity's _person achievements, not those of the app's user
             // used for the counter.
             coquestAdapter = new CoquestAdapter(((ProfileActivity) getActivity())._person.achievementsModels);
