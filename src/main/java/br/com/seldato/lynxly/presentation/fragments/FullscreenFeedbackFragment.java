@@ -139,11 +139,11 @@ public class FullscreenFeedbackFragment extends Fragment implements  View.OnClic
             case PICK_COVER_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
 
-                    Uri imageUri2;
+                    Uri pickedImageUri;
                     if (result == null || result.getData() == null) {
-                        imageUri2 = null;
+                        pickedImageUri = null;
                     } else {
-                        imageUri2 = result.getData();
+                        pickedImageUri = result.getData();
                     }
 
                     // The crop is always written to the same cache file, "cropped", so each new
@@ -151,7 +151,7 @@ public class FullscreenFeedbackFragment extends Fragment implements  View.OnClic
                     Uri outputUri = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
 
                     // Limits the crop to a 16:9 frame of at most 1920x1080.
-                    Crop.of(imageUri2, outputUri).withAspect(16,9).withMaxSize(1920, 1080).start(getContext(), this,PICK_COVER_CROP);
+                    Crop.of(pickedImageUri, outputUri).withAspect(16,9).withMaxSize(1920, 1080).start(getContext(), this,PICK_COVER_CROP);
 
                 }
                 break;
@@ -198,7 +198,7 @@ public class FullscreenFeedbackFragment extends Fragment implements  View.OnClic
      * lines.
      */
     public String getStringImage(Bitmap bmp) {
-        Bitmap redimensionada = Bitmap.createScaledBitmap(bmp, (int) (480), (int) (320), true);
+        Bitmap redimensionada = Bitmap.createScaledBitmap(bmp, 480, 320, true);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         redimensionada.compress(Bitmap.CompressFormat.PNG, 70, baos);
         byte[] imageBytes = baos.toByteArray();
@@ -212,8 +212,7 @@ public class FullscreenFeedbackFragment extends Fragment implements  View.OnClic
 
             case R.id.img_edit_capa:
 
-                int request = PICK_COVER_REQUEST;
-                Crop.pickImage(getContext(), this, request);
+                Crop.pickImage(getContext(), this, PICK_COVER_REQUEST);
                 break;
 
             case R.id.feedback_btn:
