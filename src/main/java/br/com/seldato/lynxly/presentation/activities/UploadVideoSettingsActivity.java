@@ -78,7 +78,7 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
     private LinearLayout linearLayoutUploading;
     public UploadVideoSettingsActivity uploadVideoSettingsActivity;
     public LinearLayout linearLayoutMain;
-    private LinearLayout linerLayoutTags;
+    private LinearLayout linearLayoutTags;
     private LinearLayout linearLayoutProgressTags;
     public ProgressBar progressBarImg;
     private ImageView imageViewIconEditThumb;
@@ -121,7 +121,7 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
 
         linearLayoutMain = (LinearLayout) findViewById(R.id.linear_layout_main);
         linearLayoutProgressTags = (LinearLayout) findViewById(R.id.linear_layout_progress_tags);
-        linerLayoutTags = (LinearLayout) findViewById(R.id.linear_layout_tags);
+        linearLayoutTags = (LinearLayout) findViewById(R.id.linear_layout_tags);
 
         edtVideoName = (EditText) findViewById(R.id.txt_broadcast_name);
         // The upload reads videoName, not the EditText. So the field is seeded here and kept in
@@ -359,7 +359,7 @@ public class UploadVideoSettingsActivity extends AppCompatActivity implements Vi
                             }
                         }
                     });
-                    linerLayoutTags.addView(lblTag);
+                    linearLayoutTags.addView(lblTag);
                     // The spinner is hidden only inside the loop, so it stays visible when the
                     // list is null or empty.
                     linearLayoutProgressTags.setVisibility(View.GONE);
