@@ -186,7 +186,7 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
                 if(_broadcast == null){
                     createBroadcast();
                 } else {
-                    readToStart();
+                    readyToStart();
                 }
 
                 break;
@@ -456,7 +456,7 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
         }
     }
 
-    private void readToStart(){
+    private void readyToStart(){
         // Without a listener nothing changes on screen and the start button stays visible.
         if(_listener != null){
             _txtBroadcastName.setVisibility(View.GONE);
