@@ -144,7 +144,7 @@ public class Application extends android.app.Application {
         return _service;
     }
 
-    public UserModel getUser_2() {
+    public UserModel getLoggedUser() {
         return user;
     }
 

@@ -18,7 +18,7 @@ public class CDCInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        UserModel user = Application.getInstance().getUser_2();
+        UserModel user = Application.getInstance().getLoggedUser();
         if (user != null && user.getPerson() != null) {
             new UpdateTokenNotification(user.getPerson().id).execute();
         }

@@ -25,7 +25,7 @@ public class BadgeAsyncTask extends AsyncTask<String, Void, AchievementModel>
     {
         // Captured at construction, so a user must already be set when the task is created. The
         // request goes to that person even if the user changes before the task runs.
-        person = Application.getInstance().getUser_2().getPerson();
+        person = Application.getInstance().getLoggedUser().getPerson();
     }
 
     @Override

@@ -69,8 +69,8 @@ public class InterestAsyncTask extends AsyncTask<Void, Void, List<InterestModel>
         if (InterestActivity.action != null &&
                 InterestActivity.action.equals(InterestActivity.CREATE_INTEREST) &&
                 interestModels != null &&
-                Application.getInstance().getUser_2().getPerson().listInterestModels != null) {
-            Application.getInstance().getUser_2().getPerson().listInterestModels.addAll(interestModels);
+                Application.getInstance().getLoggedUser().getPerson().listInterestModels != null) {
+            Application.getInstance().getLoggedUser().getPerson().listInterestModels.addAll(interestModels);
         }
     }
 

@@ -43,7 +43,7 @@ public class SendMessageFCMAsyncTask extends AsyncTask<Void, Void, Void> {
     public SendMessageFCMAsyncTask(String text) {
         this.text = text;
 
-        Person sender = Application.getInstance().getUser_2().getPerson();
+        Person sender = Application.getInstance().getLoggedUser().getPerson();
         senderName = sender.name != null ? sender.name : sender.username;
 
         BaseActivity current = ApplicationModel.getInstance().getCurrentActivity();

@@ -100,7 +100,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
         if (!(this instanceof LoginActivity)) {
-            UserModel user = Application.getInstance().getUser_2();
+            UserModel user = Application.getInstance().getLoggedUser();
             if (user == null || user.getId() <= 0) {
                 finish();
                 Intent intent = new Intent(this, LoginActivity.class);
@@ -292,15 +292,15 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     private void validNewAchivement() {
 
 
-        if (ApplicationModel.getInstance().getCurrentActivity() instanceof HomeActivity && Application.getInstance().getUser_2() != null
-                && Application.getInstance().getUser_2().getPerson().newListAchievementsModels != null) {
+        if (ApplicationModel.getInstance().getCurrentActivity() instanceof HomeActivity && Application.getInstance().getLoggedUser() != null
+                && Application.getInstance().getLoggedUser().getPerson().newListAchievementsModels != null) {
 
-            Iterator<AchievementModel> iterator = Application.getInstance().getUser_2().getPerson().newListAchievementsModels.iterator();
+            Iterator<AchievementModel> iterator = Application.getInstance().getLoggedUser().getPerson().newListAchievementsModels.iterator();
             while (iterator.hasNext()) {
                 AchievementModel achievementModel = iterator.next();
                 ConquestDialog conquestDialog = new ConquestDialog(achievementModel, false);
                 conquestDialog.show(getSupportFragmentManager(), "conquestDialog");
-                Application.getInstance().getUser_2().getPerson().newListAchievementsModels.remove(achievementModel);
+                Application.getInstance().getLoggedUser().getPerson().newListAchievementsModels.remove(achievementModel);
                 return;
             }
         }
@@ -308,10 +308,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     private boolean validInsertShareAchievement() {
 
-        if (Application.getInstance().getUser_2() != null
-                && Application.getInstance().getUser_2().getPerson().achievementsModels != null) {
+        if (Application.getInstance().getLoggedUser() != null
+                && Application.getInstance().getLoggedUser().getPerson().achievementsModels != null) {
 
-            Iterator<AchievementModel> iterator = Application.getInstance().getUser_2().getPerson().achievementsModels.iterator();
+            Iterator<AchievementModel> iterator = Application.getInstance().getLoggedUser().getPerson().achievementsModels.iterator();
             while (iterator.hasNext()) {
                 AchievementModel achievementModel = iterator.next();
 
@@ -334,7 +334,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             // 2 for register social
 
             ShareOndemandDaoImpl shareDao = new ShareOndemandDaoImpl();
-            List<ShareModel> listShareModel = shareDao.findShareByPerson(String.valueOf(Application.getInstance().getUser_2().getPerson().id));
+            List<ShareModel> listShareModel = shareDao.findShareByPerson(String.valueOf(Application.getInstance().getLoggedUser().getPerson().id));
 
             if (ondemand) {
                 ShareModel shareModelOndemand = null;
@@ -352,7 +352,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
                 } else {
                     if (shareModelOndemand == null) {
-                        shareDao.insertShareUser(new ShareModel(1, Application.getInstance().getUser_2().getPerson().id, 1, true));
+                        shareDao.insertShareUser(new ShareModel(1, Application.getInstance().getLoggedUser().getPerson().id, 1, true));
                     } else {
                         updateShareModel(shareModelOndemand, shareDao);
                     }
@@ -374,7 +374,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
                 } else {
                     if (shareModelInvitation == null) {
-                        shareDao.insertShareUser(new ShareModel(2, Application.getInstance().getUser_2().getPerson().id, 1, false));
+                        shareDao.insertShareUser(new ShareModel(2, Application.getInstance().getLoggedUser().getPerson().id, 1, false));
                     } else {
                         updateShareModel(shareModelInvitation, shareDao);
                     }

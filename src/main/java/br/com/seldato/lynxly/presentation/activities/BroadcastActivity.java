@@ -208,10 +208,10 @@ public class BroadcastActivity extends StreamActivity implements BroadcastAction
 	private void loadViews(){
 		// Username is shown with an "@" prefix; only a null username falls back to the plain name,
 		// so an empty one shows just "@".
-		if (Application.getInstance().getUser_2().getPerson().username!=null){
-			titleNameLogin.setText("@"+ Application.getInstance().getUser_2().getPerson().username);
+		if (Application.getInstance().getLoggedUser().getPerson().username!=null){
+			titleNameLogin.setText("@"+ Application.getInstance().getLoggedUser().getPerson().username);
 		}else {
-			titleNameLogin.setText(Application.getInstance().getUser_2().getPerson().name);
+			titleNameLogin.setText(Application.getInstance().getLoggedUser().getPerson().name);
 		}
 	}
 

@@ -105,7 +105,7 @@ public class DirectChatActivity extends NavigationActivity implements View.OnCli
         // the adapter. Both fields and the adapter must be set before this item is tapped.
         if (item.getItemId() == R.id.action_delete_conversation) {
             Firebase.setAndroidContext(this);
-            String id = String.valueOf(Application.getInstance().getUser_2().getPerson().id);
+            String id = String.valueOf(Application.getInstance().getLoggedUser().getPerson().id);
             FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
             DatabaseReference databaseReference = firebaseDatabase
                     .getReference("/dev/directmessage/users")

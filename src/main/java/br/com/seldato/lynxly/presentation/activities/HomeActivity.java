@@ -445,7 +445,7 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
         protected JsonObject doInBackground(String... params) {
             JsonObject listFriends = null;
             try {
-                Response<JsonObject> response = Application.getInstance().getService().getListFriendsFacebook(Application.getInstance().getUser_2().getId()).execute();
+                Response<JsonObject> response = Application.getInstance().getService().getListFriendsFacebook(Application.getInstance().getLoggedUser().getId()).execute();
 
                 if (response.isSuccessful()) {
                     listFriends = response.body();
@@ -714,8 +714,8 @@ public class HomeActivity extends NavigationActivity implements SwipeRefreshLayo
 
         // The interest screen opens only when the user's person has no interest list. Setting an
         // empty list first keeps a later callback from opening it again.
-        if (listInterestModelFull != null && Application.getInstance().getUser_2() != null && Application.getInstance().getUser_2().getPerson() != null && Application.getInstance().getUser_2().getPerson().listInterestModels == null) {
-            Application.getInstance().getUser_2().getPerson().listInterestModels = new ArrayList<>();
+        if (listInterestModelFull != null && Application.getInstance().getLoggedUser() != null && Application.getInstance().getLoggedUser().getPerson() != null && Application.getInstance().getLoggedUser().getPerson().listInterestModels == null) {
+            Application.getInstance().getLoggedUser().getPerson().listInterestModels = new ArrayList<>();
             createInterest();
         }
     }

@@ -118,7 +118,7 @@ public class InfStreamDesktop extends NavigationActivity implements AsyncTaskDel
     private void createBroadcast() {
         _broadcastName = editStreamName.getText().toString();
         if (_broadcastName.length() <= 0) {
-            _broadcastName = Application.getInstance().getUser_2().getPerson().username;
+            _broadcastName = Application.getInstance().getLoggedUser().getPerson().username;
         }
 
         // Name and hashtags are joined with no separator: "live" and "#music " become "live#music

@@ -232,7 +232,7 @@ public class LoginActivity extends BaseActivity implements FragmentManager.OnBac
             case "update":
                 // A logged-in person without a username must finish registration before reaching
                 // home.
-                if (Application.getInstance().getUser_2().getPerson().username == null) {
+                if (Application.getInstance().getLoggedUser().getPerson().username == null) {
                     if (_fgtCompleteRegistration == null) {
                         _fgtCompleteRegistration = new CompleteRegistrationFragment();
                     }

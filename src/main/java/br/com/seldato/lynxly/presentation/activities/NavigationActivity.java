@@ -198,7 +198,7 @@ public class NavigationActivity extends BaseActivity implements NavigationView.O
      */
     public void updateUserInfo(View headerLayout) {
 
-        UserModel user = Application.getInstance().getUser_2();
+        UserModel user = Application.getInstance().getLoggedUser();
         if (user != null && user.getPerson() != null) {
             if (user.getPerson().username != null) {
                 ((TextView) headerLayout.findViewById(R.id.txt_username)).setText("@" + user.getPerson().username);
@@ -332,15 +332,15 @@ public class NavigationActivity extends BaseActivity implements NavigationView.O
                     case R.id.item_nav_profile:
                         if (!(NavigationActivity.this instanceof ProfileActivity)) {
                             intent = new Intent(NavigationActivity.this, ProfileActivity.class);
-                            intent.putExtra("person_id", Application.getInstance().getUser_2().getIdString());
+                            intent.putExtra("person_id", Application.getInstance().getLoggedUser().getIdString());
                         } else {
 
                             // Reopens the profile only when it is showing another person, so the
                             // user's own profile is never stacked twice.
                             if (!((ProfileActivity) NavigationActivity.this).getPersonId()
-                                    .equals(Application.getInstance().getUser_2().getIdString())) {
+                                    .equals(Application.getInstance().getLoggedUser().getIdString())) {
                                 intent = new Intent(NavigationActivity.this, ProfileActivity.class);
-                                intent.putExtra("person_id", Application.getInstance().getUser_2().getIdString());
+                                intent.putExtra("person_id", Application.getInstance().getLoggedUser().getIdString());
                             }
                         }
                         break;
@@ -372,7 +372,7 @@ public class NavigationActivity extends BaseActivity implements NavigationView.O
                         final Thread threadLogout = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Application.getInstance().getUser_2().logout();
+                                Application.getInstance().getLoggedUser().logout();
 
                                 finish();
                                 Intent intent = new Intent(NavigationActivity.this, LoginActivity.class);

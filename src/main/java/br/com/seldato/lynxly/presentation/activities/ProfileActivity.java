@@ -94,12 +94,12 @@ public class ProfileActivity extends NavigationActivity implements
 			// back to the logged-in user's id.
 			_personId = getIntent().getStringExtra("person_id");
 			if (_personId == null || _personId.equals("")) {
-				_personId = Application.getInstance().getUser_2().getIdString();
+				_personId = Application.getInstance().getLoggedUser().getIdString();
 			}
 
 			// _isUser must be settled before initLayout(), which uses it to wire the avatar click
 			// and label the donation button.
-			if (String.valueOf(Application.getInstance().getUser_2()
+			if (String.valueOf(Application.getInstance().getLoggedUser()
 					.getPerson().id).equals(_personId)) {
 				_isUser = true;
 			}
@@ -118,7 +118,7 @@ public class ProfileActivity extends NavigationActivity implements
 		// _person is static and shared by every ProfileActivity, so leaving someone else's profile
 		// reloads the logged-in user's data into it.
 		if (!_isUser) {
-			new PersonInfoTask(String.valueOf(Application.getInstance().getUser_2()
+			new PersonInfoTask(String.valueOf(Application.getInstance().getLoggedUser()
 					.getPerson().id)).execute();
 
 		}
@@ -487,7 +487,7 @@ public class ProfileActivity extends NavigationActivity implements
 			// answers.
 			_btnFollow.setEnabled(false);
 			_person.isFollowing = true;
-			Application.getInstance().getUser_2().getPerson().followingCount++;
+			Application.getInstance().getLoggedUser().getPerson().followingCount++;
 			checkFollowingStatus();
 
 		}
@@ -510,7 +510,7 @@ public class ProfileActivity extends NavigationActivity implements
 		@Override
 		protected void onCancelled() {
 			_person.isFollowing = false;
-			Application.getInstance().getUser_2().getPerson().followingCount--;
+			Application.getInstance().getLoggedUser().getPerson().followingCount--;
 			checkFollowingStatus();
 			_btnFollow.setEnabled(true);
 			Application.getInstance().showToast(R.string.connection_error);
@@ -539,7 +539,7 @@ public class ProfileActivity extends NavigationActivity implements
 			// request is sent.
 			_btnFollow.setEnabled(false);
 			_person.isFollowing = false;
-			Application.getInstance().getUser_2().getPerson().followingCount--;
+			Application.getInstance().getLoggedUser().getPerson().followingCount--;
 			checkFollowingStatus();
 		}
 
@@ -559,7 +559,7 @@ public class ProfileActivity extends NavigationActivity implements
 		@Override
 		protected void onCancelled() {
 			_person.isFollowing = true;
-			Application.getInstance().getUser_2().getPerson().followingCount++;
+			Application.getInstance().getLoggedUser().getPerson().followingCount++;
 			checkFollowingStatus();
 			Application.getInstance().showToast(R.string.connection_error);
 			_btnFollow.setEnabled(true);

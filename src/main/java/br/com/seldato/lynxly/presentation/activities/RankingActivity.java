@@ -42,7 +42,7 @@ public class RankingActivity extends NavigationActivity implements BaseListFragm
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The user must be loaded before initLayout, which reads its score and ranking.
-        _user = Application.getInstance().getUser_2().getPerson();
+        _user = Application.getInstance().getLoggedUser().getPerson();
         initLayout();
     }
 

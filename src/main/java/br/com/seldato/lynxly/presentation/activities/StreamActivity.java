@@ -348,7 +348,7 @@ public class StreamActivity extends BaseActivity implements ChatActionsListener 
             _chatReference = FirebaseDatabase.getInstance().getReference(CHAT_PATH + _chatStreamId);
         }
 
-        Person person = Application.getInstance().getUser_2().getPerson();
+        Person person = Application.getInstance().getLoggedUser().getPerson();
 
         HashMap<String, Object> message = new HashMap<>();
         message.put(ChatAdapter.CONTENT, msg);

@@ -317,9 +317,9 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The options icon is the dots menu for the signed-in person's own broadcasts and a
             // share icon for anyone else's. If either person is null, the icon is left as set
             // above.
-            if (_broadcast.user != null && Application.getInstance().getUser_2().getPerson() != null) {
+            if (_broadcast.user != null && Application.getInstance().getLoggedUser().getPerson() != null) {
 
-                if (_broadcast.user.id == Application.getInstance().getUser_2().getPerson().id) {
+                if (_broadcast.user.id == Application.getInstance().getLoggedUser().getPerson().id) {
                     iconOptions.setImageResource(R.drawable.ic_dots_more_grey);
                 } else {
 
@@ -373,7 +373,7 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Only the owner gets the popup with settings, download and share. Anyone else goes
             // straight to the share action without the popup being shown.
-            if (_broadcast.user.id == Application.getInstance().getUser_2().getId()) {
+            if (_broadcast.user.id == Application.getInstance().getLoggedUser().getId()) {
                 v.findViewById(R.id.btn_settings).setVisibility(View.VISIBLE);
                 v.findViewById(R.id.btn_download).setVisibility(View.VISIBLE);
                 v.findViewById(R.id.btn_settings).setOnClickListener(new View.OnClickListener() {

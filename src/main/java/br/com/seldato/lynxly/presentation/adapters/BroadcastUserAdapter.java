@@ -267,7 +267,7 @@ public class BroadcastUserAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // The owner gets the "more" icon, which opens the settings/download popup. Anyone else
             // gets the share icon.
-            if(_broadcast.user.id == Application.getInstance().getUser_2().getId()){
+            if(_broadcast.user.id == Application.getInstance().getLoggedUser().getId()){
                 iconOptions.setImageResource(R.drawable.ic_dots_more_grey);
             }else {
                 iconOptions.setImageResource(R.drawable.ic_share_outline_red);
@@ -299,7 +299,7 @@ public class BroadcastUserAdapter extends RecyclerView.Adapter<RecyclerView.View
             final PopupWindow pw = new PopupWindow(v, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
 
             //if current user verified that is user of broadcast owner.
-            if (_broadcast.user.id == Application.getInstance().getUser_2().getId()){
+            if (_broadcast.user.id == Application.getInstance().getLoggedUser().getId()){
 
                 v.findViewById(R.id.btn_settings).setVisibility(View.VISIBLE);
                 v.findViewById(R.id.btn_download).setVisibility(View.VISIBLE);

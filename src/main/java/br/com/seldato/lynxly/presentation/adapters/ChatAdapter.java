@@ -48,7 +48,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         // Empty text from another person is shown as "<name> entered". Empty text from the current
         // user (its own join notice) shows no bubble.
-        if (msg.get(ChatAdapter.CONTENT).equals("") && !String.valueOf(Application.getInstance().getUser_2().getPerson().id).equals(msg.get(ChatAdapter.PERSON_ID))) {
+        if (msg.get(ChatAdapter.CONTENT).equals("") && !String.valueOf(Application.getInstance().getLoggedUser().getPerson().id).equals(msg.get(ChatAdapter.PERSON_ID))) {
 
             String strEntered = Application.getContext().getString(R.string.entered);
 
@@ -90,7 +90,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         Drawable drawable = Application.getContext().getResources().getDrawable(R.drawable.rounded_chat_white_bg);
 
-        if(String.valueOf(Application.getInstance().getUser_2().getPerson().id).equals(idUser)) {
+        if(String.valueOf(Application.getInstance().getLoggedUser().getPerson().id).equals(idUser)) {
             drawable = Application.getContext().getResources().getDrawable(R.drawable.rounded_chat_green_bg);
         }
 

@@ -68,7 +68,7 @@ public class ConversationDirectChatAdapter extends RecyclerView.Adapter<DirectCh
 
         for (String id : listIds) {
 
-            if (String.valueOf(Application.getInstance().getUser_2().getPerson().id).equals(id)) {
+            if (String.valueOf(Application.getInstance().getLoggedUser().getPerson().id).equals(id)) {
                 return true;
 
             }
@@ -83,7 +83,7 @@ public class ConversationDirectChatAdapter extends RecyclerView.Adapter<DirectCh
     private void loadViewImg(String channel){
 
             holder.imgUsers.setVisibility(View.VISIBLE);
-            Application.getInstance().configImageProfile(holder.imgUsers,  Application.getInstance().getUser_2().getPerson().avatarUrl);
+            Application.getInstance().configImageProfile(holder.imgUsers,  Application.getInstance().getLoggedUser().getPerson().avatarUrl);
             if(Application.getInstance().hashMapImgUser.get(channel)!=null){
                 holder.imgUsersSeg.setVisibility(View.VISIBLE);
                 Application.getInstance().configImageProfile(holder.imgUsersSeg,  Application.getInstance().hashMapImgUser.get(channel).toString());

@@ -75,7 +75,7 @@ public class DirectChatAdapter extends RecyclerView.Adapter<DirectChatViewHolder
         // A message counts as the current user's when its "userid" text equals the logged-in
         // person's id as text. Each branch hides the other layout because recycled holders may
         // still show the previous row's layout.
-        if (String.valueOf(Application.getInstance().getUser_2().getPerson().id).equals(((HashMap) msg.get(key.get(position))).get("userid").toString())) {
+        if (String.valueOf(Application.getInstance().getLoggedUser().getPerson().id).equals(((HashMap) msg.get(key.get(position))).get("userid").toString())) {
             holder.linearLayoutUser.setVisibility(View.GONE);
             holder.linearLayoutUserLogado.setVisibility(View.VISIBLE);
 
@@ -129,7 +129,7 @@ public class DirectChatAdapter extends RecyclerView.Adapter<DirectChatViewHolder
                 channelDirecMsg.put("users_ids", Application.getInstance().listConversationDirectChatVOsApplications.get(i).getListUserIds());
                 channelDirecMsg.put("read", true);
                 new Firebase("https://chat-backend.example/dev/directmessage/users/id-" +
-                        String.valueOf(Application.getInstance().getUser_2().getPerson().id) + "/channels").child(DirectChatFragment.channelSelect).updateChildren(channelDirecMsg);
+                        String.valueOf(Application.getInstance().getLoggedUser().getPerson().id) + "/channels").child(DirectChatFragment.channelSelect).updateChildren(channelDirecMsg);
             }
         }
     }

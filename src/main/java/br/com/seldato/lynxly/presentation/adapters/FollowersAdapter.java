@@ -257,8 +257,8 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 personFullName.setText(person.name);
                 // The follow button is hidden on the logged-in user's own row, matched by
-                // comparing person.id with getUser_2().getId().
-                if (person.id != Application.getInstance().getUser_2().getId()) {
+                // comparing person.id with getLoggedUser().getId().
+                if (person.id != Application.getInstance().getLoggedUser().getId()) {
                     followIndicator.setVisibility(View.VISIBLE);
                     setFollowingStatus();
                 } else {
@@ -287,8 +287,8 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 followIndicator.setEnabled(false);
                 _person.isFollowing = true;
                 setFollowingStatus();
-                Application.getInstance().getUser_2().getPerson().followingCount++;
-                followingFragment.updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getUser_2().getPerson().followingCount));
+                Application.getInstance().getLoggedUser().getPerson().followingCount++;
+                followingFragment.updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getLoggedUser().getPerson().followingCount));
             }
 
             @Override
@@ -311,8 +311,8 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             protected void onCancelled() {
                 person.isFollowing = false;
                 setFollowingStatus();
-                Application.getInstance().getUser_2().getPerson().followingCount--;
-                followingFragment.updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getUser_2().getPerson().followingCount));
+                Application.getInstance().getLoggedUser().getPerson().followingCount--;
+                followingFragment.updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getLoggedUser().getPerson().followingCount));
                 followIndicator.setEnabled(true);
                 Application.showToast(R.string.connection_error);
             }
@@ -361,8 +361,8 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             protected void onPreExecute() {
                 followIndicator.setEnabled(false);
                 person.isFollowing = false;
-                Application.getInstance().getUser_2().getPerson().followingCount--;
-                followingFragment.updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getUser_2().getPerson().followingCount));
+                Application.getInstance().getLoggedUser().getPerson().followingCount--;
+                followingFragment.updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getLoggedUser().getPerson().followingCount));
             }
 
             @Override
@@ -384,8 +384,8 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             protected void onCancelled() {
                 person.isFollowing = true;
                 setFollowingStatus();
-                Application.getInstance().getUser_2().getPerson().followingCount++;
-                followingFragment.updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getUser_2().getPerson().followingCount));
+                Application.getInstance().getLoggedUser().getPerson().followingCount++;
+                followingFragment.updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getLoggedUser().getPerson().followingCount));
                 Application.showToast(R.string.connection_error);
                 followIndicator.setEnabled(true);
             }

@@ -293,9 +293,9 @@ public class FollowingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // false).
                 if (value != null && !value.folling) {
                     getSetPersonSeguidores(value.folling);
-                    Application.getInstance().getUser_2().getPerson().followingCount--;
+                    Application.getInstance().getLoggedUser().getPerson().followingCount--;
                     ((FollowingFragment) ((ProfileActivity) itemView.getContext()).profilePersonAdapter.getItem(3))
-                            .updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getUser_2().getPerson().followingCount));
+                            .updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getLoggedUser().getPerson().followingCount));
                 }
             }
 

@@ -366,7 +366,7 @@ public class PersonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             tv.setText(String.valueOf(this.getAdapterPosition() + 1));
 
             // The signed-in user's own row never shows a follow button.
-            if (person.id != Application.getInstance().getUser_2().getId()) {
+            if (person.id != Application.getInstance().getLoggedUser().getId()) {
                 this.followIndicator.setVisibility(View.VISIBLE);
                 this.setFollowingStatus();
             } else {

@@ -96,7 +96,7 @@ public class PersonInfoAdapter extends FragmentPagerAdapter {
                                 if (broadcasts != null) {
                                 // LIBRARY_TYPE when the profile belongs to the logged-in user, SIMPLE_TYPE otherwise
                                 int type = BroadcastAdapter.SIMPLE_TYPE;
-                                if(_person.getId() == Application.getInstance().getUser_2().getId()) {
+                                if(_person.getId() == Application.getInstance().getLoggedUser().getId()) {
                                 		type = BroadcastAdapter.LIBRARY_TYPE;
                                 }
                                 _fragments[position].setBroadcastData(ApplicationModel.getInstance()

@@ -311,7 +311,7 @@ public class EditUserInfoDialog extends DialogFragment implements View.OnClickLi
 
                 // Perform synchronous call
                 Response<Person> response = Application.getInstance().getService()
-                        .updateUserProfile(String.valueOf(Application.getInstance().getUser_2().getId()),
+                        .updateUserProfile(String.valueOf(Application.getInstance().getLoggedUser().getId()),
                                 properties.get(TAG_NAME),
                                 properties.get(TAG_AVATAR_URL),
                                 properties.get(TAG_COVER_URL),

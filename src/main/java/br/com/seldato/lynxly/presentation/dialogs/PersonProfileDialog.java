@@ -122,7 +122,7 @@ public class PersonProfileDialog extends DialogFragment implements View.OnClickL
             ((TextView) _dialogLayout.findViewById(R.id.txt_user_score)).setText(strScore);
 
             // If user is the same of profile, don't show follow button
-            if(_person.id == Application.getInstance().getUser_2().getId()) {
+            if(_person.id == Application.getInstance().getLoggedUser().getId()) {
                 _dialogLayout.findViewById(R.id.btn_follow).setVisibility(View.GONE);
             }
         } else {

@@ -121,7 +121,7 @@ public class SelectPeopleOnlineDialog extends DialogFragment implements View.OnC
             // Neither live viewing nor on demand: the signed-in user's avatar and name are shown
             // and the follow button is hidden.
             if (!StreamActivity.watchingLive && !broadcastModel.ondemand){
-                UserModel _user = Application.getInstance().getUser_2();
+                UserModel _user = Application.getInstance().getLoggedUser();
                 if (_user != null && _user.getPerson() != null) {
                     Application.getInstance().configImageProfile((ImageView) _dialogLayout.findViewById(R.id.img_user_avatar_user_online), _user.getPerson().avatarUrl);
 

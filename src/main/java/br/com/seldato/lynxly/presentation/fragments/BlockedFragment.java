@@ -43,7 +43,7 @@ public class BlockedFragment extends Fragment {
                     if (_recycleView != null)
                         _recycleView.setAdapter(new BlockedAdapter(listPerson));
                 }
-            }.execute(String.valueOf(Application.getInstance().getUser_2().getPerson().id));
+            }.execute(String.valueOf(Application.getInstance().getLoggedUser().getPerson().id));
         }
         catch (Exception e)
         {

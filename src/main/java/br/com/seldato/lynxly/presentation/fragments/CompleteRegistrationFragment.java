@@ -89,7 +89,7 @@ public class CompleteRegistrationFragment extends Fragment implements View.OnCli
     private void configView() {
 
         // The email field is shown only when the stored person has no email.
-        user = Application.getInstance().getUser_2().getPerson();
+        user = Application.getInstance().getLoggedUser().getPerson();
 
         if (user.suggestedUsername != null && !user.suggestedUsername.equals("")) {
             _inputUsername.setVisibility(View.VISIBLE);

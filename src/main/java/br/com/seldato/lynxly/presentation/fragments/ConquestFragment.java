@@ -38,14 +38,14 @@ public class ConquestFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if(Application.getInstance().getUser_2().getPerson() != null &&
-                Application.getInstance().getUser_2().getPerson().achievementsModels != null) {
+        if(Application.getInstance().getLoggedUser().getPerson() != null &&
+                Application.getInstance().getLoggedUser().getPerson().achievementsModels != null) {
             // Builds "earned / total" plus the achievements text. For example, 3 earned of 10
             // gives "3 / 10 " followed by that string. The earned count comes from the app's user;
             // the total comes from the host activity's list. If the person or their achievements
             // are null, the label stays null.
             achievementsLabel = Application
-                    .getInstance().getUser_2()
+                    .getInstance().getLoggedUser()
                     .getPerson().achievementsModels.size() + " / "
                     + String.valueOf(((ProfileActivity) getActivity())
                     .listAchievementModels.size()) + " "

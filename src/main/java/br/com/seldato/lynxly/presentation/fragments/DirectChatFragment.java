@@ -71,7 +71,7 @@ public class DirectChatFragment extends Fragment implements View.OnClickListener
         btnDirectChat = (ImageButton) view.findViewById(R.id.btn_send_direct_chat);
         btnDirectChat.setOnClickListener(this);
 
-        person = Application.getInstance().getUser_2().getPerson();
+        person = Application.getInstance().getLoggedUser().getPerson();
 
         userExist = false;
 
@@ -246,7 +246,7 @@ public class DirectChatFragment extends Fragment implements View.OnClickListener
 
         // createChannels runs once per participant, but the opening message is written only for
         // the current user, so it is stored once.
-        if(person.username.equals(Application.getInstance().getUser_2().getPerson().username)) {
+        if(person.username.equals(Application.getInstance().getLoggedUser().getPerson().username)) {
             firebaseDirectMsg.child(keyFirebase()).setValue(directMsg);
         }
 
@@ -310,7 +310,7 @@ public class DirectChatFragment extends Fragment implements View.OnClickListener
         // bob, me" and three ids. With nothing selected, names stay null.
         if(DirectChatSelectPeopleFragment.listSelectPerson!=null && DirectChatSelectPeopleFragment.listSelectPerson.size() >0) {
 
-            DirectChatSelectPeopleFragment.listSelectPerson.add(Application.getInstance().getUser_2().getPerson());
+            DirectChatSelectPeopleFragment.listSelectPerson.add(Application.getInstance().getLoggedUser().getPerson());
 
             if(DirectChatSelectPeopleFragment.listSelectPerson.size() ==1) {
 

@@ -97,7 +97,7 @@ public class DirectChatSelectPeopleFragment extends Fragment implements View.OnC
     private void loadListPerson() {
 
         try {
-            new FollowersProfileUserAsyncTask(Application.getInstance().getUser_2().getPerson().id
+            new FollowersProfileUserAsyncTask(Application.getInstance().getLoggedUser().getPerson().id
                     , edtFilter.getText().toString()) {
                 @Override
                 protected void onPostExecute(List<Person> result) {

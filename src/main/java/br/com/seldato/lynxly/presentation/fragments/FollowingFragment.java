@@ -290,7 +290,7 @@ public class FollowingFragment extends Fragment implements SwipeRefreshLayout.On
                             .updateListPerson(ApplicationModel.getInstance().getCurrentActivity().getListSeguindoPersonModels());
 
                     ((FollowingFragment) ((ProfileActivity) ApplicationModel.getInstance().getCurrentActivity()).profilePersonAdapter.getItem(3))
-                            .updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getUser_2().getPerson().followingCount));
+                            .updateInfProfileFragmentMain(String.valueOf(Application.getInstance().getLoggedUser().getPerson().followingCount));
                 }
             }
         }

@@ -414,7 +414,7 @@ public class SetupBroadcastFragment extends Fragment implements View.OnClickList
 
         // An empty name falls back to the user's username.
         if (this._broadcastName.length() <= 0) {
-            this._broadcastName = Application.getInstance().getUser_2().getPerson().username;
+            this._broadcastName = Application.getInstance().getLoggedUser().getPerson().username;
         }
 
         // The name is passed as a parameter, but doInBackground reads the _broadcastName field.

@@ -45,7 +45,7 @@ public class BaseActivityTest {
     }
 
     private static String jediEarned() throws Exception {
-        long me = Application.getInstance().getUser_2().getPerson().id;
+        long me = Application.getInstance().getLoggedUser().getPerson().id;
         for (AchievementModel badge : Application.getInstance().getService().requestById(String.valueOf(me)).execute().body().achievementsModels) {
             if (badge.slug.equals("the_jedi")) {
                 return badge.date;

@@ -87,7 +87,7 @@ public class LoginActivityTest {
         waitUntil(() -> showsLoginForms(activity));
         assertEquals(View.GONE, activity._loadIcon.getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNull(Application.getInstance().getUser_2());
+        assertNull(Application.getInstance().getLoggedUser());
     }
 
     @Test
@@ -97,7 +97,7 @@ public class LoginActivityTest {
 
         Intent first = nextStarted(open(null));
         assertEquals(TutorialActivity.class.getName(), first.getComponent().getClassName());
-        assertEquals("ana", Application.getInstance().getUser_2().getPerson().username);
+        assertEquals("ana", Application.getInstance().getLoggedUser().getPerson().username);
 
         Intent second = nextStarted(open(null));
         assertEquals(HomeActivity.class.getName(), second.getComponent().getClassName());

@@ -111,7 +111,7 @@ public class NavigationActivityTest {
         Intent login = TestSupport.drawer(home, R.id.item_nav_logout);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(204, service().logged().execute().code());
-        assertNull(Application.getInstance().getUser_2());
+        assertNull(Application.getInstance().getLoggedUser());
     }
 
     @Test

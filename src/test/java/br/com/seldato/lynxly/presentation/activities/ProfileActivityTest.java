@@ -151,7 +151,7 @@ public class ProfileActivityTest {
         assertTrue(shown.isFollowing);
         assertEquals(1, shown.followersCount);
         assertEquals("Seguindo", follow.getText().toString());
-        assertEquals(1, Application.getInstance().getUser_2().getPerson().followingCount);
+        assertEquals(1, Application.getInstance().getLoggedUser().getPerson().followingCount);
 
         follow.performClick();
         waitUntil(follow::isEnabled);
@@ -347,12 +347,12 @@ public class ProfileActivityTest {
         follow.performClick();
         waitUntil(follow::isEnabled);
         assertEquals(bob.getString(R.string.follow), follow.getText().toString());
-        assertEquals(0, Application.getInstance().getUser_2().getPerson().followingCount);
+        assertEquals(0, Application.getInstance().getLoggedUser().getPerson().followingCount);
 
         paw.performClick();
         waitUntil(paw::isEnabled);
         assertEquals("0", text(own, R.id.txt_following_count));
-        assertEquals(0, Application.getInstance().getUser_2().getPerson().followingCount);
+        assertEquals(0, Application.getInstance().getLoggedUser().getPerson().followingCount);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class ConquestDialogTest {
         touch(tutorial);
 
         assertNull(tutorial.getSupportFragmentManager().findFragmentByTag("conquestDialog"));
-        assertEquals(1, Application.getInstance().getUser_2().getPerson().newListAchievementsModels.size());
+        assertEquals(1, Application.getInstance().getLoggedUser().getPerson().newListAchievementsModels.size());
     }
 
     @Test

@@ -71,7 +71,7 @@ public class CompleteRegistrationFragmentTest {
 
     @Test
     public void theChosenUsernameIsSavedAndTheAppGoesOn() throws Exception {
-        assertEquals("@" + Application.getInstance().getUser_2().getPerson().suggestedUsername,
+        assertEquals("@" + Application.getInstance().getLoggedUser().getPerson().suggestedUsername,
                 ((EditText) form.findViewById(R.id.input_username)).getText().toString());
 
         submit("ana_fb", "ana.fb@example.com");

@@ -86,7 +86,7 @@ public class LynxLoginFragmentTest {
         waitUntil(() -> form.findViewById(R.id.btn_login).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, form.findViewById(R.id.load_icon).getVisibility());
         assertNull(shadowOf(screen.get()).getNextStartedActivity());
-        assertNull(Application.getInstance().getUser_2());
+        assertNull(Application.getInstance().getLoggedUser());
     }
 
     @Test
@@ -95,7 +95,7 @@ public class LynxLoginFragmentTest {
 
         Intent next = TestSupport.nextStarted(screen.get());
         assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
-        long id = Application.getInstance().getUser_2().getPerson().id;
+        long id = Application.getInstance().getLoggedUser().getPerson().id;
         assertEquals("ana", new PersonDaoImpl().findPersonById(String.valueOf(id)).username);
         final String token = FirebaseInstanceId.getInstance().getToken();
         waitUntil(() -> {

@@ -54,7 +54,7 @@ public class SocialLoginFragmentTest {
         Person me = Application.getInstance().getService().logged().execute().body();
         assertNull(me.username);
         assertTrue(me.suggestedUsername, me.suggestedUsername.startsWith(type + "_"));
-        assertEquals(me.id, Application.getInstance().getUser_2().getPerson().id);
+        assertEquals(me.id, Application.getInstance().getLoggedUser().getPerson().id);
     }
 
     @Test
