@@ -25,7 +25,7 @@ import retrofit2.Response;
  */
 public class ConfigNotificationFragment extends Fragment implements View.OnClickListener {
 
-    public SwitchCompat switchCompatConfig, switchCompatConfig1;
+    public SwitchCompat switchCompatConfig1, switchCompatConfig2;
     private List<NotificationModel> listNotificationModels;
 
     @Override
@@ -36,11 +36,11 @@ public class ConfigNotificationFragment extends Fragment implements View.OnClick
 
         View _rootView = inflater.inflate(R.layout.fragment_config_notification, container, false);
 
-        switchCompatConfig = (SwitchCompat) _rootView.findViewById(R.id.switchCompatConfig1);
-        switchCompatConfig.setOnClickListener(this);
-
-        switchCompatConfig1 = (SwitchCompat) _rootView.findViewById(R.id.switchCompatConfig2);
+        switchCompatConfig1 = (SwitchCompat) _rootView.findViewById(R.id.switchCompatConfig1);
         switchCompatConfig1.setOnClickListener(this);
+
+        switchCompatConfig2 = (SwitchCompat) _rootView.findViewById(R.id.switchCompatConfig2);
+        switchCompatConfig2.setOnClickListener(this);
 
         // The list arrives in onPostExecute. Until then, or on failure, it stays null.
         new ConfigNotificationTask().execute();
@@ -63,10 +63,10 @@ public class ConfigNotificationFragment extends Fragment implements View.OnClick
             case R.id.switchCompatConfig1:
                 // The first switch maps to list entry 0 and the second to entry 1. The server list
                 // must keep that order and have at least two entries.
-                changeConfig(switchCompatConfig, listNotificationModels.get(0));
+                changeConfig(switchCompatConfig1, listNotificationModels.get(0));
                 break;
             case R.id.switchCompatConfig2:
-                changeConfig(switchCompatConfig1, listNotificationModels.get(1));
+                changeConfig(switchCompatConfig2, listNotificationModels.get(1));
                 break;
         }
     }
@@ -117,8 +117,8 @@ public class ConfigNotificationFragment extends Fragment implements View.OnClick
                 return;
             }
             // Relies on the same two-entry ordering as onClick.
-            switchCompatConfig.setChecked(notificationModels.get(0).config);
-            switchCompatConfig1.setChecked(notificationModels.get(1).config);
+            switchCompatConfig1.setChecked(notificationModels.get(0).config);
+            switchCompatConfig2.setChecked(notificationModels.get(1).config);
         }
 
         @Override

@@ -39,8 +39,8 @@ public class ConfigNotificationFragmentTest {
                 notifications = (ConfigNotificationFragment) f;
             }
         }
-        waitUntil(() -> notifications.switchCompatConfig.isChecked());
-        assertFalse(notifications.switchCompatConfig1.isChecked());
+        waitUntil(() -> notifications.switchCompatConfig1.isChecked());
+        assertFalse(notifications.switchCompatConfig2.isChecked());
     }
 
     @After
@@ -54,21 +54,21 @@ public class ConfigNotificationFragmentTest {
 
     @Test
     public void aTapChangesTheSettingOnTheServer() throws Exception {
-        notifications.switchCompatConfig.performClick();
-        assertFalse(notifications.switchCompatConfig.isChecked());
+        notifications.switchCompatConfig1.performClick();
+        assertFalse(notifications.switchCompatConfig1.isChecked());
         waitUntil(() -> !onServer(0));
 
-        notifications.switchCompatConfig1.performClick();
-        assertTrue(notifications.switchCompatConfig1.isChecked());
+        notifications.switchCompatConfig2.performClick();
+        assertTrue(notifications.switchCompatConfig2.isChecked());
         waitUntil(() -> onServer(1));
     }
 
     @Test
     public void withoutAnAnswerTheSwitchKeepsTheTap() throws Exception {
         TestSupport.stopApi(api);
-        notifications.switchCompatConfig.performClick();
+        notifications.switchCompatConfig1.performClick();
 
-        assertFalse(notifications.switchCompatConfig.isChecked());
+        assertFalse(notifications.switchCompatConfig1.isChecked());
         waitUntil(() -> Application.getInstance().getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -79,7 +79,7 @@ public class ConfigNotificationFragmentTest {
         waitUntil(() -> Application.getInstance().getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
         for (Fragment f : offline.getSupportFragmentManager().getFragments()) {
             if (f instanceof ConfigNotificationFragment) {
-                ((ConfigNotificationFragment) f).switchCompatConfig.performClick();
+                ((ConfigNotificationFragment) f).switchCompatConfig1.performClick();
             }
         }
 
